@@ -1,0 +1,6 @@
+package dsp.common.enums;
+
+/** Processor kind a box runs on. */
+public enum ProcTypes {
+    CONTROL
+}

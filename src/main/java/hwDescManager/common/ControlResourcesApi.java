@@ -1,0 +1,17 @@
+package hwDescManager.common;
+
+import controlResources.common.EnginesTigerCaracal;
+import controlResources.common.IEngines;
+import controlResources.common.SdmaModuls;
+
+/** Which modules each engine has. */
+public class ControlResourcesApi {
+
+    ControlResourcesApi() {
+    }
+
+    /** Every allocated SDMA engine has all modules; an unallocated engine has none. */
+    public boolean isModulExist(SdmaModuls modul, IEngines engine) {
+        return engine instanceof EnginesTigerCaracal;
+    }
+}

@@ -1,0 +1,8 @@
+// Placeholder for the DSP assembler's output (the routine image is not in this code base).
+package routine.sdspV1.instructionCode.caracal.sdspa;
+
+public final class EqualTwoVecs8bitsVecExp {
+    public static String[] getBin() {
+        return new String[]{"0".repeat(32)};
+    }
+}

@@ -1,0 +1,12 @@
+package routine.sdspV2.api.sdspa;
+
+import utils.acml.AcmlBase;
+import utils.acml.sdspType;
+
+/** Argument table of the LYNX SDSPA routine Abs8bits (argument id = position). */
+public class Abs8bits extends AcmlBase {
+    public Abs8bits() {
+        super("Abs8bits", sdspType.SDSPA, "INPUT_BASE", "LOOP_SIZE", "OUTPUT_BASE", "IFMAP_MODE_TYPE",
+                "OFMAP_MODE_TYPE", "VACCU_SHIFT", "VQUANT_SHIFT");
+    }
+}

@@ -1,0 +1,12 @@
+package routine.sdspV2.api.sdspa;
+
+import utils.acml.AcmlBase;
+import utils.acml.sdspType;
+
+/** Argument table of the LYNX SDSPA routine ReduceMax (argument id = position). */
+public class ReduceMax extends AcmlBase {
+    public ReduceMax() {
+        super("ReduceMax", sdspType.SDSPA, "LOOP_SIZE", "IN_BASE", "OUT_BASE", "OFMAP_SIZE", "DISABLE_FIRST",
+                "NUM_OF_DIS_CYC", "NUM_OF_EN_CYC", "VARU_SIL_BLOCK", "VARU_MODE_TYPE", "SIMD_SUM");
+    }
+}

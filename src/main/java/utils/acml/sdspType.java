@@ -1,0 +1,8 @@
+package utils.acml;
+
+/** Engine a routine runs on. */
+public enum sdspType {
+    SDSPA,
+    SDSPC,
+    SCPU
+}
