@@ -6,8 +6,11 @@ import controlResources.common.EngCapabilities;
 import dsp.common.Tuple2;
 import dsp.common.enums.ProcTypes;
 
+import hwDescManager.common.HwDescApi;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import lynxWorkInProcess.WorkInProcess;
 
@@ -25,11 +28,12 @@ public class ControlCfg {
         writes.add(new Tuple2<>(reg, value));
     }
 
-    /** One config per queued write, in order; the address is the register's word offset shifted by addressAdjust. */
+    /** One config per queued write, in order, at the register's word offset shifted by addressAdjust. */
     public ConfigList getConfigList() {
         ConfigList list = new ConfigList(EngCapabilities.EngineType.CONTROL);
+        Map<ControlRegsE, Integer> regs = HwDescApi.getInstance().getCrSysApi().getControlRegs();
         for (Tuple2<ControlRegsE, Integer> w : writes) {
-            list.add(w.first.ordinal() << WorkInProcess.addressAdjust, w.first.name(), w.second);
+            list.add(regs.get(w.first) << WorkInProcess.addressAdjust, w.first.name(), w.second);
         }
         return list;
     }

@@ -37,15 +37,6 @@ public class EtdBox<T extends TdBox> extends Node {
             }
         }
     }
-    // DFM windows in the SDSP view: engine slot k owns 0x100 words from DFM_WINDOWS_BASE + k*0x100,
-    // source window first, sink window 0x80 further; pipe channels and the L2 pipe follow them.
-    private static final int DFM_WINDOWS_BASE = 0x6000;
-    private static final int DFM_WINDOW_STRIDE = 0x100;
-    private static final int DFM_SNK_OFFSET = 0x80;
-    private static final int DFM_PIPE_BASE = 0x6800;
-    private static final int DFM_PIPE_STRIDE = 0x80;
-    private static final int DFM_L2_PIPE_CH0 = 0x6A00;
-
     /** L2 buffer regions of the current FLN; filled by the code that lays out the FLN. */
     private static final List<TensorDescriptor> optMemOptList = new ArrayList<>();
 
@@ -113,24 +104,9 @@ public class EtdBox<T extends TdBox> extends Node {
         return SLOT_ENGINES.get(idx);
     }
 
-    /** The fixed DFM address of engine eng for the given DFM side, in the SDSP address space. */
+    /** The fixed DFM address of engine eng for the given DFM side (hardware description). */
     public Integer getDfmAddr(IEngines eng, EngCapabilities.CopyType type) {
-        switch (type) {
-            case TDMAsnk_to_DFML2src_CH0:
-            case DFML2snk_to_TDMAsrc_CH0:
-                // Writer and reader of DFM-L2 pipe channel 0 name the same buffer.
-                return DFM_L2_PIPE_CH0;
-            case DFM_SRC:
-            case DFM_SNK:
-                int slot = SLOT_ENGINES.indexOf(eng);
-                if (slot < 0) {
-                    throw new IllegalArgumentException("Engine " + eng + " has no DFM window");
-                }
-                int window = DFM_WINDOWS_BASE + slot * DFM_WINDOW_STRIDE;
-                return type == EngCapabilities.CopyType.DFM_SRC ? window : window + DFM_SNK_OFFSET;
-            default:
-                throw new IllegalArgumentException("No DFM address for copy type " + type);
-        }
+        return HwDescApi.getInstance().getAddrManagerApi().getDfmAddr(eng, type);
     }
 
     /** (low, high): only high gets the virtualEngineAddressLowMask bits. */
@@ -163,7 +139,7 @@ public class EtdBox<T extends TdBox> extends Node {
 
     /** The DFM address of a pipe channel; its writer and its reader use the same value. */
     public int getDfmPipeChannel(DfmPipeChannel ch) {
-        return DFM_PIPE_BASE + ch.ordinal() * DFM_PIPE_STRIDE;
+        return HwDescApi.getInstance().getAddrManagerApi().getDfmPipeChannelAddr(ch);
     }
 
     /** The FLN index of this box (param "flnId", 0 when not given). */

@@ -27,7 +27,7 @@ public class CropResizeSingleBoxDriver extends RoutineDriver {
         TensorDescriptor in = mant(operands, CropResizeTdb.input0Port);
         TensorDescriptor out = mant(operands, CropResizeTdb.outputPort);
         setExpectedCycles(cycles(size(out)));
-        return ResizeNNDriver.resize(getRoutine().getName(),
+        return DriverArgs.resize(getRoutine().getName(),
                 new String[]{"IN_VEC_A_BASE", "IN_VEC_B_BASE", "IN_VEC_C_BASE", "IN_VEC_D_BASE", "OUT_VEC_BASE"},
                 new int[]{mem(mem, "inVec_A"), mem(mem, "inVec_B"), mem(mem, "inVec_C"), mem(mem, "inVec_D"), mem(mem, "outVec")},
                 in, out, opParams);

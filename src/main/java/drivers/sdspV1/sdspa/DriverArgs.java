@@ -3,8 +3,10 @@ package drivers.sdspV1.sdspa;
 import dsp.common.EtensorDescriptor;
 import dsp.common.TensorDescriptor;
 import dsp.common.Tuple2;
+import dsp.etdmodel.boxes.CropResizeTdb;
 import dsp.etdmodel.boxes.ReluTdb;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import utils.RoutineDriver;
@@ -26,7 +28,7 @@ final class DriverArgs {
     }
 
     static String[] concat(String[] first, String... more) {
-        String[] all = java.util.Arrays.copyOf(first, first.length + more.length);
+        String[] all = Arrays.copyOf(first, first.length + more.length);
         System.arraycopy(more, 0, all, first.length, more.length);
         return all;
     }
@@ -56,6 +58,18 @@ final class DriverArgs {
         return args(d.getRoutine().getName(), new String[]{"INPUT_BASE", "LOOP_SIZE", "OUTPUT_BASE", "IFMAP_MODE_TYPE", "OFMAP_MODE_TYPE", "RELU_THR"},
                 mem(mem, d.getInPortName(0)), size(in), mem(mem, d.getOutPortName(0)), mode(in), mode(out),
                 param(params, ReluTdb.reluThHigh, defaultRelu(out)));
+    }
+
+    /** Base arguments, then the item counts, loop size (output size) and mode types of a resize routine. */
+    static Map<String, Tuple2<Integer, Integer>> resize(String routine, String[] bases, int[] baseValues, TensorDescriptor in,
+            TensorDescriptor out, Map<String, Integer> params) {
+        String[] names = concat(bases, "NITEMS_IN_X", "NITEMS_IN_Y", "NITEMS_OUT_X", "NITEMS_OUT_Y", "LOOP_SIZE",
+                "IFMAP_MODE_TYPE", "OFMAP_MODE_TYPE");
+        int[] values = Arrays.copyOf(baseValues, names.length);
+        int[] rest = {param(params, CropResizeTdb.nItemsInX), param(params, CropResizeTdb.nItemsInY),
+                param(params, CropResizeTdb.nItemsOutX), param(params, CropResizeTdb.nItemsOutY), size(out), mode(in), mode(out)};
+        System.arraycopy(rest, 0, values, baseValues.length, rest.length);
+        return args(routine, names, values);
     }
 
     /** Address of a port, 0 when the caller did not pass it (port unused). */

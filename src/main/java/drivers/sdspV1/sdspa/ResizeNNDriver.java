@@ -26,19 +26,7 @@ public class ResizeNNDriver extends RoutineDriver {
         TensorDescriptor in = mant(operands, CropResizeTdb.input0Port);
         TensorDescriptor out = mant(operands, CropResizeTdb.outputPort);
         setExpectedCycles(cycles(size(out)));
-        return resize(getRoutine().getName(), new String[]{"IFMAP_BASE", "OFMAP_BASE"}, new int[]{mem(mem, "input0"), mem(mem, "outPort")},
+        return DriverArgs.resize(getRoutine().getName(), new String[]{"IFMAP_BASE", "OFMAP_BASE"}, new int[]{mem(mem, "input0"), mem(mem, "outPort")},
                 in, out, opParams);
-    }
-
-    /** Base arguments, then the item counts, loop size (output size) and mode types of a resize routine. */
-    static Map<String, Tuple2<Integer, Integer>> resize(String routine, String[] bases, int[] baseValues, TensorDescriptor in,
-            TensorDescriptor out, Map<String, Integer> params) {
-        String[] names = concat(bases, "NITEMS_IN_X", "NITEMS_IN_Y", "NITEMS_OUT_X", "NITEMS_OUT_Y", "LOOP_SIZE",
-                "IFMAP_MODE_TYPE", "OFMAP_MODE_TYPE");
-        int[] values = java.util.Arrays.copyOf(baseValues, names.length);
-        int[] rest = {param(params, CropResizeTdb.nItemsInX), param(params, CropResizeTdb.nItemsInY),
-                param(params, CropResizeTdb.nItemsOutX), param(params, CropResizeTdb.nItemsOutY), size(out), mode(in), mode(out)};
-        System.arraycopy(rest, 0, values, baseValues.length, rest.length);
-        return args(routine, names, values);
     }
 }

@@ -1,0 +1,34 @@
+package drivers.sdspV2.sdspa;
+
+import dsp.common.EtensorDescriptor;
+import dsp.common.Tuple2;
+import dsp.etdmodel.boxes.MaxVectorTdb;
+
+import java.util.Map;
+
+import utils.RoutineDriver;
+import utils.acml.sdspType;
+
+/**
+ * Reduces the max vectors of MaxVectorEtd further in one path and spreads the result in place,
+ * when the channels lie on the SIMD dimension; loopSize is the pixel count.
+ */
+public class MaxSpreadDriver extends RoutineDriver {
+
+    public MaxSpreadDriver() {
+        super("MaxSpread", sdspType.SDSPA);
+    }
+
+    @Override
+    public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
+                                                          Map<String, Integer> opParams, Map<String, Integer> mem) {
+        Args a = new Args(operands, opParams, mem);
+        int loop = a.par("loopSize");
+        a.putMem("IFMAP_BASE", "ifmapPort");
+        a.putMem("OFMAP_BASE", "ofmapPort");
+        a.put("LOOP_SIZE", loop);
+        a.put("IFMAP_MODE_TYPE", Args.mode(a.mant(MaxVectorTdb.outputPort)));
+        setExpectedCycles(defaultOverhead + loop);
+        return a.table();
+    }
+}

@@ -1,0 +1,49 @@
+package drivers.sdspV2.sdspa;
+
+import dsp.common.EtensorDescriptor;
+import dsp.common.Tuple2;
+import dsp.common.TensorDescriptor;
+import dsp.etdmodel.boxes.MaxVectorTdb;
+
+import java.util.Map;
+
+import utils.RoutineDriver;
+import utils.acml.sdspType;
+
+/**
+ * Element-wise maximum over vectors in two DFM paths (MaxVectorEtd). The input operand is already
+ * in [channels, pixels] order; the pixels are split in two halves, or the channels when there is
+ * a single pixel (COMBINE_PATH).
+ */
+public class MaxVector2PathDriver extends RoutineDriver {
+
+    public MaxVector2PathDriver() {
+        super("MaxVector2Path", sdspType.SDSPA);
+    }
+
+    @Override
+    public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
+                                                          Map<String, Integer> opParams, Map<String, Integer> mem) {
+        Args a = new Args(operands, opParams, mem);
+        TensorDescriptor ifmap = a.mant(MaxVectorTdb.inputPort);
+        int channels = Args.dim(ifmap, 0);
+        int pixels = Args.dim(ifmap, 1);
+        int combinePath = pixels == 1 ? 1 : 0;
+        // The split dimension gets ceil and floor halves, e.g. 7 gives 4 and 3.
+        int split = combinePath == 1 ? channels : pixels;
+        int other = combinePath == 1 ? pixels : channels;
+        int loop0 = (split + 1) / 2 * other;
+        int loop1 = split / 2 * other;
+        a.putMem("IFMAP0_BASE", RoutineDriver.getIfmapPortName(0));
+        a.putMem("IFMAP1_BASE", RoutineDriver.getIfmapPortName(1));
+        a.putMem("OFMAP0_BASE", RoutineDriver.getOfmapPortName(0));
+        a.putMem("OFMAP1_BASE", RoutineDriver.getOfmapPortName(1));
+        a.put("LOOP_SIZE0", loop0);
+        a.put("LOOP_SIZE1", loop1);
+        a.put("COMBINE_PATH", combinePath);
+        a.put("IFMAP_MODE_TYPE", Args.mode(ifmap));
+        int loop = loop0;
+        setExpectedCycles(defaultOverhead + loop);
+        return a.table();
+    }
+}

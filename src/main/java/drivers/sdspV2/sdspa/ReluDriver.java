@@ -1,0 +1,32 @@
+package drivers.sdspV2.sdspa;
+
+import dsp.common.EtensorDescriptor;
+import dsp.common.Tuple2;
+import dsp.common.TensorDescriptor;
+import dsp.etdmodel.boxes.ReluTdb;
+
+import java.util.Map;
+
+import utils.RoutineDriver;
+import utils.acml.sdspType;
+
+/**
+ * ReLU streamed DFM to DFM with the upper bound ReluTdb.reluThHigh.
+ */
+public class ReluDriver extends RoutineDriver {
+
+    public ReluDriver() {
+        super("Relu", sdspType.SDSPA);
+    }
+
+    @Override
+    public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
+                                                          Map<String, Integer> opParams, Map<String, Integer> mem) {
+        Args a = new Args(operands, opParams, mem);
+        TensorDescriptor ifmap = a.mant(getInputPortName(0));
+        int loop = a.inOut(ifmap, a.mant(getOutputPortName(0)));
+        a.putPar("RELU_THR", ReluTdb.reluThHigh);
+        setExpectedCycles(defaultOverhead + loop);
+        return a.table();
+    }
+}
