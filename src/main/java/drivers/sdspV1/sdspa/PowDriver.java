@@ -5,6 +5,7 @@ import static drivers.sdspV1.sdspa.DriverArgs.*;
 import dsp.common.EtensorDescriptor;
 import dsp.common.TensorDescriptor;
 import dsp.common.Tuple2;
+import dsp.etdmodel.boxes.SoftMaxPrepTdb;
 
 import java.util.Map;
 
@@ -31,12 +32,12 @@ public class PowDriver extends RoutineDriver {
 
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands, Map<String, Integer> opParams, Map<String, Integer> mem) {
-        TensorDescriptor in = mant(operands, ifmapPort);
+        TensorDescriptor in = mant(operands, SoftMaxPrepTdb.ifmapPort);
         int loop = size(in);
         setExpectedCycles(cycles(loop));
         return args(getRoutine().getName(), ARGS, mem(mem, ifmapPort), mem(mem, "maxPort"), mem(mem, "lutPort"),
                 mem(mem, outputPort), mem(mem, "accOutput0"), mem(mem, "accOutput1"), loop, param(opParams, "selectRight"),
                 param(opParams, "expOutInc0"), param(opParams, "expOutRpt0"), param(opParams, "expOutInc1"),
-                param(opParams, "expOutRpt1"), param(opParams, "accOutInc"), mode(in), mode(mant(operands, outputPort)));
+                param(opParams, "expOutRpt1"), param(opParams, "accOutInc"), mode(in), mode(mant(operands, SoftMaxPrepTdb.expOutputPort)));
     }
 }

@@ -45,10 +45,15 @@ public class Vquant_2Vec_to_1VecDriver extends RoutineDriver {
         int outBits = out == null ? 8 : out.getBits();
         int deltaExp = param(opParams, "deltaExp");
         Vquant_2Vec_to_1Vec routine = new Vquant_2Vec_to_1Vec();
+        // Both inputs are DFM windows, so the increments are 0; the repeats follow one half.
+        args(routine, ARGS, mem(mem, getInPortName(0)), mem(mem, getInPortName(1)), 0, 0, 0,
+                simdIdx == 0 ? n0 : dim(in, 0), in != null && in.getNofDim() > 1 ? (simdIdx == 1 ? n0 : dim(in, 1)) : 0,
+                outBits == 8 ? 0 : 1, en, dis, rows * n1, rows * n0, mem(mem, getOutPortName(0)));
+        // Only 16-bit and 8-bit outputs select a vmanip mode; 8-bit unsigned clips to signed 8
+        // bits and converts with vmanip, which needs one more shift.
         if (outBits == 16)
             routine.set("VMANIPU_MODE_PTR", 1);
         else if (outBits == 8) {
-            // 8-bit unsigned clips to signed 8 bits and converts with vmanip, which needs one more shift.
             routine.set("VMANIPU_MODE_PTR", unsigned(out) ? 3 : 0);
             deltaExp += unsigned(out) ? 1 : 0;
         }
@@ -58,9 +63,6 @@ public class Vquant_2Vec_to_1VecDriver extends RoutineDriver {
         routine.set("RELU_MODE_TYPE", mode(in));
         routine.set("RELU_THR", relu == 0 ? defaultRelu(out) : relu);
         setExpectedCycles(cycles(rows * n0));
-        // Both inputs are DFM windows, so the increments are 0; the repeats follow one half.
-        return args(routine, ARGS, mem(mem, getInPortName(0)), mem(mem, getInPortName(1)), 0, 0, 0,
-                simdIdx == 0 ? n0 : dim(in, 0), in != null && in.getNofDim() > 1 ? (simdIdx == 1 ? n0 : dim(in, 1)) : 0,
-                outBits == 8 ? 0 : 1, en, dis, rows * n1, rows * n0, mem(mem, getOutPortName(0)));
+        return routine.getArgsMap();
     }
 }

@@ -1,12 +1,12 @@
 package drivers.sdspV2.sdspa;
 
 import dsp.common.EtensorDescriptor;
-import dsp.common.Tuple2;
 import dsp.common.TensorDescriptor;
-
-import routine.sdspV2.api.sdspa.CpDfm;
+import dsp.common.Tuple2;
 
 import java.util.Map;
+
+import routine.sdspV2.api.sdspa.CpDfm;
 
 import utils.RoutineDriver;
 import utils.acml.sdspType;

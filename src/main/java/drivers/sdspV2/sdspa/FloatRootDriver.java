@@ -1,8 +1,8 @@
 package drivers.sdspV2.sdspa;
 
 import dsp.common.EtensorDescriptor;
-import dsp.common.Tuple2;
 import dsp.common.TensorDescriptor;
+import dsp.common.Tuple2;
 
 import java.util.Map;
 

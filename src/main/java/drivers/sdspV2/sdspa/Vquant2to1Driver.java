@@ -1,12 +1,11 @@
 package drivers.sdspV2.sdspa;
 
 import dsp.common.EtensorDescriptor;
-import dsp.common.Tuple2;
 import dsp.common.TensorDescriptor;
+import dsp.common.Tuple2;
 import dsp.etdmodel.boxes.Vquant2to1Tdb;
 
 import java.util.List;
-
 import java.util.Map;
 
 import utils.RoutineDriver;

@@ -1,11 +1,10 @@
 package drivers.sdspV2.sdspa;
 
 import dsp.common.EtensorDescriptor;
-import dsp.common.Tuple2;
 import dsp.common.TensorDescriptor;
+import dsp.common.Tuple2;
 
 import java.util.Collections;
-
 import java.util.Map;
 
 import utils.RoutineDriver;

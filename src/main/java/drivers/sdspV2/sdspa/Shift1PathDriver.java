@@ -1,0 +1,40 @@
+package drivers.sdspV2.sdspa;
+
+import dsp.common.EtensorDescriptor;
+import dsp.common.Tuple2;
+import dsp.etdmodel.boxes.ShiftTdb;
+
+import java.util.Map;
+
+import utils.RoutineDriver;
+import utils.acml.sdspType;
+
+/**
+ * Per-element shift by a shift tensor plus the signed extraShift (ShiftEtd), all operands in DSPA
+ * memory.
+ */
+public class Shift1PathDriver extends RoutineDriver {
+
+    public Shift1PathDriver() {
+        super("Shift1Path", sdspType.SDSPA);
+    }
+
+    @Override
+    public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
+                                                          Map<String, Integer> opParams, Map<String, Integer> mem) {
+        Args a = new Args(operands, opParams, mem);
+        int loop = Args.total(a.mant(ShiftTdb.inPort));
+        int extraShift = a.par("extraShift");
+        a.putMem("IFMAP_PTR", "in");
+        a.putMem("OFMAP_PTR", "out");
+        a.putMem("SHIFT_PTR", "shift");
+        // Results in the low half; ALU mode 2 is the per-element shift.
+        a.put("VALU_ML_OUT_PTR", 0);
+        a.put("VALU_MOD_PTR", 2);
+        a.put("LOOP_SIZE_PTR", loop);
+        a.put("EXTRA_SHIFT_POS", Args.pos(extraShift));
+        a.put("EXTRA_SHIFT_NEG", Args.neg(extraShift));
+        setExpectedCycles(defaultOverhead + loop);
+        return a.table();
+    }
+}
