@@ -6,6 +6,7 @@ import engineTask.sdspV1.EngineTaskDriverSysApiCaracal;
 import engineTask.sdspV1.EngineTaskDriverSysApiTiger;
 import engineTask.sdspV2.EngineTaskDriverSysApiLynx;
 
+import hwDescManager.common.HwDescApi;
 import hwDescManager.common.HwDescSystems;
 
 import lynxWorkInProcess.WorkInProcess;
@@ -49,6 +50,7 @@ public class EngineTaskDriverSys {
         assert TestOptions.getInstance().isDebugMode() ||
                 this.hwDescSystem == HwDescSystems.UNDEFINED;
         this.hwDescSystem = hwDescSystem;
+        HwDescApi.getInstance().setCrSystem(hwDescSystem);
         switch (hwDescSystem) {
             case CARACAL:
                 setEngineTaskDriverSysApi(new EngineTaskDriverSysApiCaracal());
