@@ -1,57 +1,11 @@
 package drivers.sdspV2.sdspc;
 
-import dsp.common.EtensorDescriptor;
-import dsp.common.TensorDescriptor;
-import dsp.common.Tuple2;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
-
-import utils.RoutineDriver;
-import utils.acml.sdspType;
-
 /**
  * Driver of the SDSPC routine Conv2x2k_8x8b_1x2c:
  * 2x2 convolution, 8-bit data and coefficients, one input channel into two output channels.
- * The ifmap/ofmap operands are the whole tensors; the per-call slices arrive as addresses in mem.
  */
-public class Conv2x2k_8x8b_1x2cDriver extends RoutineDriver {
+public class Conv2x2k_8x8b_1x2cDriver extends SdspcConvDriver {
     public Conv2x2k_8x8b_1x2cDriver() {
-        super("Conv2x2k_8x8b_1x2c", sdspType.SDSPC);
-    }
-
-    @Override
-    public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
-                                                          Map<String, Integer> opParams, Map<String, Integer> mem) {
-        TensorDescriptor ifmap = operands.get("ifmap").getMant();
-        TensorDescriptor ofmap = operands.get("ofmap").getMant();
-        int convLoopSize = ofmap.getDimSize(0) * ofmap.getDimSize(1);
-        Map<String, Tuple2<Integer, Integer>> cfg = new LinkedHashMap<>();
-        // An unsigned ifmap has its MSB inverted on the way in.
-        arg(cfg, "INVERT_MSB_MODE", ifmap.getUnsigned() ? 2 : 0);
-        arg(cfg, "IFMAP0_BASE", mem.get(getIfmapPortName(0)));
-        for (int i = 0; i < 4; i++) {
-            arg(cfg, "COEFF" + i + "_BASE", mem.get(getCoeffPortName(i)));
-        }
-        for (int i = 0; i < 8; i++) {
-            arg(cfg, "OFMAP" + i + "_BASE", mem.get(getOfmapPortName(i)));
-        }
-        arg(cfg, "KH", opParams.get("kh"));
-        arg(cfg, "KW", opParams.get("kw"));
-        arg(cfg, "OUT_SHIFT_VAL", opParams.get("outShiftVal"));
-        arg(cfg, "COEFF_INC", opParams.get("coeffInc"));
-        arg(cfg, "IFMAP_INC_H", ifmap.getDimInc(0));
-        arg(cfg, "IFMAP_RPT_H", ifmap.getDimSize(0));
-        arg(cfg, "IFMAP_INC_W", ifmap.getDimInc(1));
-        arg(cfg, "IFMAP_RPT_W", ifmap.getDimSize(1));
-        arg(cfg, "IFMAP_INC_CH", ifmap.getNofDim() > 2 ? ifmap.getDimInc(2) : 0);
-        arg(cfg, "CONV_LOOP_SIZE", convLoopSize);
-        setExpectedCycles(defaultOverhead + convLoopSize);
-        return cfg;
-    }
-
-    /** Appends an argument; its id is its position in the table. */
-    private static void arg(Map<String, Tuple2<Integer, Integer>> cfg, String name, int value) {
-        cfg.put(name, new Tuple2<>(cfg.size(), value));
+        super("Conv2x2k_8x8b_1x2c", 1, "OUT_SHIFT_VAL", "outShiftVal", "COEFF_INC", "coeffInc");
     }
 }

@@ -1,61 +1,13 @@
 package drivers.sdspV2.sdspc;
 
-import dsp.common.EtensorDescriptor;
-import dsp.common.TensorDescriptor;
-import dsp.common.Tuple2;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
-
-import utils.RoutineDriver;
-import utils.acml.sdspType;
-
 /**
  * Driver of the SDSPC routine Conv3x3k_8x8b_1x1c:
  * 3x3 convolution, 8-bit data and coefficients, one input channel into one output channel per call.
- * The ifmap/ofmap operands are the whole tensors; the per-call slices arrive as addresses in mem.
  */
-public class Conv3x3k_8x8b_1x1cDriver extends RoutineDriver {
+public class Conv3x3k_8x8b_1x1cDriver extends SdspcConvDriver {
     public Conv3x3k_8x8b_1x1cDriver() {
-        super("Conv3x3k_8x8b_1x1c", sdspType.SDSPC);
-    }
-
-    @Override
-    public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
-                                                          Map<String, Integer> opParams, Map<String, Integer> mem) {
-        TensorDescriptor ifmap = operands.get("ifmap").getMant();
-        TensorDescriptor ofmap = operands.get("ofmap").getMant();
-        int convLoopSize = ofmap.getDimSize(0) * ofmap.getDimSize(1);
-        Map<String, Tuple2<Integer, Integer>> cfg = new LinkedHashMap<>();
-        // An unsigned ifmap has its MSB inverted on the way in.
-        arg(cfg, "INVERT_MSB_MODE", ifmap.getUnsigned() ? 2 : 0);
-        arg(cfg, "IFMAP0_BASE", mem.get(getIfmapPortName(0)));
-        for (int i = 0; i < 4; i++) {
-            arg(cfg, "COEFF" + i + "_BASE", mem.get(getCoeffPortName(i)));
-        }
-        for (int i = 0; i < 8; i++) {
-            arg(cfg, "OFMAP" + i + "_BASE", mem.get(getOfmapPortName(i)));
-        }
-        arg(cfg, "KH", opParams.get("kh"));
-        arg(cfg, "KW", opParams.get("kw"));
-        arg(cfg, "OUT_SHIFT_VAL", opParams.get("outShiftVal"));
-        arg(cfg, "TAKE_LEFT_CH", opParams.get("takeLeftCh"));
-        arg(cfg, "COEFF_INC1", opParams.get("coeff_inc1"));
-        arg(cfg, "COEFF_RPT1", opParams.get("coeff_rpt1"));
-        arg(cfg, "COEFF_INC2", opParams.get("coeff_inc2"));
-        arg(cfg, "COEFF_RPT2", opParams.get("coeff_rpt2"));
-        arg(cfg, "IFMAP_INC_H", ifmap.getDimInc(0));
-        arg(cfg, "IFMAP_RPT_H", ifmap.getDimSize(0));
-        arg(cfg, "IFMAP_INC_W", ifmap.getDimInc(1));
-        arg(cfg, "IFMAP_RPT_W", ifmap.getDimSize(1));
-        arg(cfg, "IFMAP_INC_CH", ifmap.getNofDim() > 2 ? ifmap.getDimInc(2) : 0);
-        arg(cfg, "CONV_LOOP_SIZE", convLoopSize);
-        setExpectedCycles(defaultOverhead + convLoopSize);
-        return cfg;
-    }
-
-    /** Appends an argument; its id is its position in the table. */
-    private static void arg(Map<String, Tuple2<Integer, Integer>> cfg, String name, int value) {
-        cfg.put(name, new Tuple2<>(cfg.size(), value));
+        super("Conv3x3k_8x8b_1x1c", 1, "OUT_SHIFT_VAL", "outShiftVal", "TAKE_LEFT_CH", "takeLeftCh",
+                "COEFF_INC1", "coeff_inc1", "COEFF_RPT1", "coeff_rpt1",
+                "COEFF_INC2", "coeff_inc2", "COEFF_RPT2", "coeff_rpt2");
     }
 }
