@@ -28,6 +28,10 @@ public class CastNClippingDriver extends RoutineDriver {
         TensorDescriptor ofmap = a.mant(getOutputPortName(0));
         boolean outUnsigned = Args.unsigned(ofmap) || Args.unsigned(ifmap);
         int loop = a.inOut(ifmap, ofmap);
+        // The exponent delta of the cast, split into its two non-negative shift fields.
+        int deltaExp = a.par("deltaExp");
+        a.put("OFMAP_POS_SHIFT", Args.pos(deltaExp));
+        a.put("OFMAP_NEG_SHIFT", Args.neg(deltaExp));
         a.put("IS_OFMAP_UNSIGNED", outUnsigned ? 1 : 0);
         a.put("RELU_THR", Args.reluThr(a.par(ReluTdb.reluThHigh), outUnsigned));
         setExpectedCycles(defaultOverhead + loop);
