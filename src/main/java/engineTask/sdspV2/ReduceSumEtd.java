@@ -213,8 +213,8 @@ public class ReduceSumEtd extends SizeConstrainEtdBox
 		Integer ifmapGlBase = getFlnMemOptInfoBase(ifmapMant);
 		dfmCpIfmap.setBaseGlobalRef(ifmapGlBase);
 
-		// Set and update the address to the tensor
-		dfmCpIfmap.SetAgu(ifmapMant);
+		// Set and update the address to the tensor; true keeps the permuted pattern set above
+		dfmCpIfmap.SetAgu(ifmapMant, true);
 		dfmCpIfmap.updateTotalRpt(); // compute total repeat out of each level
 		command.add(dfmCpIfmap.setGetConfigListParamsAndDefaults(sdmaEngInput));
 
