@@ -4,6 +4,7 @@ import cfgModel.Command;
 import cfgModel.Config;
 import cfgModel.ConfigList;
 import cfgModel.EtdBox;
+import cfgModel.EtdConfigSet;
 
 import dsp.common.EtensorDescriptor;
 import dsp.common.Shape;
@@ -53,8 +54,10 @@ public class EngineTaskDriverExample {
         relu.setParamData(ReluTdb.funcName, "Relu");
 
         for (Node etd : api.tdbToEtd(List.<Node>of(copy, relu))) {
-            System.out.println("== " + etd.getName() + " (" + etd.getNodeType() + ")");
-            for (Command command : ((EtdBox<?>) etd).getConfiguration().getCommands()) {
+            EtdConfigSet set = ((EtdBox<?>) etd).getConfiguration();
+            String info = set.getEtdInfo() == null ? "" : " " + set.getEtdInfo();
+            System.out.println("== " + etd.getName() + " (" + etd.getNodeType() + "): " + set.getEtdName() + info);
+            for (Command command : set.getCommands()) {
                 for (ConfigList list : command.getEngCfgList()) {
                     print(list);
                 }
@@ -96,7 +99,8 @@ public class EngineTaskDriverExample {
         String routine = list.getRoutineName() == null ? "" : " routine " + list.getRoutineName();
         System.out.println("  engine " + list.getEngineType() + " " + list.getEngAlloc() + routine);
         for (Config cfg : list.getCfgList()) {
-            System.out.printf("    %-28s 0x%06X 0x%X%n", cfg.addrStr, cfg.addr, cfg.value);
+            System.out.printf("    %-28s 0x%06X 0x%X%s%n", cfg.addrStr, cfg.addr, cfg.value,
+                    cfg.isArgumentConfig() ? " (argument)" : "");
         }
     }
 }

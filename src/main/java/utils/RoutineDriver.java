@@ -16,7 +16,7 @@ public abstract class RoutineDriver {
     /** Fixed cycle overhead of a routine call. */
     public static final Integer defaultOverhead = 100;
 
-    private AcmlBase routine;
+    private final AcmlBase routine;
     private Integer expectedCycles = defaultOverhead;
     private final Map<String, Integer> asipConfiguration = new LinkedHashMap<>();
 
@@ -34,10 +34,6 @@ public abstract class RoutineDriver {
 
     public AcmlBase getRoutine() {
         return routine;
-    }
-
-    protected void setRoutine(AcmlBase routine) {
-        this.routine = routine;
     }
 
     public Integer getExpectedCycles() {

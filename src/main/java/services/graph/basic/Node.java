@@ -39,11 +39,6 @@ public class Node {
         ports.put(portName, data);
     }
 
-    /** Same as {@link #setInPort}. */
-    public void setInPortData(String portName, EtensorDescriptor data) {
-        setInPort(portName, data);
-    }
-
     public void setOutPortData(String portName, EtensorDescriptor data) {
         ports.put(portName, data);
     }
