@@ -1,32 +1,12 @@
 package drivers.sdspV2.sdspa;
 
-import dsp.common.EtensorDescriptor;
-import dsp.common.TensorDescriptor;
-import dsp.common.Tuple2;
-import dsp.etdmodel.boxes.ReluTdb;
-
-import java.util.Map;
-
-import utils.RoutineDriver;
-import utils.acml.sdspType;
-
 /**
- * Parametric ReLU of signed data, streamed DFM to DFM with the upper bound ReluTdb.reluThHigh.
+ * Parametric ReLU of signed data, streamed DFM to DFM with the upper bound ReluTdb.reluThHigh; its
+ * arguments are the ReLU routine's.
  */
-public class PreluDriver extends RoutineDriver {
+public class PreluDriver extends ReluDriver {
 
     public PreluDriver() {
-        super("Prelu", sdspType.SDSPA);
-    }
-
-    @Override
-    public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
-                                                          Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        TensorDescriptor ifmap = a.mant(getInputPortName(0));
-        int loop = a.inOut(ifmap, a.mant(getOutputPortName(0)));
-        a.putPar("RELU_THR", ReluTdb.reluThHigh);
-        setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        super("Prelu");
     }
 }

@@ -16,7 +16,12 @@ import utils.acml.sdspType;
 public class ReluDriver extends RoutineDriver {
 
     public ReluDriver() {
-        super("Relu", sdspType.SDSPA);
+        this("Relu");
+    }
+
+    /** A routine with the same arguments under another name. */
+    protected ReluDriver(String routineName) {
+        super(routineName, sdspType.SDSPA);
     }
 
     @Override
