@@ -21,8 +21,8 @@ public class AddTwoVecs16bitsDriver extends RoutineDriver {
 
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands, Map<String, Integer> opParams, Map<String, Integer> mem) {
-        BinaryOperands b = new BinaryOperands(this, operands, opParams, mem);
-        setExpectedCycles(DriverArgs.cycles(b.loop));
-        return b.vecs16(new AddTwoVecs16bits(), true, false);
+        BinaryOperands binary = new BinaryOperands(this, operands, opParams, mem);
+        setExpectedCycles(DriverArgs.cycles(binary.loop));
+        return binary.vecs16(new AddTwoVecs16bits(), true, false);
     }
 }

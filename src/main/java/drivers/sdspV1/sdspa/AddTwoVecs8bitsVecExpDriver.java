@@ -19,8 +19,8 @@ public class AddTwoVecs8bitsVecExpDriver extends RoutineDriver {
 
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands, Map<String, Integer> opParams, Map<String, Integer> mem) {
-        BinaryOperands b = new BinaryOperands(this, operands, opParams, mem).expOnB(opParams);
-        setExpectedCycles(DriverArgs.cycles(b.loop));
-        return b.add8VecExp(getRoutine().getName());
+        BinaryOperands binary = new BinaryOperands(this, operands, opParams, mem).expOnB();
+        setExpectedCycles(DriverArgs.cycles(binary.loop));
+        return binary.add8VecExp(getRoutine().getName());
     }
 }

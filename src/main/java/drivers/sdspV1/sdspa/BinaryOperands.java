@@ -34,11 +34,12 @@ final class BinaryOperands {
     static final String[] EXP_B = {"IFMAPB_EXP_BASE", "IFMAPB_EXP_MODE_TYPE"};
     static final String[] VEC_EXP = {"VEC_EXP_BASE", "VEC_EXP_MODE_TYPE"};
 
-    final TensorDescriptor out;
-    final TensorDescriptor exp;
     final int loop;
-    private final TensorDescriptor ina;
-    private final TensorDescriptor inb;
+    private final int vectorExponentIndicator;
+    private final TensorDescriptor out;
+    private final TensorDescriptor exp;
+    private final TensorDescriptor ifmapA;
+    private final TensorDescriptor ifmapB;
     private final int baseExp;
     private final int baseOut;
     private final int baseOut1;
@@ -52,31 +53,31 @@ final class BinaryOperands {
     // A/B slots; swapped when the exponent input must sit on the B slot
     private int baseA, baseB, incA, incB, predA, predB, shiftA, shiftB, modeA, modeB;
 
-    BinaryOperands(RoutineDriver d, Map<String, EtensorDescriptor> operands, Map<String, Integer> params, Map<String, Integer> mem) {
-        ina = mant(operands, d.getInputPortName(0));
-        inb = mant(operands, d.getInputPortName(1));
-        out = mant(operands, d.getOutputPortName(0));
+    BinaryOperands(RoutineDriver driver, Map<String, EtensorDescriptor> operands, Map<String, Integer> params, Map<String, Integer> mem) {
+        ifmapA = mant(operands, driver.getInputPortName(0));
+        ifmapB = mant(operands, driver.getInputPortName(1));
+        out = mant(operands, driver.getOutputPortName(0));
         // The exponent vector belongs to input 0 for indicator 1 and to input 1 otherwise.
-        int vecExpInd = param(params, BinaryOpTdb.vectorExponentIndicator);
-        exp = exp(operands, d.getInputPortName(vecExpInd == 1 ? 0 : 1));
-        dfmOut = flag(params, d.getIsDfmOutPortName(0));
+        vectorExponentIndicator = param(params, BinaryOpTdb.vectorExponentIndicator);
+        exp = exp(operands, driver.getInputPortName(vectorExponentIndicator == 1 ? 0 : 1));
+        dfmOut = flag(params, driver.getIsDfmOutPortName(0));
         loop = size(out);
-        baseA = mem(mem, d.getInputPortName(0));
-        baseB = mem(mem, d.getInputPortName(1));
-        baseExp = mem(mem, d.getInputPortName(2));
-        baseOut = mem(mem, d.getOutputPortName(0));
-        baseOut1 = mem(mem, d.getOutputPortName(1));
-        baseLut = mem(mem, d.getLutPortName(0));
-        incA = inc(ina, flag(params, d.getIsDfmInPortName(0)));
-        incB = inc(inb, flag(params, d.getIsDfmInPortName(1)));
+        baseA = mem(mem, driver.getInputPortName(0));
+        baseB = mem(mem, driver.getInputPortName(1));
+        baseExp = mem(mem, driver.getInputPortName(2));
+        baseOut = mem(mem, driver.getOutputPortName(0));
+        baseOut1 = mem(mem, driver.getOutputPortName(1));
+        baseLut = mem(mem, driver.getLutPortName(0));
+        incA = inc(ifmapA, flag(params, driver.getIsDfmInPortName(0)));
+        incB = inc(ifmapB, flag(params, driver.getIsDfmInPortName(1)));
         incOut = dfmOut ? 0 : 1;
         // A single-element input is read once per pass (predicate 1), the others every iteration.
-        predA = size(ina) == 1 ? 1 : loop;
-        predB = size(inb) == 1 ? 1 : loop;
-        shiftA = inShift(ina, param(params, BinaryOpTdb.input0Shift));
-        shiftB = inShift(inb, param(params, BinaryOpTdb.input1Shift));
-        modeA = mode(ina);
-        modeB = mode(inb);
+        predA = size(ifmapA) == 1 ? 1 : loop;
+        predB = size(ifmapB) == 1 ? 1 : loop;
+        shiftA = inShift(ifmapA, param(params, BinaryOpTdb.input0Shift));
+        shiftB = inShift(ifmapB, param(params, BinaryOpTdb.input1Shift));
+        modeA = mode(ifmapA);
+        modeB = mode(ifmapB);
         // A negative output shift switches to ML mode and absorbs one step; an unsigned output
         // adds one more shift.
         rawShift = param(params, BinaryOpTdb.outputShift);
@@ -86,38 +87,38 @@ final class BinaryOperands {
     }
 
     /** Puts the first input on the B slot for indicator 1 ("the exponent input must be on the B slot"). */
-    BinaryOperands expOnB(Map<String, Integer> params) {
-        if (param(params, BinaryOpTdb.vectorExponentIndicator) == 1) {
-            int t;
-            t = baseA; baseA = baseB; baseB = t;
-            t = incA; incA = incB; incB = t;
-            t = predA; predA = predB; predB = t;
-            t = shiftA; shiftA = shiftB; shiftB = t;
-            t = modeA; modeA = modeB; modeB = t;
+    BinaryOperands expOnB() {
+        if (vectorExponentIndicator == 1) {
+            int swap;
+            swap = baseA; baseA = baseB; baseB = swap;
+            swap = incA; incA = incB; incB = swap;
+            swap = predA; predA = predB; predB = swap;
+            swap = shiftA; shiftA = shiftB; shiftB = swap;
+            swap = modeA; modeA = modeB; modeB = swap;
         }
         return this;
     }
 
     /** 16-bit Add/Sub (withMl) or Max/Min tables, plus the B exponent when the table has it. */
-    Map<String, Tuple2<Integer, Integer>> vecs16(AcmlBase t, boolean withMl, boolean withExp) {
+    Map<String, Tuple2<Integer, Integer>> vecs16(AcmlBase table, boolean withMl, boolean withExp) {
         int vaccuSizeOut = out != null && out.getBits() > 16 ? 1 : 0;
-        args(t, MAX_16, shiftB, withMl ? deltaShift : rawShift + (unsigned(out) ? 1 : 0), loop, incA, incB, 0,
+        args(table, MAX_16, shiftB, withMl ? deltaShift : rawShift + (unsigned(out) ? 1 : 0), loop, incA, incB, 0,
                 incOut, 0, baseA, baseB, baseOut, predA, predB, reluThr, shiftA, vaccuSizeOut);
         if (withMl)
-            t.set("MODE_ML", modeMl);
-        return withExp ? args(t, EXP_B, baseExp, mode(exp)) : t.getArgsMap();
+            table.set("MODE_ML", modeMl);
+        return withExp ? args(table, EXP_B, baseExp, mode(exp)) : table.getArgsMap();
     }
 
     /** 16-bit Mul: signed by signed and an unsigned output each add one quantization shift. */
-    Map<String, Tuple2<Integer, Integer>> mul16(AcmlBase t, boolean withExp) {
-        int vquant = rawShift + (!unsigned(ina) && !unsigned(inb) ? 1 : 0) + (unsigned(out) ? 1 : 0);
-        args(t, MUL_16, baseA, baseB, baseOut, incA, 0, incB, 0, incOut, 0, loop, reluThr, vquant);
-        return withExp ? args(t, VEC_EXP, baseExp, mode(exp)) : t.getArgsMap();
+    Map<String, Tuple2<Integer, Integer>> mul16(AcmlBase table, boolean withExp) {
+        int vquant = rawShift + (!unsigned(ifmapA) && !unsigned(ifmapB) ? 1 : 0) + (unsigned(out) ? 1 : 0);
+        args(table, MUL_16, baseA, baseB, baseOut, incA, 0, incB, 0, incOut, 0, loop, reluThr, vquant);
+        return withExp ? args(table, VEC_EXP, baseExp, mode(exp)) : table.getArgsMap();
     }
 
     /** 16-bit Div through the LUT: the output shift goes to the accumulator, unsigned adds a quant shift. */
-    Map<String, Tuple2<Integer, Integer>> div16(AcmlBase t) {
-        return args(t, new String[]{"LUT_BASE", "IFMAPA_BASE", "IFMAPB_BASE", "OFMAP_BASE", "IFMAPA_INC", "IFMAPA_MOD",
+    Map<String, Tuple2<Integer, Integer>> div16(AcmlBase table) {
+        return args(table, new String[]{"LUT_BASE", "IFMAPA_BASE", "IFMAPB_BASE", "OFMAP_BASE", "IFMAPA_INC", "IFMAPA_MOD",
                         "IFMAPB_INC", "IFMAPB_MOD", "OFMAP_INC", "OFMAP_MOD", "LOOP_SIZE", "VQUANT_SHIFT", "VACCU_SHIFT", "RELU_THR"},
                 baseLut, baseA, baseB, baseOut, incA, 0, incB, 0, incOut, 0, loop, unsigned(out) ? 1 : 0, rawShift, reluThr);
     }
@@ -144,12 +145,13 @@ final class BinaryOperands {
 
     /**
      * 16-bit inputs into a 32-bit output: every iteration writes the two output halves (output0,
-     * output1), so the loop is half the output size. Output strides as in the 8-in-16 routine.
+     * output1), so the loop is half the output size. Output strides follow the 8-in-16 routine's,
+     * with the repeats counted in these halved iterations.
      */
     Map<String, Tuple2<Integer, Integer>> mul16In32(String routine) {
         int half = loop / 2;
         int inc1D = 2, rpt1D = half, inc2D = 0, rpt2D = 0;
-        if (ina != null && ina.getSimdIdx() > 0 && out != null) {
+        if (ifmapA != null && ifmapA.getSimdIdx() > 0 && out != null) {
             inc1D = 1;
             rpt1D = Math.max(1, out.getDimInc(out.getSimdIdx()));
             inc2D = rpt1D * 2;
@@ -161,6 +163,6 @@ final class BinaryOperands {
                         "OFMAP_RPT_2D", "LOOP_SIZE", "VEC_EXP_MODE_TYPE", "IFMAPB_MODE_TYPE", "IFMAPB_SHIFT", "VMUL0_MODE_TYPE",
                         "VMUL1_MODE_TYPE"},
                 baseA, baseB, baseExp, baseOut, baseOut1, incA, 0, incB, 0, inc1D * outStep, rpt1D, inc2D * outStep, rpt2D,
-                half, mode(exp), modeB, shiftB, unsigned(ina) ? 9 : 7, unsigned(ina) ? 10 : 8);
+                half, mode(exp), modeB, shiftB, unsigned(ifmapA) ? 9 : 7, unsigned(ifmapA) ? 10 : 8);
     }
 }

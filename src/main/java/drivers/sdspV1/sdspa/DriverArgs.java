@@ -51,12 +51,12 @@ final class DriverArgs {
      * Streamed single-input activation (Relu, Prelu): DFM input0 to DFM output0, so no
      * increments; the upper bound is ReluTdb.reluThHigh, by default the output's full range.
      */
-    static Map<String, Tuple2<Integer, Integer>> activation(RoutineDriver d, Map<String, EtensorDescriptor> operands,
+    static Map<String, Tuple2<Integer, Integer>> activation(RoutineDriver driver, Map<String, EtensorDescriptor> operands,
             Map<String, Integer> params, Map<String, Integer> mem) {
-        TensorDescriptor in = mant(operands, d.getInPortName(0));
-        TensorDescriptor out = mant(operands, d.getOutPortName(0));
-        return args(d.getRoutine().getName(), new String[]{"INPUT_BASE", "LOOP_SIZE", "OUTPUT_BASE", "IFMAP_MODE_TYPE", "OFMAP_MODE_TYPE", "RELU_THR"},
-                mem(mem, d.getInPortName(0)), size(in), mem(mem, d.getOutPortName(0)), mode(in), mode(out),
+        TensorDescriptor in = mant(operands, driver.getInPortName(0));
+        TensorDescriptor out = mant(operands, driver.getOutPortName(0));
+        return args(driver.getRoutine().getName(), new String[]{"INPUT_BASE", "LOOP_SIZE", "OUTPUT_BASE", "IFMAP_MODE_TYPE", "OFMAP_MODE_TYPE", "RELU_THR"},
+                mem(mem, driver.getInPortName(0)), size(in), mem(mem, driver.getOutPortName(0)), mode(in), mode(out),
                 param(params, ReluTdb.reluThHigh, defaultRelu(out)));
     }
 

@@ -19,8 +19,8 @@ public class MulTwoVecs16In32BitOutVecExpDriver extends RoutineDriver {
 
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands, Map<String, Integer> opParams, Map<String, Integer> mem) {
-        BinaryOperands b = new BinaryOperands(this, operands, opParams, mem);
-        setExpectedCycles(DriverArgs.cycles(b.loop / 2));
-        return b.mul16In32(getRoutine().getName());
+        BinaryOperands binary = new BinaryOperands(this, operands, opParams, mem);
+        setExpectedCycles(DriverArgs.cycles(binary.loop / 2));
+        return binary.mul16In32(getRoutine().getName());
     }
 }

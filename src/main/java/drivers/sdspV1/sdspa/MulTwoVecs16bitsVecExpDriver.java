@@ -19,8 +19,8 @@ public class MulTwoVecs16bitsVecExpDriver extends RoutineDriver {
 
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands, Map<String, Integer> opParams, Map<String, Integer> mem) {
-        BinaryOperands b = new BinaryOperands(this, operands, opParams, mem);
-        setExpectedCycles(DriverArgs.cycles(b.loop));
-        return b.mul16(DriverArgs.table(getRoutine().getName(), DriverArgs.concat(BinaryOperands.MUL_16, BinaryOperands.VEC_EXP)), true);
+        BinaryOperands binary = new BinaryOperands(this, operands, opParams, mem);
+        setExpectedCycles(DriverArgs.cycles(binary.loop));
+        return binary.mul16(DriverArgs.table(getRoutine().getName(), DriverArgs.concat(BinaryOperands.MUL_16, BinaryOperands.VEC_EXP)), true);
     }
 }

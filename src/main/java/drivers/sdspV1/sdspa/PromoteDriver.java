@@ -39,7 +39,7 @@ public class PromoteDriver extends RoutineDriver {
         // The mantissa moves up by the width gained, less the exponent change.
         int shift = (out == null ? 16 : out.getBits()) - (in == null ? 8 : in.getBits()) - param(opParams, "deltaExp");
         setExpectedCycles(cycles(loop));
-        // Both outputs are DFM windows, so every increment stays 0.
+        // The input and both outputs are DFM windows, so every increment stays 0.
         return args(getRoutine().getName(), ARGS, loop, mem(mem, getInPortName(0)), ofmap0,
                 twoOutputs ? mem(mem, getOutPortName(1)) : ofmap0, shift, 0, 0, 0, 0, dim(in, 0),
                 in != null && in.getNofDim() > 1 ? dim(in, 1) : 0, mode(in), loop, 0, twoOutputs ? oddVectors : 0,

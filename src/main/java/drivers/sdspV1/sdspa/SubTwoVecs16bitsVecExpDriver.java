@@ -19,8 +19,8 @@ public class SubTwoVecs16bitsVecExpDriver extends RoutineDriver {
 
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands, Map<String, Integer> opParams, Map<String, Integer> mem) {
-        BinaryOperands b = new BinaryOperands(this, operands, opParams, mem).expOnB(opParams);
-        setExpectedCycles(DriverArgs.cycles(b.loop));
-        return b.vecs16(DriverArgs.table(getRoutine().getName(), DriverArgs.concat(BinaryOperands.ADD_SUB_16, BinaryOperands.EXP_B)), true, true);
+        BinaryOperands binary = new BinaryOperands(this, operands, opParams, mem).expOnB();
+        setExpectedCycles(DriverArgs.cycles(binary.loop));
+        return binary.vecs16(DriverArgs.table(getRoutine().getName(), DriverArgs.concat(BinaryOperands.ADD_SUB_16, BinaryOperands.EXP_B)), true, true);
     }
 }

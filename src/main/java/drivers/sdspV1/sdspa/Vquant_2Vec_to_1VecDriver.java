@@ -5,7 +5,7 @@ import static drivers.sdspV1.sdspa.DriverArgs.*;
 import dsp.common.EtensorDescriptor;
 import dsp.common.TensorDescriptor;
 import dsp.common.Tuple2;
-import dsp.etdmodel.boxes.Vquant2to1Tdb;
+import dsp.etdmodel.boxes.ReluTdb;
 
 import java.util.Map;
 
@@ -57,7 +57,7 @@ public class Vquant_2Vec_to_1VecDriver extends RoutineDriver {
             routine.set("VMANIPU_MODE_PTR", unsigned(out) ? 3 : 0);
             deltaExp += unsigned(out) ? 1 : 0;
         }
-        int relu = param(opParams, Vquant2to1Tdb.reluThHighName);
+        int relu = param(opParams, ReluTdb.reluThHigh);
         routine.set("VQUANT_SHIFT_DELTA_ML_POS", pos(deltaExp));
         routine.set("VQUANT_SHIFT_DELTA_ML_NEG", neg(deltaExp));
         routine.set("RELU_MODE_TYPE", mode(in));

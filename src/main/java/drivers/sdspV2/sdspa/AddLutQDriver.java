@@ -15,15 +15,20 @@ import utils.acml.sdspType;
 public class AddLutQDriver extends RoutineDriver {
 
     public AddLutQDriver() {
-        super("AddLutQ", sdspType.SDSPA);
+        this("AddLutQ");
+    }
+
+    /** A routine with the same arguments under another name. */
+    protected AddLutQDriver(String routineName) {
+        super(routineName, sdspType.SDSPA);
     }
 
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
                                                           Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        int loop = LutQ.fill(a, true, false);
+        Args args = new Args(operands, opParams, mem);
+        int loop = LutQ.fill(args, true, false);
         setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        return args.table();
     }
 }

@@ -21,9 +21,9 @@ public class AddLutQOnePathSumLutsDriver extends RoutineDriver {
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
                                                           Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        int loop = LutQ.fill(a, false, true);
+        Args args = new Args(operands, opParams, mem);
+        int loop = LutQ.fill(args, false, true);
         setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        return args.table();
     }
 }

@@ -14,13 +14,13 @@ import java.util.Map;
  */
 final class Args {
 
-    private final Map<String, EtensorDescriptor> ops;
+    private final Map<String, EtensorDescriptor> operands;
     private final Map<String, Integer> params;
     private final Map<String, Integer> mem;
     private final Map<String, Tuple2<Integer, Integer>> table = new LinkedHashMap<>();
 
-    Args(Map<String, EtensorDescriptor> ops, Map<String, Integer> params, Map<String, Integer> mem) {
-        this.ops = ops;
+    Args(Map<String, EtensorDescriptor> operands, Map<String, Integer> params, Map<String, Integer> mem) {
+        this.operands = operands;
         this.params = params;
         this.mem = mem;
     }
@@ -37,8 +37,8 @@ final class Args {
     }
 
     /** Appends the param under key, 0 when the caller left it out. */
-    Args putPar(String name, String key) {
-        return put(name, par(key));
+    Args putParam(String name, String key) {
+        return put(name, param(key));
     }
 
     /**
@@ -62,12 +62,12 @@ final class Args {
         return value(mem, key, 0);
     }
 
-    int par(String key) {
+    int param(String key) {
         return value(params, key, 0);
     }
 
-    int par(String key, int dflt) {
-        return value(params, key, dflt);
+    int param(String key, int defaultValue) {
+        return value(params, key, defaultValue);
     }
 
     boolean has(String key) {
@@ -75,7 +75,7 @@ final class Args {
     }
 
     boolean flag(String key) {
-        return par(key) != 0;
+        return param(key) != 0;
     }
 
     /** Mantissa of the first port present among the names, or null. */
@@ -91,19 +91,19 @@ final class Args {
     }
 
     private EtensorDescriptor port(String... ports) {
-        if (ops == null)
+        if (operands == null)
             return null;
         for (String p : ports) {
-            EtensorDescriptor e = ops.get(p);
+            EtensorDescriptor e = operands.get(p);
             if (e != null)
                 return e;
         }
         return null;
     }
 
-    private static int value(Map<String, Integer> m, String key, int dflt) {
+    private static int value(Map<String, Integer> m, String key, int defaultValue) {
         Integer v = m == null ? null : m.get(key);
-        return v == null ? dflt : v;
+        return v == null ? defaultValue : v;
     }
 
     // ---- helpers on descriptors; an absent tensor counts as empty ----

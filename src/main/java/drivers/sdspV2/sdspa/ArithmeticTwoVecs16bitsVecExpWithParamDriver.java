@@ -1,29 +1,13 @@
 package drivers.sdspV2.sdspa;
 
-import dsp.common.EtensorDescriptor;
-import dsp.common.Tuple2;
-
-import java.util.Map;
-
-import utils.RoutineDriver;
-import utils.acml.sdspType;
-
 /**
  * Add, Sub, Min or Max (param arithmeticType) of two 16-bit inputs, one of them with a vector
- * exponent, with the ReLU bound reluThr computed by BinaryOpEtd.
+ * exponent, with the ReLU bound reluThr computed by BinaryOpEtd; its arguments are the 8-bit
+ * routine's.
  */
-public class ArithmeticTwoVecs16bitsVecExpWithParamDriver extends RoutineDriver {
+public class ArithmeticTwoVecs16bitsVecExpWithParamDriver extends ArithmeticTwoVecs8bitsVecExpWithParamDriver {
 
     public ArithmeticTwoVecs16bitsVecExpWithParamDriver() {
-        super("ArithmeticTwoVecs16bitsVecExpWithParam", sdspType.SDSPA);
-    }
-
-    @Override
-    public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
-                                                          Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        int loop = TwoVecs.arithmetic(this, a, true);
-        setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        super("ArithmeticTwoVecs16bitsVecExpWithParam");
     }
 }

@@ -15,15 +15,20 @@ import utils.acml.sdspType;
 public class ArithmeticTwoVecs8bitsVecExpWithParamDriver extends RoutineDriver {
 
     public ArithmeticTwoVecs8bitsVecExpWithParamDriver() {
-        super("ArithmeticTwoVecs8bitsVecExpWithParam", sdspType.SDSPA);
+        this("ArithmeticTwoVecs8bitsVecExpWithParam");
+    }
+
+    /** A routine with the same arguments under another name. */
+    protected ArithmeticTwoVecs8bitsVecExpWithParamDriver(String routineName) {
+        super(routineName, sdspType.SDSPA);
     }
 
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
                                                           Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        int loop = TwoVecs.arithmetic(this, a, true);
+        Args args = new Args(operands, opParams, mem);
+        int loop = TwoVecs.arithmetic(this, args, true);
         setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        return args.table();
     }
 }

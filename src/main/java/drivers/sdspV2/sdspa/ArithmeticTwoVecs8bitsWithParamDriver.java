@@ -15,15 +15,20 @@ import utils.acml.sdspType;
 public class ArithmeticTwoVecs8bitsWithParamDriver extends RoutineDriver {
 
     public ArithmeticTwoVecs8bitsWithParamDriver() {
-        super("ArithmeticTwoVecs8bitsWithParam", sdspType.SDSPA);
+        this("ArithmeticTwoVecs8bitsWithParam");
+    }
+
+    /** A routine with the same arguments under another name. */
+    protected ArithmeticTwoVecs8bitsWithParamDriver(String routineName) {
+        super(routineName, sdspType.SDSPA);
     }
 
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
                                                           Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        int loop = TwoVecs.arithmetic(this, a, false);
+        Args args = new Args(operands, opParams, mem);
+        int loop = TwoVecs.arithmetic(this, args, false);
         setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        return args.table();
     }
 }

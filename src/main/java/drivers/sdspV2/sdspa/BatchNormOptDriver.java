@@ -23,20 +23,20 @@ public class BatchNormOptDriver extends RoutineDriver {
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
                                                           Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        TensorDescriptor ifmap = a.mant("input");
+        Args args = new Args(operands, opParams, mem);
+        TensorDescriptor ifmap = args.mant("input");
         int loop = Args.total(ifmap);
-        a.putMem("IFMAP_BASE", "input");
-        a.putMem("GAMMA_BASE", "gamma");
-        a.putMem("BETA_BASE", "beta");
-        a.putMem("MUL_AND_BETA_SHIFT_BASE", "mulAndBetaShift");
-        a.putMem("STST_ML_SHIFT_BASE", "ststMlShift");
-        a.putMem("OFMAP_BASE", "output");
-        a.putPar("IS_DFM_STST_ML_SHIFT", "isDfmStstMlShift");
-        a.put("LOOP_SIZE", loop);
-        a.put("IFMAP_MODE_TYPE", Args.mode(ifmap));
-        a.put("OFMAP_MODE_TYPE", Args.mode(a.mant("output")));
+        args.putMem("IFMAP_BASE", "input");
+        args.putMem("GAMMA_BASE", "gamma");
+        args.putMem("BETA_BASE", "beta");
+        args.putMem("MUL_AND_BETA_SHIFT_BASE", "mulAndBetaShift");
+        args.putMem("STST_ML_SHIFT_BASE", "ststMlShift");
+        args.putMem("OFMAP_BASE", "output");
+        args.putParam("IS_DFM_STST_ML_SHIFT", "isDfmStstMlShift");
+        args.put("LOOP_SIZE", loop);
+        args.put("IFMAP_MODE_TYPE", Args.mode(ifmap));
+        args.put("OFMAP_MODE_TYPE", Args.mode(args.mant("output")));
         setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        return args.table();
     }
 }

@@ -22,29 +22,29 @@ public class Bnr16BitDriver extends RoutineDriver {
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
                                                           Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        TensorDescriptor ofmap = a.mant("output");
+        Args args = new Args(operands, opParams, mem);
+        TensorDescriptor ofmap = args.mant("output");
         boolean outUnsigned = Args.unsigned(ofmap);
-        int outExp = a.par("outExp");
-        int loop = Args.dim(a.mant("input"), 0);
-        a.putMem("IFMAP0_BASE", "input0");
-        a.putMem("IFMAP1_BASE", "input1");
-        a.putPar("IN_EXP", "InExp");
-        a.putMem("ALPHA_BASE", "alpha");
-        a.putMem("ALPHA_EXP_BASE", "alphaExp");
-        a.putMem("BETA_BASE", "beta");
-        a.putMem("BETA_EXP_BASE", "betaExp");
-        a.put("LOOP_SIZE_H", Args.high15(loop));
-        a.put("LOOP_SIZE_L", Args.low15(loop));
-        a.put("QUANT_MODE_TYPE", outUnsigned ? 3 : 0);
+        int outExp = args.param("outExp");
+        int loop = Args.dim(args.mant("input"), 0);
+        args.putMem("IFMAP0_BASE", "input0");
+        args.putMem("IFMAP1_BASE", "input1");
+        args.putParam("IN_EXP", "InExp");
+        args.putMem("ALPHA_BASE", "alpha");
+        args.putMem("ALPHA_EXP_BASE", "alphaExp");
+        args.putMem("BETA_BASE", "beta");
+        args.putMem("BETA_EXP_BASE", "betaExp");
+        args.put("LOOP_SIZE_H", Args.high15(loop));
+        args.put("LOOP_SIZE_L", Args.low15(loop));
+        args.put("QUANT_MODE_TYPE", outUnsigned ? 3 : 0);
         // Multiplier modes of the two 16-bit halves: high (8) and low (7).
-        a.put("MUL0_MODE_TYPE", 8);
-        a.put("MUL1_MODE_TYPE", 7);
-        a.putPar("RELU_THR", "reluThr");
-        a.putMem("OFMAP_BASE", "output");
-        a.put("OUT_EXP", outExp);
-        a.put("VQUANT_SHIFT", outExp - (outUnsigned ? 1 : 0));
+        args.put("MUL0_MODE_TYPE", 8);
+        args.put("MUL1_MODE_TYPE", 7);
+        args.putParam("RELU_THR", "reluThr");
+        args.putMem("OFMAP_BASE", "output");
+        args.put("OUT_EXP", outExp);
+        args.put("VQUANT_SHIFT", outExp - (outUnsigned ? 1 : 0));
         setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        return args.table();
     }
 }

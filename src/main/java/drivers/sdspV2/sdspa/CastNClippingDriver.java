@@ -23,18 +23,18 @@ public class CastNClippingDriver extends RoutineDriver {
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
                                                           Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        TensorDescriptor ifmap = a.mant(getInputPortName(0));
-        TensorDescriptor ofmap = a.mant(getOutputPortName(0));
+        Args args = new Args(operands, opParams, mem);
+        TensorDescriptor ifmap = args.mant(getInputPortName(0));
+        TensorDescriptor ofmap = args.mant(getOutputPortName(0));
         boolean outUnsigned = Args.unsigned(ofmap) || Args.unsigned(ifmap);
-        int loop = a.inOut(ifmap, ofmap);
+        int loop = args.inOut(ifmap, ofmap);
         // The exponent delta of the cast, split into its two non-negative shift fields.
-        int deltaExp = a.par("deltaExp");
-        a.put("OFMAP_POS_SHIFT", Args.pos(deltaExp));
-        a.put("OFMAP_NEG_SHIFT", Args.neg(deltaExp));
-        a.put("IS_OFMAP_UNSIGNED", outUnsigned ? 1 : 0);
-        a.put("RELU_THR", Args.reluThr(a.par(ReluTdb.reluThHigh), outUnsigned));
+        int deltaExp = args.param("deltaExp");
+        args.put("OFMAP_POS_SHIFT", Args.pos(deltaExp));
+        args.put("OFMAP_NEG_SHIFT", Args.neg(deltaExp));
+        args.put("IS_OFMAP_UNSIGNED", outUnsigned ? 1 : 0);
+        args.put("RELU_THR", Args.reluThr(args.param(ReluTdb.reluThHigh), outUnsigned));
         setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        return args.table();
     }
 }

@@ -24,13 +24,13 @@ public class CpDfmDriver extends RoutineDriver {
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
                                                           Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        TensorDescriptor ofmap = a.mant(getOutputPortName(0));
+        Args args = new Args(operands, opParams, mem);
+        TensorDescriptor ofmap = args.mant(getOutputPortName(0));
         // One slice along simdOutIdx: the output elements over that dimension's size.
-        int loop = Args.total(ofmap) / Math.max(Args.dim(ofmap, a.par("simdOutIdx")), 1);
+        int loop = Args.total(ofmap) / Math.max(Args.dim(ofmap, args.param("simdOutIdx")), 1);
         CpDfm routine = new CpDfm();
-        routine.set("INPUT_BASE", a.mem(getInputPortName(0)));
-        routine.set("OUTPUT_BASE", a.mem(getOutputPortName(0)));
+        routine.set("INPUT_BASE", args.mem(getInputPortName(0)));
+        routine.set("OUTPUT_BASE", args.mem(getOutputPortName(0)));
         routine.set("LOOP_SIZE", loop);
         setExpectedCycles(defaultOverhead + loop);
         return routine.getArgsMap();

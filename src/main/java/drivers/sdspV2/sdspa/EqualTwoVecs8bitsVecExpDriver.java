@@ -20,9 +20,9 @@ public class EqualTwoVecs8bitsVecExpDriver extends RoutineDriver {
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
                                                           Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        int loop = TwoVecs.equal(this, a, true);
+        Args args = new Args(operands, opParams, mem);
+        int loop = TwoVecs.equal(this, args, true);
         setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        return args.table();
     }
 }

@@ -10,16 +10,16 @@ final class FloatOut {
     private FloatOut() {
     }
 
-    static int twoPath(Args a, String outExpKey) {
-        int loop = a.par("loopSize");
-        a.putMem("IFMAP0_BASE", "input0");
-        a.putMem("IFMAP1_BASE", "input1");
-        a.putMem("LUT0_BASE", "lut0");
-        a.putMem("LUT1_BASE", "lut1");
-        a.putMem("OFMAP_MANT_BASE", "output");
-        a.putMem("OFMAP_EXP_BASE", outExpKey);
-        a.put("LOOP_SIZE", loop);
-        a.putPar("IFMAP_INC", "ifmapInc");
+    static int twoPath(Args args, String outExpKey) {
+        int loop = args.param("loopSize");
+        args.putMem("IFMAP0_BASE", "input0");
+        args.putMem("IFMAP1_BASE", "input1");
+        args.putMem("LUT0_BASE", "lut0");
+        args.putMem("LUT1_BASE", "lut1");
+        args.putMem("OFMAP_MANT_BASE", "output");
+        args.putMem("OFMAP_EXP_BASE", outExpKey);
+        args.put("LOOP_SIZE", loop);
+        args.putParam("IFMAP_INC", "ifmapInc");
         return loop;
     }
 }

@@ -22,24 +22,24 @@ public class FloatRootDriver extends RoutineDriver {
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
                                                           Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        TensorDescriptor in0 = a.mant(getInputPortName(0));
+        Args args = new Args(operands, opParams, mem);
+        TensorDescriptor in0 = args.mant(getInputPortName(0));
         int loop = Args.total(in0);
-        a.putMem("INPUT0_BASE", getInputPortName(0));
-        a.putMem("INPUT1_BASE", getInputPortName(1));
-        a.putMem("OUT_MANT_BASE", "outMant");
+        args.putMem("INPUT0_BASE", getInputPortName(0));
+        args.putMem("INPUT1_BASE", getInputPortName(1));
+        args.putMem("OUT_MANT_BASE", "outMant");
         for (int i = 0; i < 4; i++)
-            a.putMem("LUT" + i + "_BASE", getLutPortName(i));
-        a.putPar("IS_DFM_INPUT", "isDfmInput");
-        a.putPar("IS_DFM_OUTPUT", "isDfmOutput");
+            args.putMem("LUT" + i + "_BASE", getLutPortName(i));
+        args.putParam("IS_DFM_INPUT", "isDfmInput");
+        args.putParam("IS_DFM_OUTPUT", "isDfmOutput");
         // A DFM stream is read from a fixed window, memory is walked element by element.
-        a.put("INPUT_INC", a.flag("isDfmInput") ? 0 : 1);
-        a.put("OUTPUT_INC", a.flag("isDfmOutput") ? 0 : 1);
-        a.putPar("NLU_OUT_EXP", "nluOutExp");
-        a.putPar("EXP_OUT", "expOut");
-        a.put("LOOP_SIZE", loop);
-        a.put("IFMAP_MODE_TYPE", Args.mode(in0));
+        args.put("INPUT_INC", args.flag("isDfmInput") ? 0 : 1);
+        args.put("OUTPUT_INC", args.flag("isDfmOutput") ? 0 : 1);
+        args.putParam("NLU_OUT_EXP", "nluOutExp");
+        args.putParam("EXP_OUT", "expOut");
+        args.put("LOOP_SIZE", loop);
+        args.put("IFMAP_MODE_TYPE", Args.mode(in0));
         setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        return args.table();
     }
 }

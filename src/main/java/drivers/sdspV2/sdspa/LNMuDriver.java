@@ -21,9 +21,9 @@ public class LNMuDriver extends RoutineDriver {
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
                                                           Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        int loop = LayerNorm.mu(a, a.mant(MuTdb.inputPort));
+        Args args = new Args(operands, opParams, mem);
+        int loop = LayerNorm.mu(args, args.mant(MuTdb.inputPort));
         setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        return args.table();
     }
 }

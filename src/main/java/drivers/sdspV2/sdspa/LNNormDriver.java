@@ -22,9 +22,9 @@ public class LNNormDriver extends RoutineDriver {
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
                                                           Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        int loop = LayerNorm.norm(a, a.mant(SubAndMulFloatTdb.inputPort));
+        Args args = new Args(operands, opParams, mem);
+        int loop = LayerNorm.norm(args, args.mant(SubAndMulFloatTdb.inputPort));
         setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        return args.table();
     }
 }

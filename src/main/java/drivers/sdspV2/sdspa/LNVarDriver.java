@@ -22,9 +22,9 @@ public class LNVarDriver extends RoutineDriver {
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
                                                           Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        int loop = LayerNorm.var(a, a.mant(VarTdb.ifmapPort));
+        Args args = new Args(operands, opParams, mem);
+        int loop = LayerNorm.var(args, args.mant(VarTdb.ifmapPort));
         setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        return args.table();
     }
 }

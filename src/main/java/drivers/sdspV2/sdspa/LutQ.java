@@ -22,31 +22,31 @@ final class LutQ {
      * @param lutSplit adds the four LUT copies at LUT offsets 0, 5, 10 and 15 (one-path sum LUTs)
      * @return the per-port loop size: ifmap elements over channels (ifmap dim 2)
      */
-    static int fill(Args a, boolean residual, boolean lutSplit) {
-        TensorDescriptor ifmap = a.mant(ReluQResTdb.ifmapPort, ReluQTdb.ifmapPort);
+    static int fill(Args args, boolean residual, boolean lutSplit) {
+        TensorDescriptor ifmap = args.mant(ReluQResTdb.ifmapPort, ReluQTdb.ifmapPort);
         int channels = Math.max(Args.dim(ifmap, 2), 1);
         int loop = Args.total(ifmap) / channels;
         for (int i = 0; i < 4; i++)
-            a.putMem("IFMAP" + i + "_BASE", RoutineDriver.getIfmapPortName(i));
-        a.putMem("LUT_BASE", "lutPort");
+            args.putMem("IFMAP" + i + "_BASE", RoutineDriver.getIfmapPortName(i));
+        args.putMem("LUT_BASE", "lutPort");
         if (lutSplit)
             for (int i = 0; i < 4; i++)
-                a.putMem("LUT" + i + "_BASE", "lut" + i + "Port");
+                args.putMem("LUT" + i + "_BASE", "lut" + i + "Port");
         if (residual)
             for (int i = 0; i < 2; i++)
-                a.putMem("RES" + i + "_BASE", RoutineDriver.getResidualPortName(i));
+                args.putMem("RES" + i + "_BASE", RoutineDriver.getResidualPortName(i));
         for (int i = 0; i < 2; i++)
-            a.putMem("OFMAP" + i + "_BASE", RoutineDriver.getOfmapPortName(i));
-        a.put("NUM_OF_CH", Args.dim(ifmap, 2));
-        a.put("LOOP_SIZE", loop);
-        a.putPar("PIPE_MODE", "pipeMode");
-        a.putPar("WITHOUT_RESIDUAL_MODE", "withoutResidualMode");
-        a.putPar("LUT_MODE", "lutMode");
-        a.putPar("INPUT_EXP", "inputExp");
-        a.putPar("RESIDUAL_EXP", "residualExp");
-        a.putPar("ACTIVATION_IN_EXP", "activationInExp");
-        a.putPar("ACTIVATION_OUT_EXP", "activationOutExp");
-        a.putPar("OFMAP_EXP", "ofmapExp");
+            args.putMem("OFMAP" + i + "_BASE", RoutineDriver.getOfmapPortName(i));
+        args.put("NUM_OF_CH", Args.dim(ifmap, 2));
+        args.put("LOOP_SIZE", loop);
+        args.putParam("PIPE_MODE", "pipeMode");
+        args.putParam("WITHOUT_RESIDUAL_MODE", "withoutResidualMode");
+        args.putParam("LUT_MODE", "lutMode");
+        args.putParam("INPUT_EXP", "inputExp");
+        args.putParam("RESIDUAL_EXP", "residualExp");
+        args.putParam("ACTIVATION_IN_EXP", "activationInExp");
+        args.putParam("ACTIVATION_OUT_EXP", "activationOutExp");
+        args.putParam("OFMAP_EXP", "ofmapExp");
         return loop;
     }
 }

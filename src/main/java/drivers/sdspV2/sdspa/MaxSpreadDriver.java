@@ -22,13 +22,13 @@ public class MaxSpreadDriver extends RoutineDriver {
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
                                                           Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        int loop = a.par("loopSize");
-        a.putMem("IFMAP_BASE", "ifmapPort");
-        a.putMem("OFMAP_BASE", "ofmapPort");
-        a.put("LOOP_SIZE", loop);
-        a.put("IFMAP_MODE_TYPE", Args.mode(a.mant(MaxVectorTdb.outputPort)));
+        Args args = new Args(operands, opParams, mem);
+        int loop = args.param("loopSize");
+        args.putMem("IFMAP_BASE", "ifmapPort");
+        args.putMem("OFMAP_BASE", "ofmapPort");
+        args.put("LOOP_SIZE", loop);
+        args.put("IFMAP_MODE_TYPE", Args.mode(args.mant(MaxVectorTdb.outputPort)));
         setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        return args.table();
     }
 }

@@ -24,8 +24,8 @@ public class MaxVector2PathDriver extends RoutineDriver {
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
                                                           Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        TensorDescriptor ifmap = a.mant(MaxVectorTdb.inputPort);
+        Args args = new Args(operands, opParams, mem);
+        TensorDescriptor ifmap = args.mant(MaxVectorTdb.inputPort);
         int channels = Args.dim(ifmap, 0);
         int pixels = Args.dim(ifmap, 1);
         int combinePath = pixels == 1 ? 1 : 0;
@@ -34,16 +34,15 @@ public class MaxVector2PathDriver extends RoutineDriver {
         int other = combinePath == 1 ? pixels : channels;
         int loop0 = (split + 1) / 2 * other;
         int loop1 = split / 2 * other;
-        a.putMem("IFMAP0_BASE", RoutineDriver.getIfmapPortName(0));
-        a.putMem("IFMAP1_BASE", RoutineDriver.getIfmapPortName(1));
-        a.putMem("OFMAP0_BASE", RoutineDriver.getOfmapPortName(0));
-        a.putMem("OFMAP1_BASE", RoutineDriver.getOfmapPortName(1));
-        a.put("LOOP_SIZE0", loop0);
-        a.put("LOOP_SIZE1", loop1);
-        a.put("COMBINE_PATH", combinePath);
-        a.put("IFMAP_MODE_TYPE", Args.mode(ifmap));
-        int loop = loop0;
-        setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        args.putMem("IFMAP0_BASE", RoutineDriver.getIfmapPortName(0));
+        args.putMem("IFMAP1_BASE", RoutineDriver.getIfmapPortName(1));
+        args.putMem("OFMAP0_BASE", RoutineDriver.getOfmapPortName(0));
+        args.putMem("OFMAP1_BASE", RoutineDriver.getOfmapPortName(1));
+        args.put("LOOP_SIZE0", loop0);
+        args.put("LOOP_SIZE1", loop1);
+        args.put("COMBINE_PATH", combinePath);
+        args.put("IFMAP_MODE_TYPE", Args.mode(ifmap));
+        setExpectedCycles(defaultOverhead + loop0);
+        return args.table();
     }
 }

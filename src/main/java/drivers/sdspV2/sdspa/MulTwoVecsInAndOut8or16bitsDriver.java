@@ -20,9 +20,9 @@ public class MulTwoVecsInAndOut8or16bitsDriver extends RoutineDriver {
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
                                                           Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        int loop = TwoVecs.mul(this, a, false);
+        Args args = new Args(operands, opParams, mem);
+        int loop = TwoVecs.mul(this, args, false);
         setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        return args.table();
     }
 }

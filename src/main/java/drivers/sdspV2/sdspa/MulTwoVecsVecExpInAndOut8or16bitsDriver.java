@@ -21,9 +21,9 @@ public class MulTwoVecsVecExpInAndOut8or16bitsDriver extends RoutineDriver {
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
                                                           Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        int loop = TwoVecs.mul(this, a, true);
+        Args args = new Args(operands, opParams, mem);
+        int loop = TwoVecs.mul(this, args, true);
         setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        return args.table();
     }
 }

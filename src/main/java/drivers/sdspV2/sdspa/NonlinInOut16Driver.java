@@ -23,24 +23,24 @@ public class NonlinInOut16Driver extends RoutineDriver {
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
                                                           Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        TensorDescriptor ifmap = a.mant(getInputPortName(0));
+        Args args = new Args(operands, opParams, mem);
+        TensorDescriptor ifmap = args.mant(getInputPortName(0));
         int loop = Args.total(ifmap);
-        int deltaIn = a.par("inputExp") - a.par("inLutExp");
-        int deltaOut = a.par("outLutExp") - a.par("outputExp");
-        a.put("MODE_TYPE", Args.mode(ifmap));
+        int deltaIn = args.param("inputExp") - args.param("inLutExp");
+        int deltaOut = args.param("outLutExp") - args.param("outputExp");
+        args.put("MODE_TYPE", Args.mode(ifmap));
         for (int i = 0; i < 4; i++)
-            a.putMem(i == 0 ? "LUT_BASE" : "LUT" + i + "_BASE", getLutPortName(i));
-        a.put("LOOP_SIZE", loop);
-        a.putMem("IN_VEC_BASE", getInputPortName(0));
-        a.putMem("OUT_VEC_BASE", getOutputPortName(0));
-        a.put("INPUT_INC", a.flag(getIsDfmInPortName(0)) ? 0 : 1);
-        a.put("OUTPUT_INC", a.flag(getIsDfmOutPortName(0)) ? 0 : 1);
-        a.put("DELTA_SHIFT_IN_ML_POS", Args.pos(deltaIn));
-        a.put("DELTA_SHIFT_IN_ML_NEG", Args.neg(deltaIn));
-        a.put("DELTA_SHIFT_OUT_ML_POS", Args.pos(deltaOut));
-        a.put("DELTA_SHIFT_OUT_ML_NEG", Args.neg(deltaOut));
+            args.putMem(i == 0 ? "LUT_BASE" : "LUT" + i + "_BASE", getLutPortName(i));
+        args.put("LOOP_SIZE", loop);
+        args.putMem("IN_VEC_BASE", getInputPortName(0));
+        args.putMem("OUT_VEC_BASE", getOutputPortName(0));
+        args.put("INPUT_INC", args.flag(getIsDfmInPortName(0)) ? 0 : 1);
+        args.put("OUTPUT_INC", args.flag(getIsDfmOutPortName(0)) ? 0 : 1);
+        args.put("DELTA_SHIFT_IN_ML_POS", Args.pos(deltaIn));
+        args.put("DELTA_SHIFT_IN_ML_NEG", Args.neg(deltaIn));
+        args.put("DELTA_SHIFT_OUT_ML_POS", Args.pos(deltaOut));
+        args.put("DELTA_SHIFT_OUT_ML_NEG", Args.neg(deltaOut));
         setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        return args.table();
     }
 }

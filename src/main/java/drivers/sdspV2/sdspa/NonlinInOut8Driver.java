@@ -22,27 +22,27 @@ public class NonlinInOut8Driver extends RoutineDriver {
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
                                                           Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        TensorDescriptor ifmap = a.mant(getInputPortName(0));
+        Args args = new Args(operands, opParams, mem);
+        TensorDescriptor ifmap = args.mant(getInputPortName(0));
         int loop = Args.total(ifmap);
-        boolean outUnsigned = a.has("isOfmapUnsigned") ? a.flag("isOfmapUnsigned")
-                : Args.unsigned(a.mant(getOutputPortName(0)));
+        boolean outUnsigned = args.has("isOfmapUnsigned") ? args.flag("isOfmapUnsigned")
+                : Args.unsigned(args.mant(getOutputPortName(0)));
         // An unsigned output takes one more bit of output shift.
-        int dexpOut = a.par("outputExp") - a.par("outLutExp") - (outUnsigned ? 1 : 0);
-        a.putMem("INPUT_BASE", getInputPortName(0));
-        a.put("INPUT_DEXP", a.par("inputExp") - a.par("inLutExp"));
-        a.put("LOOP_SIZE", loop);
+        int dexpOut = args.param("outputExp") - args.param("outLutExp") - (outUnsigned ? 1 : 0);
+        args.putMem("INPUT_BASE", getInputPortName(0));
+        args.put("INPUT_DEXP", args.param("inputExp") - args.param("inLutExp"));
+        args.put("LOOP_SIZE", loop);
         for (int i = 0; i < 4; i++)
-            a.putMem(i == 0 ? "LUT_BASE" : "LUT" + i + "_BASE", getLutPortName(i));
-        a.put("LUT_INC", 1);
-        a.putMem("OUTPUT_BASE", getOutputPortName(0));
-        a.put("OUTPUT_DEXP", -dexpOut);
-        a.put("OFMAP_MODE", outUnsigned ? 3 : 0);
-        a.put("RELU_THR", outUnsigned ? 0x7FFF : 0);
-        a.put("IFMAP_MODE_TYPE", Args.mode(ifmap));
+            args.putMem(i == 0 ? "LUT_BASE" : "LUT" + i + "_BASE", getLutPortName(i));
+        args.put("LUT_INC", 1);
+        args.putMem("OUTPUT_BASE", getOutputPortName(0));
+        args.put("OUTPUT_DEXP", -dexpOut);
+        args.put("OFMAP_MODE", outUnsigned ? 3 : 0);
+        args.put("RELU_THR", outUnsigned ? 0x7FFF : 0);
+        args.put("IFMAP_MODE_TYPE", Args.mode(ifmap));
         // Mode type 3 (unsigned 8 bit) lowers the accumulator output shift by one.
-        a.put("VACCU_ML_OUT", 16 - (Args.mode(ifmap) == 3 ? 1 : 0));
+        args.put("VACCU_ML_OUT", 16 - (Args.mode(ifmap) == 3 ? 1 : 0));
         setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        return args.table();
     }
 }

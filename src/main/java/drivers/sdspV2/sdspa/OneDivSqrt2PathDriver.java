@@ -22,15 +22,15 @@ public class OneDivSqrt2PathDriver extends RoutineDriver {
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
                                                           Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        int loop = FloatOut.twoPath(a, "outputExp");
-        int epsilon = a.par("epsilonMant");
-        a.put("EPSILON_16BIT_HIGH", epsilon >> 16);
-        a.put("EPSILON_16BIT_LOW", epsilon & 0xFFFF);
-        a.put("IN_EXP", a.par("inExp") - 2);
-        a.put("IFMAP_MODE_TYPE", Args.mode(a.mant(NonLinOutFloatTdb.inputPort)));
-        a.put("LUT_MODE_TYPE", Args.mode(a.mant(NonLinOutFloatTdb.lutPort)));
+        Args args = new Args(operands, opParams, mem);
+        int loop = FloatOut.twoPath(args, "outputExp");
+        int epsilon = args.param("epsilonMant");
+        args.put("EPSILON_16BIT_HIGH", epsilon >> 16);
+        args.put("EPSILON_16BIT_LOW", epsilon & 0xFFFF);
+        args.put("IN_EXP", args.param("inExp") - 2);
+        args.put("IFMAP_MODE_TYPE", Args.mode(args.mant(NonLinOutFloatTdb.inputPort)));
+        args.put("LUT_MODE_TYPE", Args.mode(args.mant(NonLinOutFloatTdb.lutPort)));
         setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        return args.table();
     }
 }

@@ -21,11 +21,11 @@ public class OneDivXDriver extends RoutineDriver {
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
                                                           Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        int loop = FloatOut.twoPath(a, "ofmapExpPort");
-        a.put("IFMAP_MODE_TYPE", Args.mode(a.mant(OneDivXOutFloatTdb.inputPort)));
-        a.put("LUT_MODE_TYPE", Args.mode(a.mant(OneDivXOutFloatTdb.lutPort)));
+        Args args = new Args(operands, opParams, mem);
+        int loop = FloatOut.twoPath(args, "ofmapExpPort");
+        args.put("IFMAP_MODE_TYPE", Args.mode(args.mant(OneDivXOutFloatTdb.inputPort)));
+        args.put("LUT_MODE_TYPE", Args.mode(args.mant(OneDivXOutFloatTdb.lutPort)));
         setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        return args.table();
     }
 }

@@ -24,25 +24,25 @@ public class PowDriver extends RoutineDriver {
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
                                                           Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        TensorDescriptor ifmap = a.mant(SoftMaxPrepTdb.ifmapPort);
+        Args args = new Args(operands, opParams, mem);
+        TensorDescriptor ifmap = args.mant(SoftMaxPrepTdb.ifmapPort);
         int loop = Args.total(ifmap);
-        a.putMem("IFMAP_BASE", "ifmap");
-        a.putMem("MAX_BASE", "maxPort");
+        args.putMem("IFMAP_BASE", "ifmap");
+        args.putMem("MAX_BASE", "maxPort");
         for (int i = 0; i < 3; i++)
-            a.putMem("LUT" + i + "_BASE", "lutPort" + i);
-        a.putMem("EXP_OUT_BASE", "expOutput");
-        a.putMem("ACC_OUT0_BASE", "accOutput0");
-        a.putMem("ACC_OUT1_BASE", "accOutput1");
-        a.putPar("SELECT_RIGHT", "selectRight");
-        a.putPar("EXP_OUT_INC0", "expOutInc0");
-        a.putPar("EXP_OUT_RPT0", "expOutRpt0");
-        a.putPar("EXP_OUT_INC1", "expOutInc1");
-        a.putPar("EXP_OUT_RPT1", "expOutRpt1");
-        a.putPar("ACC_OUT_INC", "accOutInc");
-        a.put("LOOP_SIZE", loop);
-        a.put("IFMAP_MODE_TYPE", Args.mode(ifmap));
+            args.putMem("LUT" + i + "_BASE", "lutPort" + i);
+        args.putMem("EXP_OUT_BASE", "expOutput");
+        args.putMem("ACC_OUT0_BASE", "accOutput0");
+        args.putMem("ACC_OUT1_BASE", "accOutput1");
+        args.putParam("SELECT_RIGHT", "selectRight");
+        args.putParam("EXP_OUT_INC0", "expOutInc0");
+        args.putParam("EXP_OUT_RPT0", "expOutRpt0");
+        args.putParam("EXP_OUT_INC1", "expOutInc1");
+        args.putParam("EXP_OUT_RPT1", "expOutRpt1");
+        args.putParam("ACC_OUT_INC", "accOutInc");
+        args.put("LOOP_SIZE", loop);
+        args.put("IFMAP_MODE_TYPE", Args.mode(ifmap));
         setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        return args.table();
     }
 }

@@ -22,24 +22,24 @@ public class PromoteDriver extends RoutineDriver {
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
                                                           Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        TensorDescriptor ifmap = a.mant(getInputPortName(0));
-        TensorDescriptor ofmap = a.mant(getOutputPortName(0));
-        int simdIdx = a.par("simdOutIdx");
-        int d = Args.dim(ofmap, simdIdx);
-        // The odd slices hold simdOutPhySize / 2 of the d slices along simdIdx.
-        int odd = d > 1 ? Args.total(ofmap) / d * (a.par("simdOutPhySize") / 2) : 0;
+        Args args = new Args(operands, opParams, mem);
+        TensorDescriptor ifmap = args.mant(getInputPortName(0));
+        TensorDescriptor ofmap = args.mant(getOutputPortName(0));
+        int simdIdx = args.param("simdOutIdx");
+        int simdSize = Args.dim(ofmap, simdIdx);
+        // The odd slices hold simdOutPhySize / 2 of the simdSize slices along simdIdx.
+        int odd = simdSize > 1 ? Args.total(ofmap) / simdSize * (args.param("simdOutPhySize") / 2) : 0;
         int loop = Args.total(ifmap);
-        a.putMem("INPUT_BASE", getInputPortName(0));
-        a.putMem("OUTPUT0_BASE", getOutputPortName(0));
-        a.putMem("OUTPUT1_BASE", getOutputPortName(1));
-        a.put("LOOP_SIZE", loop);
-        a.put("IFMAP_MODE_TYPE", Args.mode(ifmap));
-        a.put("OFMAP_MODE_TYPE", Args.mode(ofmap));
+        args.putMem("INPUT_BASE", getInputPortName(0));
+        args.putMem("OUTPUT0_BASE", getOutputPortName(0));
+        args.putMem("OUTPUT1_BASE", getOutputPortName(1));
+        args.put("LOOP_SIZE", loop);
+        args.put("IFMAP_MODE_TYPE", Args.mode(ifmap));
+        args.put("OFMAP_MODE_TYPE", Args.mode(ofmap));
         // Promotion shift to 16 bits: one bit less for unsigned input, less the exponent delta.
-        a.put("SHIFT_CONST", 16 - (Args.unsigned(ifmap) ? 1 : 0) - a.par("deltaExp"));
-        a.put("OUTPUT1_PREDICATE_VAL", odd);
+        args.put("SHIFT_CONST", 16 - (Args.unsigned(ifmap) ? 1 : 0) - args.param("deltaExp"));
+        args.put("OUTPUT1_PREDICATE_VAL", odd);
         setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        return args.table();
     }
 }

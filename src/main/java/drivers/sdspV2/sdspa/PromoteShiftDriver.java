@@ -24,32 +24,32 @@ public class PromoteShiftDriver extends RoutineDriver {
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
                                                           Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        TensorDescriptor ifmap = a.mant(PromoteShiftTdb.inPort);
+        Args args = new Args(operands, opParams, mem);
+        TensorDescriptor ifmap = args.mant(PromoteShiftTdb.inPort);
         int loop = Args.total(ifmap);
         int nofDim = ifmap == null ? 0 : ifmap.getNofDim();
-        int deltaExp = a.par("deltaExp");
+        int deltaExp = args.param("deltaExp");
         // With shiftFlag the shift fills the 16-bit word from the input width; otherwise it drops one
         // bit for an unsigned input.
-        int shiftConst = a.flag("shiftFlag") ? 16 - Args.bits(ifmap) - deltaExp
+        int shiftConst = args.flag("shiftFlag") ? 16 - Args.bits(ifmap) - deltaExp
                 : 16 - (Args.unsigned(ifmap) ? 1 : 0) - deltaExp;
-        a.put("LOOP_SIZE_PTR", loop);
-        a.putMem("IFMAP_BASE", "in");
-        a.putMem("OFMAP0_BASE", RoutineDriver.getOfmapPortName(0));
-        a.putMem("OFMAP1_BASE", RoutineDriver.getOfmapPortName(1));
-        a.put("SHIFT_CONST", shiftConst);
-        a.put("IFMAP_INC", a.flag("dfmInMode") ? 0 : 1);
-        a.putPar("OFMAP_INC_D1", "ofmapIncD1");
-        a.putPar("OFMAP_INC_D2", "ofmapIncD2");
-        a.putPar("OFMAP_INC_D3", "ofmapIncD3");
-        a.put("OFMAP_RPT_D1", Args.dim(ifmap, 0));
-        a.put("OFMAP_RPT_D2", nofDim > 1 ? Args.dim(ifmap, 1) : 0);
-        a.put("IN_MODE_TYPE_PTR", Args.mode(ifmap));
-        a.put("IFMAP_WRITE_EN_CYC_PTR", loop);
-        a.put("IFMAP_WRITE_DIS_CYC_PTR", 0);
-        a.put("OUTPUT1_PREDICATE_VAL", loop);
-        a.put("S2V_MODE_TYPE", Args.bits(ifmap) == 8 ? 0 : 1);
+        args.put("LOOP_SIZE_PTR", loop);
+        args.putMem("IFMAP_BASE", "in");
+        args.putMem("OFMAP0_BASE", RoutineDriver.getOfmapPortName(0));
+        args.putMem("OFMAP1_BASE", RoutineDriver.getOfmapPortName(1));
+        args.put("SHIFT_CONST", shiftConst);
+        args.put("IFMAP_INC", args.flag("dfmInMode") ? 0 : 1);
+        args.putParam("OFMAP_INC_D1", "ofmapIncD1");
+        args.putParam("OFMAP_INC_D2", "ofmapIncD2");
+        args.putParam("OFMAP_INC_D3", "ofmapIncD3");
+        args.put("OFMAP_RPT_D1", Args.dim(ifmap, 0));
+        args.put("OFMAP_RPT_D2", nofDim > 1 ? Args.dim(ifmap, 1) : 0);
+        args.put("IN_MODE_TYPE_PTR", Args.mode(ifmap));
+        args.put("IFMAP_WRITE_EN_CYC_PTR", loop);
+        args.put("IFMAP_WRITE_DIS_CYC_PTR", 0);
+        args.put("OUTPUT1_PREDICATE_VAL", loop);
+        args.put("S2V_MODE_TYPE", Args.bits(ifmap) == 8 ? 0 : 1);
         setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        return args.table();
     }
 }

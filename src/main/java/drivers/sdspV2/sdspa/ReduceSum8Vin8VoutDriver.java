@@ -23,36 +23,36 @@ public class ReduceSum8Vin8VoutDriver extends RoutineDriver {
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
                                                           Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        TensorDescriptor ifmap = a.mant(getInputPortName(0));
-        TensorDescriptor ofmap = a.mant(getOutputPortName(0));
+        Args args = new Args(operands, opParams, mem);
+        TensorDescriptor ifmap = args.mant(getInputPortName(0));
+        TensorDescriptor ofmap = args.mant(getOutputPortName(0));
         boolean unsigned = Args.unsigned(ifmap);
         boolean outUnsigned = Args.unsigned(ofmap);
-        int vectors = a.par("nofVectorsSum");
-        int vaccuExpDelta = a.par("vaccuExpDelta");
-        int shiftOut = a.par("shiftOut") + (outUnsigned ? 1 : 0);
+        int vectors = args.param("nofVectorsSum");
+        int vaccuExpDelta = args.param("vaccuExpDelta");
+        int shiftOut = args.param("shiftOut") + (outUnsigned ? 1 : 0);
         int loop = Args.total(ifmap);
-        a.put("LOOP_SIZE", loop);
-        a.putMem("IN_BASE", getInputPortName(0));
-        a.putMem("OUT_BASE", getOutputPortName(0));
-        a.put("SUMMATION_SIZE", vectors);
-        a.putPar("NORM_FACTOR", "normFactor");
-        a.put("OFMAP_SIZE", Args.total(ofmap));
+        args.put("LOOP_SIZE", loop);
+        args.putMem("IN_BASE", getInputPortName(0));
+        args.putMem("OUT_BASE", getOutputPortName(0));
+        args.put("SUMMATION_SIZE", vectors);
+        args.putParam("NORM_FACTOR", "normFactor");
+        args.put("OFMAP_SIZE", Args.total(ofmap));
         // Several vectors per sum: vectors - 1 steps disabled, then one enabled; a single vector keeps
         // both counts at the 15-bit maximum.
-        a.put("DISABLE_FIRST", vectors > 1 ? 1 : 0);
-        a.put("NUM_OF_DIS_CYC", vectors > 1 ? vectors - 1 : Short.MAX_VALUE);
-        a.put("NUM_OF_EN_CYC", vectors > 1 ? 1 : Short.MAX_VALUE);
-        a.put("VACCU_MODE_TYPE", unsigned ? 3 : 0);
-        a.put("PROMOTE_MODE_TYPE", unsigned ? 3 : 0);
-        a.put("PROMOTE_DELTA_EXP", Args.inShift(ifmap));
-        a.put("VACCU_ML_OUT_POS", Args.pos(vaccuExpDelta));
-        a.put("VACCU_ML_OUT_NEG", Args.neg(vaccuExpDelta));
-        a.put("QUANT_MODE_TYPE_OUT", outUnsigned ? 3 : 0);
-        a.put("QUANT_SHIFT_OUT_POS", Args.pos(shiftOut));
-        a.put("QUANT_SHIFT_OUT_NEG", Args.neg(shiftOut));
-        a.put("RELU_THR", outUnsigned ? Short.MAX_VALUE : 0);
+        args.put("DISABLE_FIRST", vectors > 1 ? 1 : 0);
+        args.put("NUM_OF_DIS_CYC", vectors > 1 ? vectors - 1 : Short.MAX_VALUE);
+        args.put("NUM_OF_EN_CYC", vectors > 1 ? 1 : Short.MAX_VALUE);
+        args.put("VACCU_MODE_TYPE", unsigned ? 3 : 0);
+        args.put("PROMOTE_MODE_TYPE", unsigned ? 3 : 0);
+        args.put("PROMOTE_DELTA_EXP", Args.inShift(ifmap));
+        args.put("VACCU_ML_OUT_POS", Args.pos(vaccuExpDelta));
+        args.put("VACCU_ML_OUT_NEG", Args.neg(vaccuExpDelta));
+        args.put("QUANT_MODE_TYPE_OUT", outUnsigned ? 3 : 0);
+        args.put("QUANT_SHIFT_OUT_POS", Args.pos(shiftOut));
+        args.put("QUANT_SHIFT_OUT_NEG", Args.neg(shiftOut));
+        args.put("RELU_THR", outUnsigned ? Short.MAX_VALUE : 0);
         setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        return args.table();
     }
 }

@@ -27,11 +27,11 @@ public class ReluDriver extends RoutineDriver {
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
                                                           Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        TensorDescriptor ifmap = a.mant(getInputPortName(0));
-        int loop = a.inOut(ifmap, a.mant(getOutputPortName(0)));
-        a.putPar("RELU_THR", ReluTdb.reluThHigh);
+        Args args = new Args(operands, opParams, mem);
+        TensorDescriptor ifmap = args.mant(getInputPortName(0));
+        int loop = args.inOut(ifmap, args.mant(getOutputPortName(0)));
+        args.putParam("RELU_THR", ReluTdb.reluThHigh);
         setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        return args.table();
     }
 }

@@ -22,19 +22,19 @@ public class Shift1PathDriver extends RoutineDriver {
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
                                                           Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        int loop = Args.total(a.mant(ShiftTdb.inPort));
-        int extraShift = a.par("extraShift");
-        a.putMem("IFMAP_PTR", "in");
-        a.putMem("OFMAP_PTR", "out");
-        a.putMem("SHIFT_PTR", "shift");
+        Args args = new Args(operands, opParams, mem);
+        int loop = Args.total(args.mant(ShiftTdb.inPort));
+        int extraShift = args.param("extraShift");
+        args.putMem("IFMAP_PTR", "in");
+        args.putMem("OFMAP_PTR", "out");
+        args.putMem("SHIFT_PTR", "shift");
         // Results in the low half; ALU mode 2 is the per-element shift.
-        a.put("VALU_ML_OUT_PTR", 0);
-        a.put("VALU_MOD_PTR", 2);
-        a.put("LOOP_SIZE_PTR", loop);
-        a.put("EXTRA_SHIFT_POS", Args.pos(extraShift));
-        a.put("EXTRA_SHIFT_NEG", Args.neg(extraShift));
+        args.put("VALU_ML_OUT_PTR", 0);
+        args.put("VALU_MOD_PTR", 2);
+        args.put("LOOP_SIZE_PTR", loop);
+        args.put("EXTRA_SHIFT_POS", Args.pos(extraShift));
+        args.put("EXTRA_SHIFT_NEG", Args.neg(extraShift));
         setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        return args.table();
     }
 }

@@ -21,16 +21,16 @@ public class SumOfSqrDriver extends RoutineDriver {
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
                                                           Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        TensorDescriptor ifmap = a.mant(getInputPortName(0));
+        Args args = new Args(operands, opParams, mem);
+        TensorDescriptor ifmap = args.mant(getInputPortName(0));
         int loop = Args.total(ifmap);
-        a.putMem("INPUT_BASE", getInputPortName(0));
-        a.putMem("OUTPUT0_BASE", getOutputPortName(0));
-        a.putMem("OUTPUT1_BASE", getOutputPortName(1));
-        a.put("LOOP_SIZE", loop);
-        a.put("IFMAP_MODE_TYPE", Args.mode(ifmap));
-        a.put("OFMAP_MODE_TYPE", Args.mode(a.mant(getOutputPortName(0))));
+        args.putMem("INPUT_BASE", getInputPortName(0));
+        args.putMem("OUTPUT0_BASE", getOutputPortName(0));
+        args.putMem("OUTPUT1_BASE", getOutputPortName(1));
+        args.put("LOOP_SIZE", loop);
+        args.put("IFMAP_MODE_TYPE", Args.mode(ifmap));
+        args.put("OFMAP_MODE_TYPE", Args.mode(args.mant(getOutputPortName(0))));
         setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        return args.table();
     }
 }

@@ -30,23 +30,23 @@ public class SumSpreadDriver extends RoutineDriver {
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
                                                           Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        int loop = a.par("numberOfVectors");
-        a.putMem("IFMAP_BASE", ifmapPort);
-        a.putMem("OUTPUT0_BASE", output0Port);
-        a.putMem("OUTPUT1_BASE", output1Port);
-        a.putMem("OUTPUT2_BASE", output2Port);
-        a.putMem("OUTPUT3_BASE", output3Port);
-        a.putMem("POW_EXP_BASE", powExpPort);
-        a.put("NUMBER_OF_VECTORS", loop);
-        a.putPar("MODE_TYPE", "modeType");
-        a.putPar("OFMAP_INC", "ofmapInc");
-        a.putPar("PAD_LOGIC_IDX", "padLogicIdx");
-        a.putPar("CORRECTION_LOOP_SIZE", "correctionLoopSize");
-        a.putPar("PAD_INC", "padInc");
-        a.putPar("PAD_LENGTH", "padLength");
-        a.putPar("SHIFT_VALUE_FOR_PAD_CORRECTION", "shiftValeFOrPadCorrection");
+        Args args = new Args(operands, opParams, mem);
+        int loop = args.param("numberOfVectors");
+        args.putMem("IFMAP_BASE", ifmapPort);
+        args.putMem("OUTPUT0_BASE", output0Port);
+        args.putMem("OUTPUT1_BASE", output1Port);
+        args.putMem("OUTPUT2_BASE", output2Port);
+        args.putMem("OUTPUT3_BASE", output3Port);
+        args.putMem("POW_EXP_BASE", powExpPort);
+        args.put("NUMBER_OF_VECTORS", loop);
+        args.putParam("MODE_TYPE", "modeType");
+        args.putParam("OFMAP_INC", "ofmapInc");
+        args.putParam("PAD_LOGIC_IDX", "padLogicIdx");
+        args.putParam("CORRECTION_LOOP_SIZE", "correctionLoopSize");
+        args.putParam("PAD_INC", "padInc");
+        args.putParam("PAD_LENGTH", "padLength");
+        args.putParam("SHIFT_VALUE_FOR_PAD_CORRECTION", "shiftValeFOrPadCorrection");
         setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        return args.table();
     }
 }

@@ -13,28 +13,28 @@ import utils.RoutineDriver;
  */
 final class TwoVecs {
 
-    private final Args a;
+    private final Args args;
     private final TensorDescriptor inA, inB, out, expVec;
     private final int baseA, baseB, baseExp, baseOut;
     private final int incA, incB, incOut, loop, indicator;
 
-    private TwoVecs(RoutineDriver d, Args a) {
-        this.a = a;
-        inA = a.mant(d.getInputPortName(0));
-        inB = a.mant(d.getInputPortName(1));
-        out = a.mant(d.getOutputPortName(0));
-        indicator = a.par(BinaryOpTdb.vectorExponentIndicator);
+    private TwoVecs(RoutineDriver driver, Args args) {
+        this.args = args;
+        inA = args.mant(driver.getInputPortName(0));
+        inB = args.mant(driver.getInputPortName(1));
+        out = args.mant(driver.getOutputPortName(0));
+        indicator = args.param(BinaryOpTdb.vectorExponentIndicator);
         // Indicator 1 takes the exponent vector from input 0, any other value from input 1.
-        expVec = indicator == 1 ? a.exp(d.getInputPortName(0)) : a.exp(d.getInputPortName(1));
-        baseA = a.mem(d.getInputPortName(0));
-        baseB = a.mem(d.getInputPortName(1));
-        baseExp = a.mem(d.getInputPortName(2));
-        baseOut = a.mem(d.getOutputPortName(0));
+        expVec = args.exp(driver.getInputPortName(indicator == 1 ? 0 : 1));
+        baseA = args.mem(driver.getInputPortName(0));
+        baseB = args.mem(driver.getInputPortName(1));
+        baseExp = args.mem(driver.getInputPortName(2));
+        baseOut = args.mem(driver.getOutputPortName(0));
         // A streamed input is read from a fixed DFM window (inc 0); a one-element input is
         // broadcast (inc 0); otherwise dimension 0's stride is walked.
-        incA = inInc(a.flag(d.getIsDfmInPortName(0)), inA);
-        incB = inInc(a.flag(d.getIsDfmInPortName(1)), inB);
-        incOut = a.flag(d.getIsDfmOutPortName(0)) ? 0 : 1;
+        incA = inInc(args.flag(driver.getIsDfmInPortName(0)), inA);
+        incB = inInc(args.flag(driver.getIsDfmInPortName(1)), inB);
+        incOut = args.flag(driver.getIsDfmOutPortName(0)) ? 0 : 1;
         loop = Args.total(out);
     }
 
@@ -47,17 +47,38 @@ final class TwoVecs {
         return vecExp && indicator == 1;
     }
 
+    private TensorDescriptor input(boolean input1) {
+        return input1 ? inB : inA;
+    }
+
+    /** Input-stage shift of input 1 (or 0): the signedness shift plus the box's input shift. */
+    private int inputShift(boolean input1) {
+        return Args.inShift(input(input1))
+                + args.param(input1 ? BinaryOpTdb.input1Shift : BinaryOpTdb.input0Shift);
+    }
+
+    /**
+     * The A, B, exponent-vector (when expBaseArg is not null) and output bases, then the A and B
+     * increments; swap puts input 1 on the A slot.
+     */
+    private void head(boolean swap, String expBaseArg) {
+        args.put("IFMAPA_BASE", swap ? baseB : baseA);
+        args.put("IFMAPB_BASE", swap ? baseA : baseB);
+        if (expBaseArg != null)
+            args.put(expBaseArg, baseExp);
+        args.put("OFMAP_BASE", baseOut);
+        args.put("IFMAPA_INC", swap ? incB : incA);
+        args.put("IFMAPB_INC", swap ? incA : incB);
+    }
+
     /** Add, Sub, Min, Max (ARITHMETIC_TYPE 7, 8, 13, 12) on equal-width inputs. */
-    static int arithmetic(RoutineDriver d, Args a, boolean vecExp) {
-        return new TwoVecs(d, a).arithmetic(vecExp);
+    static int arithmetic(RoutineDriver driver, Args args, boolean vecExp) {
+        return new TwoVecs(driver, args).arithmetic(vecExp);
     }
 
     private int arithmetic(boolean vecExp) {
-        int type = a.par("arithmeticType");
-        int shiftOut = a.par(BinaryOpTdb.outputShift);
-        // 16-bit A with 8-bit B and output: the output shift is negated first.
-        if (Args.bits(inA) == 16 && Args.bits(inB) == 8 && Args.bits(out) == 8)
-            shiftOut = -shiftOut;
+        int type = args.param("arithmeticType");
+        int shiftOut = args.param(BinaryOpTdb.outputShift);
         int mlMode = 0;
         // A negative shift moves one step toward zero; only Add also sets the ML mode flag.
         if (shiftOut < 0) {
@@ -67,140 +88,116 @@ final class TwoVecs {
         if (type == 7 && Args.unsigned(out))
             shiftOut += 1;
         boolean swap = swap(vecExp);
-        TensorDescriptor first = swap ? inB : inA, second = swap ? inA : inB;
-        int shiftA = a.par(swap ? BinaryOpTdb.input1Shift : BinaryOpTdb.input0Shift);
-        int shiftB = a.par(swap ? BinaryOpTdb.input0Shift : BinaryOpTdb.input1Shift);
-        a.put("IFMAPA_BASE", swap ? baseB : baseA);
-        a.put("IFMAPB_BASE", swap ? baseA : baseB);
+        head(swap, vecExp ? "IFMAPB_EXP_BASE" : null);
+        args.put("OFMAP_INC", incOut);
+        args.put("LOOP_SIZE", loop);
+        args.put("IFMAPA_MODE_TYPE", Args.mode(input(swap)));
+        args.put("IFMAPB_MODE_TYPE", Args.mode(input(!swap)));
         if (vecExp)
-            a.put("IFMAPB_EXP_BASE", baseExp);
-        a.put("OFMAP_BASE", baseOut);
-        a.put("IFMAPA_INC", swap ? incB : incA);
-        a.put("IFMAPB_INC", swap ? incA : incB);
-        a.put("OFMAP_INC", incOut);
-        a.put("LOOP_SIZE", loop);
-        a.put("IFMAPA_MODE_TYPE", Args.mode(first));
-        a.put("IFMAPB_MODE_TYPE", Args.mode(second));
-        if (vecExp)
-            a.put("IFMAPB_EXP_MODE_TYPE", Args.mode(expVec));
-        a.put("IFMAPA_SHIFT", Args.inShift(first) + shiftA);
-        a.put("IFMAPB_SHIFT", Args.inShift(second) + shiftB);
-        a.put("OFMAP_MODE_TYPE", Args.mode(out));
-        a.put("OFMAP_POS_SHIFT", Args.pos(shiftOut));
-        a.put("OFMAP_NEG_SHIFT", Args.neg(shiftOut));
-        a.put("RELU_THR", a.par("reluThr"));
-        a.put("ARITHMETIC_TYPE", type);
-        a.put("ML_MODE", mlMode);
+            args.put("IFMAPB_EXP_MODE_TYPE", Args.mode(expVec));
+        args.put("IFMAPA_SHIFT", inputShift(swap));
+        args.put("IFMAPB_SHIFT", inputShift(!swap));
+        args.put("OFMAP_MODE_TYPE", Args.mode(out));
+        args.put("OFMAP_POS_SHIFT", Args.pos(shiftOut));
+        args.put("OFMAP_NEG_SHIFT", Args.neg(shiftOut));
+        args.put("RELU_THR", args.param("reluThr"));
+        args.put("ARITHMETIC_TYPE", type);
+        args.put("ML_MODE", mlMode);
         if (vecExp) {
             // Swapped operands reverse a subtraction, so the output sign is inverted for Sub.
             boolean inverse = swap && type == 8;
-            a.put("INVERSE_OUT_SIGN_POS", inverse ? 0 : 127);
-            a.put("INVERSE_OUT_SIGN_NEG", inverse ? 128 : 0);
+            args.put("INVERSE_OUT_SIGN_POS", inverse ? 0 : 127);
+            args.put("INVERSE_OUT_SIGN_NEG", inverse ? 128 : 0);
         }
         return loop;
     }
 
     /** Mul with equal input and output widths (8 or 16 bits). */
-    static int mul(RoutineDriver d, Args a, boolean vecExp) {
-        return new TwoVecs(d, a).mul(vecExp);
+    static int mul(RoutineDriver driver, Args args, boolean vecExp) {
+        return new TwoVecs(driver, args).mul(vecExp);
     }
 
     private int mul(boolean vecExp) {
-        boolean uA = Args.unsigned(inA), uB = Args.unsigned(inB);
+        boolean unsignedA = Args.unsigned(inA), unsignedB = Args.unsigned(inB);
         // Mixed signedness is mode 1 with the unsigned operand on the B slot; both unsigned is 2.
-        int vmuluMode = uA && uB ? 2 : uA || uB ? 1 : 0;
-        boolean swap = uA && !uB;
-        int shiftOut = a.par(BinaryOpTdb.outputShift) + (!uA && !uB ? 1 : 0);
-        a.put("IFMAPA_BASE", swap ? baseB : baseA);
-        a.put("IFMAPB_BASE", swap ? baseA : baseB);
+        int vmuluMode = unsignedA && unsignedB ? 2 : unsignedA || unsignedB ? 1 : 0;
+        boolean swap = unsignedA && !unsignedB;
+        int shiftOut = args.param(BinaryOpTdb.outputShift) + (!unsignedA && !unsignedB ? 1 : 0);
+        head(swap, vecExp ? "VEC_EXP_BASE" : null);
+        args.put("OFMAP_INC", incOut);
+        args.put("LOOP_SIZE", loop);
+        args.put("IFMAPA_MODE_TYPE", Args.mode(input(swap)));
+        args.put("IFMAPB_MODE_TYPE", Args.mode(input(!swap)));
         if (vecExp)
-            a.put("VEC_EXP_BASE", baseExp);
-        a.put("OFMAP_BASE", baseOut);
-        a.put("IFMAPA_INC", swap ? incB : incA);
-        a.put("IFMAPB_INC", swap ? incA : incB);
-        a.put("OFMAP_INC", incOut);
-        a.put("LOOP_SIZE", loop);
-        a.put("IFMAPA_MODE_TYPE", Args.mode(swap ? inB : inA));
-        a.put("IFMAPB_MODE_TYPE", Args.mode(swap ? inA : inB));
-        if (vecExp)
-            a.put("VEC_EXP_MODE_TYPE", Args.mode(expVec));
-        a.put("OFMAP_MODE_TYPE", Args.mode(out));
-        a.put("VMULU_MODE_TYPE", vmuluMode);
-        a.put("OFMAP_POS_SHIFT", Args.pos(shiftOut));
-        a.put("OFMAP_NEG_SHIFT", Args.neg(shiftOut));
-        a.put("LOGIC_SHIFT_VALUE", vmuluMode == 2 ? 1 : 0);
-        a.put("RELU_THR", a.par("reluThr"));
-        a.put("VQUANT_SHIFT", Args.unsigned(out) ? 1 : 0);
-        a.put("BITS", Args.bits(out));
+            args.put("VEC_EXP_MODE_TYPE", Args.mode(expVec));
+        args.put("OFMAP_MODE_TYPE", Args.mode(out));
+        args.put("VMULU_MODE_TYPE", vmuluMode);
+        args.put("OFMAP_POS_SHIFT", Args.pos(shiftOut));
+        args.put("OFMAP_NEG_SHIFT", Args.neg(shiftOut));
+        args.put("LOGIC_SHIFT_VALUE", vmuluMode == 2 ? 1 : 0);
+        args.put("RELU_THR", args.param("reluThr"));
+        args.put("VQUANT_SHIFT", Args.unsigned(out) ? 1 : 0);
+        args.put("BITS", Args.bits(out));
         return loop;
     }
 
     /** Equal; the box's raw output exponent arrives as "outputShift". */
-    static int equal(RoutineDriver d, Args a, boolean vecExp) {
-        return new TwoVecs(d, a).equal(vecExp);
+    static int equal(RoutineDriver driver, Args args, boolean vecExp) {
+        return new TwoVecs(driver, args).equal(vecExp);
     }
 
     private int equal(boolean vecExp) {
         boolean swap = swap(vecExp);
-        TensorDescriptor first = swap ? inB : inA, second = swap ? inA : inB;
-        int shiftA = a.par(swap ? BinaryOpTdb.input1Shift : BinaryOpTdb.input0Shift);
-        int shiftB = a.par(swap ? BinaryOpTdb.input0Shift : BinaryOpTdb.input1Shift);
-        a.put("IFMAPA_BASE", swap ? baseB : baseA);
-        a.put("IFMAPB_BASE", swap ? baseA : baseB);
+        head(swap, vecExp ? "IFMAPB_EXP_BASE" : null);
+        args.put("IFMAPA_MOD", 0);
+        args.put("IFMAPB_MOD", 0);
+        args.put("IFMAPA_SHIFT", inputShift(swap));
+        args.put("IFMAPB_SHIFT", inputShift(!swap));
+        args.put("LOOP_SIZE", loop);
+        args.put("IFMAPA_MODE_TYPE", Args.mode(input(swap)));
+        args.put("IFMAPB_MODE_TYPE", Args.mode(input(!swap)));
         if (vecExp)
-            a.put("IFMAPB_EXP_BASE", baseExp);
-        a.put("OFMAP_BASE", baseOut);
-        a.put("IFMAPA_INC", swap ? incB : incA);
-        a.put("IFMAPB_INC", swap ? incA : incB);
-        a.put("IFMAPA_MOD", 0);
-        a.put("IFMAPB_MOD", 0);
-        a.put("IFMAPA_SHIFT", Args.inShift(first) + shiftA);
-        a.put("IFMAPB_SHIFT", Args.inShift(second) + shiftB);
-        a.put("LOOP_SIZE", loop);
-        a.put("IFMAPA_MODE_TYPE", Args.mode(first));
-        a.put("IFMAPB_MODE_TYPE", Args.mode(second));
-        if (vecExp)
-            a.put("IFMAPB_EXP_MODE_TYPE", Args.mode(expVec));
-        a.put("OFMAP_INC", incOut);
-        a.put("OFMAP_MOD", 0);
-        a.put("OUTPUT_SHIFT", a.par("outputShift"));
+            args.put("IFMAPB_EXP_MODE_TYPE", Args.mode(expVec));
+        args.put("OFMAP_INC", incOut);
+        args.put("OFMAP_MOD", 0);
+        args.put("OUTPUT_SHIFT", args.param("outputShift"));
         return loop;
     }
 
     /** Div through the reciprocal LUT (three LUT addresses); run twice per box by the Etd. */
-    static int div(RoutineDriver d, Args a, boolean vecExp) {
-        return new TwoVecs(d, a).div(d, vecExp);
+    static int div(RoutineDriver driver, Args args, boolean vecExp) {
+        return new TwoVecs(driver, args).div(driver, vecExp);
     }
 
-    private int div(RoutineDriver d, boolean vecExp) {
-        a.put("IFMAPA_BASE", baseA);
+    private int div(RoutineDriver driver, boolean vecExp) {
+        args.put("IFMAPA_BASE", baseA);
         if (vecExp)
-            a.put("IFMAPA_EXP_BASE", baseExp);
-        a.put("IFMAPB_BASE", baseB);
+            args.put("IFMAPA_EXP_BASE", baseExp);
+        args.put("IFMAPB_BASE", baseB);
         for (int i = 0; i < 3; i++)
-            a.putMem("LUT" + i + "_BASE", d.getLutPortName(i));
-        a.put("OFMAP_BASE", baseOut);
-        a.put("IFMAPA_INC", incA);
-        a.put("IFMAPA_MOD", 0);
-        a.put("IFMAPB_INC", incB);
-        a.put("IFMAPB_MOD", 0);
-        a.put("OFMAP_INC", incOut);
-        a.put("OFMAP_MOD", 0);
-        a.put("LOOP_SIZE", loop);
-        a.put("OFMAP_MODE_TYPE", Args.mode(out));
-        a.put("IFMAPB_MODE_TYPE", Args.mode(inB));
+            args.putMem("LUT" + i + "_BASE", driver.getLutPortName(i));
+        args.put("OFMAP_BASE", baseOut);
+        args.put("IFMAPA_INC", incA);
+        args.put("IFMAPA_MOD", 0);
+        args.put("IFMAPB_INC", incB);
+        args.put("IFMAPB_MOD", 0);
+        args.put("OFMAP_INC", incOut);
+        args.put("OFMAP_MOD", 0);
+        args.put("LOOP_SIZE", loop);
+        args.put("OFMAP_MODE_TYPE", Args.mode(out));
+        args.put("IFMAPB_MODE_TYPE", Args.mode(inB));
         if (vecExp)
-            a.put("IFMAPA_EXP_MODE_TYPE", Args.mode(expVec));
-        a.put("IFMAPB_SHIFT", Args.inShift(inB));
-        a.put("RELU_THR", a.par("reluThr"));
+            args.put("IFMAPA_EXP_MODE_TYPE", Args.mode(expVec));
+        args.put("IFMAPB_SHIFT", Args.inShift(inB));
+        args.put("RELU_THR", args.param("reluThr"));
         // The multiply mode follows input A's signedness only.
-        a.put("VMUL0_MODE_TYPE", Args.unsigned(inA) ? 9 : 7);
+        args.put("VMUL0_MODE_TYPE", Args.unsigned(inA) ? 9 : 7);
         if (!vecExp) {
-            int shiftOut = a.par("outputShift");
-            a.put("SCALAR_SHIFT_POS", Args.pos(shiftOut));
-            a.put("SCALAR_SHIFT_NEG", Args.neg(shiftOut));
+            int shiftOut = args.param("outputShift");
+            args.put("SCALAR_SHIFT_POS", Args.pos(shiftOut));
+            args.put("SCALAR_SHIFT_NEG", Args.neg(shiftOut));
         }
-        a.put("VQUANT_SHIFT", Args.unsigned(out) ? 1 : 0);
+        args.put("VQUANT_SHIFT", Args.unsigned(out) ? 1 : 0);
         return loop;
     }
 }

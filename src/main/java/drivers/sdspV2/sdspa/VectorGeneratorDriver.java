@@ -22,14 +22,14 @@ public class VectorGeneratorDriver extends RoutineDriver {
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
                                                           Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        int loop = a.par("loopSize");
-        a.putMem("OUTPUT_BASE", "output");
-        a.putPar("PARAM_TO_DUP", "paramToDup");
-        a.putPar("IFMAP_MODE_TYPE", "ifmapModeType");
-        a.put("LOOP_SIZE", loop);
-        a.putPar("OUTPUT_MASK", "output");
+        Args args = new Args(operands, opParams, mem);
+        int loop = args.param("loopSize");
+        args.putMem("OUTPUT_BASE", "output");
+        args.putParam("PARAM_TO_DUP", "paramToDup");
+        args.putParam("IFMAP_MODE_TYPE", "ifmapModeType");
+        args.put("LOOP_SIZE", loop);
+        args.putParam("OUTPUT_MASK", "output");
         setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        return args.table();
     }
 }

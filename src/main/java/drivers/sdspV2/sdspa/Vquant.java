@@ -15,13 +15,13 @@ final class Vquant {
     }
 
     /**
-     * @param meminc the input increments the routine walks (empty or zero for DFM streams)
-     * @param loop   number of input pairs
-     * @param pred   elements of the second input stream
+     * @param meminc    the input increments the routine walks (empty or zero for DFM streams)
+     * @param loop      number of input pairs
+     * @param predicate elements of the second input stream
      * @return the loop size
      */
-    static int fill(Args a, int in0, int in1, int out, TensorDescriptor ifmap, TensorDescriptor ofmap,
-                    List<Integer> meminc, int rptD1, int loop, int pred, int reluTh, int deltaExp) {
+    static int fill(Args args, int in0, int in1, int out, TensorDescriptor ifmap, TensorDescriptor ofmap,
+                    List<Integer> meminc, int rptD1, int loop, int predicate, int reluTh, int deltaExp) {
         int nofDim = meminc.size();
         boolean out8 = Args.bits(ofmap) == 8;
         boolean outUnsigned = Args.unsigned(ofmap);
@@ -30,27 +30,27 @@ final class Vquant {
         int manipMode = out8 ? (outUnsigned ? 3 : 0) : 1;
         if (out8 && outUnsigned)
             deltaExp += 1;
-        a.put("IFMAP0_PTR", in0);
-        a.put("IFMAP1_PTR", in1);
-        a.put("IFMAP_INC_D1", nofDim > 0 ? meminc.get(0) : 0);
-        a.put("IFMAP_INC_D2", nofDim > 1 ? meminc.get(1) : 0);
-        a.put("IFMAP_INC_D3", nofDim > 2 ? meminc.get(2) : 0);
-        a.put("IFMAP_RPT_D1", rptD1);
-        a.put("IFMAP_RPT_D2", nofDim > 1 ? Args.dim(ifmap, 1) : 0);
-        a.put("S2V_MODE_TYPE", out8 ? 0 : 1);
+        args.put("IFMAP0_PTR", in0);
+        args.put("IFMAP1_PTR", in1);
+        args.put("IFMAP_INC_D1", nofDim > 0 ? meminc.get(0) : 0);
+        args.put("IFMAP_INC_D2", nofDim > 1 ? meminc.get(1) : 0);
+        args.put("IFMAP_INC_D3", nofDim > 2 ? meminc.get(2) : 0);
+        args.put("IFMAP_RPT_D1", rptD1);
+        args.put("IFMAP_RPT_D2", nofDim > 1 ? Args.dim(ifmap, 1) : 0);
+        args.put("S2V_MODE_TYPE", out8 ? 0 : 1);
         // Both counts at the 15-bit maximum keep the second input always enabled.
-        a.put("INPUT1_NUM_OF_EN", (1 << 15) - 1);
-        a.put("INPUT1_NUM_OF_DIS", (1 << 15) - 1);
-        a.put("INPUT1_PREDICAT_VAL", pred);
-        a.put("LOOP_SIZE_PTR", loop);
-        a.put("OFMAP_PTR", out);
-        a.put("VMANIPU_MODE_PTR", manipMode);
-        a.put("VQUANT_SHIFT_DELTA_ML_POS", Args.pos(deltaExp));
-        a.put("VQUANT_SHIFT_DELTA_ML_NEG", Args.neg(deltaExp));
-        a.put("RELU_MODE_TYPE", Args.mode(ifmap));
-        a.put("RELU_THR", Args.reluThr(reluTh, outUnsigned));
+        args.put("INPUT1_NUM_OF_EN", (1 << 15) - 1);
+        args.put("INPUT1_NUM_OF_DIS", (1 << 15) - 1);
+        args.put("INPUT1_PREDICAT_VAL", predicate);
+        args.put("LOOP_SIZE_PTR", loop);
+        args.put("OFMAP_PTR", out);
+        args.put("VMANIPU_MODE_PTR", manipMode);
+        args.put("VQUANT_SHIFT_DELTA_ML_POS", Args.pos(deltaExp));
+        args.put("VQUANT_SHIFT_DELTA_ML_NEG", Args.neg(deltaExp));
+        args.put("RELU_MODE_TYPE", Args.mode(ifmap));
+        args.put("RELU_THR", Args.reluThr(reluTh, outUnsigned));
         // As the Etd passes it: 0 for an L2 (DFM) output, 1 for any other bank.
-        a.putMem("IS_OFMAP_DFM", "isOfmapDfm");
+        args.putMem("IS_OFMAP_DFM", "isOfmapDfm");
         return loop;
     }
 }

@@ -25,16 +25,16 @@ public class Vquant2to1Driver extends RoutineDriver {
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
                                                           Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        TensorDescriptor ifmap = a.mant(Vquant2to1Tdb.inPort);
-        TensorDescriptor ofmap = a.mant(Vquant2to1Tdb.outPort);
+        Args args = new Args(operands, opParams, mem);
+        TensorDescriptor ifmap = args.mant(Vquant2to1Tdb.inPort);
+        TensorDescriptor ofmap = args.mant(Vquant2to1Tdb.outPort);
         List<Integer> meminc = ifmap.getMeminc();
         // Repeats of dimension 0 under its (doubled) increment, e.g. size 16 with increment 2 gives 8.
         int rptD1 = meminc.get(0) == 0 ? Args.dim(ifmap, 0) : Args.dim(ifmap, 0) / meminc.get(0);
         int pairs = Args.total(ifmap) / 2;
-        int loop = Vquant.fill(a, a.mem("in0"), a.mem("in1"), a.mem("out"), ifmap, ofmap, meminc, rptD1,
-                pairs, pairs, a.par("reluTh"), a.par("deltaExp"));
+        int loop = Vquant.fill(args, args.mem("in0"), args.mem("in1"), args.mem("out"), ifmap, ofmap, meminc, rptD1,
+                pairs, pairs, args.param("reluTh"), args.param("deltaExp"));
         setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        return args.table();
     }
 }

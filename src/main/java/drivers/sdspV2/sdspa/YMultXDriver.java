@@ -23,21 +23,21 @@ public class YMultXDriver extends RoutineDriver {
     @Override
     public Map<String, Tuple2<Integer, Integer>> getConfig(Map<String, EtensorDescriptor> operands,
                                                           Map<String, Integer> opParams, Map<String, Integer> mem) {
-        Args a = new Args(operands, opParams, mem);
-        TensorDescriptor ofmap = a.mant(YMultXTdb.outputPort);
+        Args args = new Args(operands, opParams, mem);
+        TensorDescriptor ofmap = args.mant(YMultXTdb.outputPort);
         int loop = Args.total(ofmap);
-        a.putMem("INPUT_Y_BASE", "inputY");
-        a.putMem("INPUT_X_BASE", "inputX");
-        a.putMem("INPUT_X_EXP_BASE", "ifmapXExpPort");
-        a.putMem("OUTPUT_BASE", "output");
-        a.putPar("OUTPUT_UNSIGNED", "outputUnsigned");
-        a.putPar("RELU_THR", "reluThHigh");
-        a.putPar("CHANNELS_IN_SIMD", "channelsInSimd");
-        a.put("LOOP_SIZE", loop);
-        a.put("IFMAP_Y_MODE_TYPE", Args.mode(a.mant(YMultXTdb.inputYPort)));
-        a.put("IFMAP_X_MODE_TYPE", Args.mode(a.mant(YMultXTdb.inputXPort)));
-        a.put("OFMAP_MODE_TYPE", Args.mode(ofmap));
+        args.putMem("INPUT_Y_BASE", "inputY");
+        args.putMem("INPUT_X_BASE", "inputX");
+        args.putMem("INPUT_X_EXP_BASE", "ifmapXExpPort");
+        args.putMem("OUTPUT_BASE", "output");
+        args.putParam("OUTPUT_UNSIGNED", "outputUnsigned");
+        args.putParam("RELU_THR", "reluThHigh");
+        args.putParam("CHANNELS_IN_SIMD", "channelsInSimd");
+        args.put("LOOP_SIZE", loop);
+        args.put("IFMAP_Y_MODE_TYPE", Args.mode(args.mant(YMultXTdb.inputYPort)));
+        args.put("IFMAP_X_MODE_TYPE", Args.mode(args.mant(YMultXTdb.inputXPort)));
+        args.put("OFMAP_MODE_TYPE", Args.mode(ofmap));
         setExpectedCycles(defaultOverhead + loop);
-        return a.table();
+        return args.table();
     }
 }
