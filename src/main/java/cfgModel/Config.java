@@ -36,10 +36,6 @@ public class Config {
         return argument;
     }
 
-    public OpcodeType getOpcode() {
-        return opcode;
-    }
-
     @Override
     public String toString() {
         return String.format("0x%x %s = 0x%x", addr, addrStr, value);

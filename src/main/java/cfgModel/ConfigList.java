@@ -26,7 +26,7 @@ public class ConfigList {
         this.engAlloc = engAlloc;
     }
 
-    /** Configs, expected cycles and requirements are not taken over. */
+    /** An empty program for the given engine and routine. */
     public ConfigList(EngCapabilities.EngineType type, IEngines engAlloc, String routineName) {
         this(type, engAlloc);
         this.routineName = routineName;

@@ -90,7 +90,7 @@ public class EtdBox<T extends TdBox> extends Node {
         this.etdInfo = info;
     }
 
-    /** returns list of engines to allocate */
+    /** The engines this box asks to allocate (live list). */
     public List<ResourceAllocEngine> getEnginesList() {
         return allocEngines;
     }

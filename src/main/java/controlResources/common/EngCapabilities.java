@@ -27,9 +27,6 @@ public class EngCapabilities {
     private final Set<CopyType> copyTypes = new LinkedHashSet<>();
     private final Set<MemoryConnectivity> connectivities = new LinkedHashSet<>();
 
-    public EngCapabilities() {
-    }
-
     public void add(Functionality... f) {
         functionalities.addAll(Arrays.asList(f));
     }

@@ -9,8 +9,4 @@ public class OpcodeType {
     public OpcodeType(ClirHwOpcodeSet opcode) {
         this.opcode = opcode;
     }
-
-    public ClirHwOpcodeSet getOpcode() {
-        return opcode;
-    }
 }

@@ -75,9 +75,4 @@ public class EtensorDescriptor {
                 a.getSimdIdx() < 0 ? -1 : a.getSimdIdx() + 1, a.getMemBankName(), a.getDataPathDims(),
                 a.getBase(), a.getUnsigned());
     }
-
-    @Override
-    public String toString() {
-        return "mant " + mant + (exp == null ? "" : ", exp " + exp);
-    }
 }

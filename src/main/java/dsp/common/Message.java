@@ -22,9 +22,4 @@ public class Message {
             throw new UncheckedIOException("Cannot write " + fileName, e);
         }
     }
-
-    @Override
-    public String toString() {
-        return text;
-    }
 }

@@ -73,9 +73,4 @@ public class Shape {
     public boolean isEqual(Shape other) {
         return other != null && Arrays.equals(dims, other.dims);
     }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(dims);
-    }
 }

@@ -208,9 +208,4 @@ public class TensorDescriptor {
         t.shape = new Shape(dims);
         return t;
     }
-
-    @Override
-    public String toString() {
-        return memBankName + "@" + base + " shape" + shape + " inc" + meminc + " bits " + bits;
-    }
 }

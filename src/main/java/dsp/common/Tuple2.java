@@ -9,9 +9,4 @@ public class Tuple2<A, B> {
         this.first = first;
         this.second = second;
     }
-
-    @Override
-    public String toString() {
-        return "(" + first + ", " + second + ")";
-    }
 }

@@ -10,7 +10,7 @@ public class ControlResourcesApi {
     ControlResourcesApi() {
     }
 
-    /** Every allocated SDMA engine has all modules; an unallocated engine has none. */
+    /** Every allocated engine has all modules; an unallocated (UNDEFINED) engine has none. */
     public boolean isModulExist(SdmaModuls modul, IEngines engine) {
         return engine instanceof EnginesTigerCaracal;
     }

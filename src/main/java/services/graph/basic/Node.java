@@ -82,9 +82,4 @@ public class Node {
     public void setParamData(String name, Object value) {
         params.put(name, value instanceof Param ? new Param(((Param) value).val) : new Param(value));
     }
-
-    @Override
-    public String toString() {
-        return getNodeType() + "(" + name + ")";
-    }
 }
