@@ -44,8 +44,7 @@ class EngineTaskDriverSysTest {
 
     @AfterEach
     void reset() {
-        WorkInProcess.lynxHybridEngines = false;
-        HwDescApi.getInstance().setCrSystem(HwDescSystems.UNDEFINED);
+        Boxes.reset();
     }
 
     private static IEngineTaskDriverSysApi select(HwDescSystems chip, boolean hybrid) {

@@ -1,7 +1,9 @@
 package engineTask.sdspV1;
 
-import static engineTask.Boxes.port;
+import static engineTask.Boxes.dynamic;
 import static engineTask.Boxes.routine;
+import static engineTask.Boxes.scores;
+import static engineTask.Boxes.single;
 import static engineTask.Boxes.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -16,14 +18,12 @@ import cfgModel.EtdConfigSet;
 
 import controlResources.common.EngCapabilities.EngineType;
 
-import dsp.common.enums.MemBankNames;
 import dsp.etdmodel.boxes.CalcVarTdb;
 import dsp.etdmodel.boxes.EndTdb;
 import dsp.etdmodel.boxes.ExplorationTdb;
-import dsp.etdmodel.boxes.NumOfScoresAboveThrTdb;
 import dsp.etdmodel.boxes.SliceTdb;
-import dsp.etdmodel.general.TdBox;
 
+import engineTask.Boxes;
 import engineTask.sdspCommon.IEngineTaskDriverSysApi;
 
 import hwDescManager.common.HwDescApi;
@@ -47,30 +47,14 @@ class ChipApiV1Test {
 
     @AfterEach
     void reset() {
-        HwDescApi.getInstance().setCrSystem(HwDescSystems.UNDEFINED);
-        AcmlSdsp.init();
+        Boxes.reset();
         CyclesProfile.setFlnCyclesProfile(false);
     }
 
     private static IEngineTaskDriverSysApi api(HwDescSystems chip) {
-        HwDescApi.getInstance().setCrSystem(chip);
-        AcmlSdsp.init();
+        Boxes.chip(chip);
         return chip == HwDescSystems.CARACAL ? new EngineTaskDriverSysApiCaracal()
                 : new EngineTaskDriverSysApiTiger();
-    }
-
-    private static NumOfScoresAboveThrTdb scores(int n) {
-        NumOfScoresAboveThrTdb box = new NumOfScoresAboveThrTdb("scores" + n);
-        box.setInPort(NumOfScoresAboveThrTdb.inScoresPort, port(MemBankNames.L1_SDSPA, 100, 16, n));
-        box.setOutPortData(NumOfScoresAboveThrTdb.outScoresPort, port(MemBankNames.L1_SDSPA, 200, 16, n));
-        box.setOutPortData(NumOfScoresAboveThrTdb.outNofScoresAboveThrPort, port(MemBankNames.L1_SDSPA, 300, 16, 1));
-        box.setParamData("inScoreThr", 5);
-        return box;
-    }
-
-    private static <T extends TdBox> T dynamic(T box) {
-        box.setDynamicFlag(true);
-        return box;
     }
 
     @ParameterizedTest
@@ -166,12 +150,6 @@ class ChipApiV1Test {
         } finally {
             System.setOut(out);
         }
-    }
-
-    private static Config single(Command command, int list) {
-        List<Config> cfgs = command.getEngCfgList().get(list).getCfgList();
-        assertEquals(1, cfgs.size());
-        return cfgs.get(0);
     }
 
     @ParameterizedTest

@@ -6,6 +6,8 @@ import static dsp.common.enums.MemBankNames.L1_SDSPA;
 import static dsp.common.enums.MemBankNames.L1_SDSPC;
 import static dsp.common.enums.MemBankNames.L1_SDSPC_PSUM;
 import static dsp.common.enums.MemBankNames.L2;
+import static engineTask.Boxes.dfm;
+import static engineTask.Boxes.port;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -17,10 +19,7 @@ import cfgModel.ConfigList;
 import cfgModel.EtdBox;
 import cfgModel.EtdConfigSet;
 
-import controlResources.common.EngCapabilities.CopyType;
-
 import dsp.common.EtensorDescriptor;
-import dsp.common.enums.MemBankNames;
 import dsp.etdmodel.boxes.AvgPoolingTdb;
 import dsp.etdmodel.boxes.ConstGeneratorL1Tdb;
 import dsp.etdmodel.boxes.ConstGeneratorL2Tdb;
@@ -36,7 +35,6 @@ import dsp.etdmodel.general.TdBox;
 
 import engineTask.Boxes;
 
-import hwDescManager.common.HwDescApi;
 import hwDescManager.common.HwDescSystems;
 
 import java.lang.annotation.Retention;
@@ -65,26 +63,16 @@ class ConvPoolJobsTest {
 
     @AfterEach
     void reset() {
-        HwDescApi.getInstance().setCrSystem(HwDescSystems.UNDEFINED);
-        AcmlSdsp.init();
+        Boxes.reset();
     }
 
     private static EtdBox<?> etd(HwDescSystems chip, TdBox box) {
-        HwDescApi.getInstance().setCrSystem(chip);
-        AcmlSdsp.init();
+        Boxes.chip(chip);
         return (EtdBox<?>) Tdb2Etd.calc(box);
     }
 
     private static EtdConfigSet run(HwDescSystems chip, TdBox box) {
         return etd(chip, box).getConfiguration();
-    }
-
-    private static EtensorDescriptor t(MemBankNames bank, int base, int bits, boolean unsigned, int... dims) {
-        return new EtensorDescriptor(Boxes.tensor(bank, base, bits, unsigned, dims));
-    }
-
-    private static int dfm(int slot, CopyType type) {
-        return HwDescApi.getInstance().getAddrManagerApi().getDfmAddr(EtdBox.getEng(slot), type);
     }
 
     /** The argument of the routine's list among the given lists. */
@@ -103,9 +91,9 @@ class ConvPoolJobsTest {
 
     private static <T extends TdBox> T conv(T box, EtensorDescriptor coeff, int[] ifmap, int[] ofmap, int dw) {
         box.setInPort("coeff", coeff);
-        box.setInPort("ifmap", t(L1_SDSPC, 0x100, 8, true, ifmap));
-        box.setInPort("psum", t(L1_SDSPC_PSUM, 0x800, 32, false, ofmap));
-        box.setOutPortData("ofmap", t(L1_SDSPC_PSUM, 0xA00, 32, false, ofmap));
+        box.setInPort("ifmap", port(L1_SDSPC, 0x100, 8, true, ifmap));
+        box.setInPort("psum", port(L1_SDSPC_PSUM, 0x800, 32, false, ofmap));
+        box.setOutPortData("ofmap", port(L1_SDSPC_PSUM, 0xA00, 32, false, ofmap));
         box.setParamData("decompression_lut", LUT);
         box.setParamData("numOfShifts", 3);
         box.setParamData("dw", dw);
@@ -117,7 +105,7 @@ class ConvPoolJobsTest {
     @BothChips
     void convTdb1x1PadsThreeInputChannelsToFour(HwDescSystems chip) {
         // 1x1x3x16 8-bit kernel on a 4-channel 4x5 ifmap: engine 3 re-reads channel 0, masked out
-        EtdConfigSet set = run(chip, conv(new ConvTdb("c"), t(L2, 0x400, 8, true, 1, 1, 3, 16),
+        EtdConfigSet set = run(chip, conv(new ConvTdb("c"), port(L2, 0x400, 8, true, 1, 1, 3, 16),
                 new int[]{4, 5, 4}, new int[]{4, 5, 2}, 1));
         List<ConfigList> l = Boxes.lists(set);
         assertEquals("CONV1X1X4X2", set.getEtdName());
@@ -147,7 +135,7 @@ class ConvPoolJobsTest {
     @BothChips
     void convPsumTdb3x3StreamsKernelColumnsWithDecompression(HwDescSystems chip) {
         // 3x3x1x4 4-bit kernel (incs 1,3,9,9) on a 6x8 ifmap, ofmap 4x8, dw 2
-        EtdConfigSet set = run(chip, conv(new ConvPsumTdb("c"), t(L2, 0x400, 4, false, 3, 3, 1, 4),
+        EtdConfigSet set = run(chip, conv(new ConvPsumTdb("c"), port(L2, 0x400, 4, false, 3, 3, 1, 4),
                 new int[]{6, 8, 1}, new int[]{4, 8, 1}, 2));
         List<ConfigList> l = Boxes.lists(set);
         String r = "Conv3x3x1x1NoPsumShift";
@@ -193,26 +181,26 @@ class ConvPoolJobsTest {
             {1, 7, 1, 8, 8, 1, "Conv7x1x1x1", "Conv1X7X1X1"}};
         for (Object[] r : rows) {
             int[] k = {(int) r[0], (int) r[1], (int) r[2], (int) r[3]};
-            EtdConfigSet set = run(HwDescSystems.CARACAL, conv(new ConvTdb("c"), t(L2, 0x400, (int) r[4], false, k),
+            EtdConfigSet set = run(HwDescSystems.CARACAL, conv(new ConvTdb("c"), port(L2, 0x400, (int) r[4], false, k),
                     new int[]{8, 8, (int) r[5]}, new int[]{8, 8, 4}, 1));
             assertEquals(r[7], set.getEtdName(), r[6].toString());
             Boxes.routine(set, (String) r[6]);
             assertTrue(AcmlSdsp.getSdspC().isExist((String) r[6]));
         }
         // 1x5 runs the 5x1 routine along W: the SCMU pattern follows the widths
-        EtdConfigSet set = run(HwDescSystems.CARACAL, conv(new ConvTdb("c"), t(L2, 0x400, 8, false, 1, 5, 1, 8),
+        EtdConfigSet set = run(HwDescSystems.CARACAL, conv(new ConvTdb("c"), port(L2, 0x400, 8, false, 1, 5, 1, 8),
                 new int[]{6, 9, 1}, new int[]{6, 5, 1}, 1));
         assertEquals(5, arg(Boxes.lists(set), "Conv5x1x1x1", "SCMU_ENABLE"));
         assertEquals(4, arg(Boxes.lists(set), "Conv5x1x1x1", "SCMU_DISABLE"));
         assertThrows(AssertionError.class, () -> run(HwDescSystems.CARACAL, conv(new ConvTdb("c"),
-                t(L2, 0x400, 8, false, 4, 4, 1, 8), new int[]{8, 8, 1}, new int[]{5, 5, 1}, 1)));
+                port(L2, 0x400, 8, false, 4, 4, 1, 8), new int[]{8, 8, 1}, new int[]{5, 5, 1}, 1)));
     }
 
     @Test
     void convTdbAndConvPsumTdbGiveTheSameConvConfiguration() {
-        EtdBox<?> plain = etd(HwDescSystems.TIGER, conv(new ConvTdb("c"), t(L2, 0x400, 4, false, 2, 2, 1, 8),
+        EtdBox<?> plain = etd(HwDescSystems.TIGER, conv(new ConvTdb("c"), port(L2, 0x400, 4, false, 2, 2, 1, 8),
                 new int[]{6, 8, 1}, new int[]{5, 8, 2}, 2));
-        EtdBox<?> psum = etd(HwDescSystems.TIGER, conv(new ConvPsumTdb("c"), t(L2, 0x400, 4, false, 2, 2, 1, 8),
+        EtdBox<?> psum = etd(HwDescSystems.TIGER, conv(new ConvPsumTdb("c"), port(L2, 0x400, 4, false, 2, 2, 1, 8),
                 new int[]{6, 8, 1}, new int[]{5, 8, 2}, 2));
         assertInstanceOf(ConvEtd.class, plain);
         assertInstanceOf(ConvEtd.class, psum);
@@ -225,10 +213,10 @@ class ConvPoolJobsTest {
     @BothChips
     void convDwTwoPathsStride2AddsARowForOddHeight(HwDescSystems chip) {
         TdBox box = new ConvDwTdb("dw");
-        box.setInPort("coeff", t(L2, 0x400, 4, false, 3, 1, 1, 16));
-        box.setInPort("ifmap", t(L1_SDSPC, 0x100, 8, false, 7, 6, 2));
-        box.setInPort("bias", t(L1_SDSPC_PSUM, 0x800, 32, false, 1, 1, 2));
-        box.setOutPortData("ofmap", t(L1_SDSPC_PSUM, 0xA00, 32, false, 3, 6, 2));
+        box.setInPort("coeff", port(L2, 0x400, 4, false, 3, 1, 1, 16));
+        box.setInPort("ifmap", port(L1_SDSPC, 0x100, 8, false, 7, 6, 2));
+        box.setInPort("bias", port(L1_SDSPC_PSUM, 0x800, 32, false, 1, 1, 2));
+        box.setOutPortData("ofmap", port(L1_SDSPC_PSUM, 0xA00, 32, false, 3, 6, 2));
         box.setParamData("decompression_lut", LUT);
         box.setParamData("strideH", 2);
         EtdConfigSet set = run(chip, box);
@@ -258,10 +246,10 @@ class ConvPoolJobsTest {
     @Test
     void convDwThreePathsStride1() {
         TdBox box = new ConvDwTdb("dw");
-        box.setInPort("coeff", t(L2, 0x400, 4, false, 3, 1, 1, 24));
-        box.setInPort("ifmap", t(L1_SDSPC, 0x100, 8, true, 7, 6, 3));
-        box.setInPort("bias", t(L1_SDSPC_PSUM, 0x800, 32, false, 1, 1, 3));
-        box.setOutPortData("ofmap", t(L1_SDSPC_PSUM, 0xA00, 32, false, 5, 6, 3));
+        box.setInPort("coeff", port(L2, 0x400, 4, false, 3, 1, 1, 24));
+        box.setInPort("ifmap", port(L1_SDSPC, 0x100, 8, true, 7, 6, 3));
+        box.setInPort("bias", port(L1_SDSPC_PSUM, 0x800, 32, false, 1, 1, 3));
+        box.setOutPortData("ofmap", port(L1_SDSPC_PSUM, 0xA00, 32, false, 5, 6, 3));
         box.setParamData("decompression_lut", LUT);
         box.setParamData("strideH", 1);
         List<ConfigList> l = Boxes.lists(run(HwDescSystems.CARACAL, box));
@@ -280,9 +268,9 @@ class ConvPoolJobsTest {
 
     private static TdBox fc(int cout) {
         TdBox box = new FullyConnectedTdb("fc");
-        box.setInPort(FullyConnectedTdb.inPort, t(L1_SDSPA, 0x100, 8, true, 32, 2));
-        box.setInPort(FullyConnectedTdb.coeffPort, t(L2, 0x400, 4, false, 1, 1, 64, cout));
-        box.setOutPortData(FullyConnectedTdb.outPort, t(L1_SDSPA, 0x300, 32, false, 1, 1, 8));
+        box.setInPort(FullyConnectedTdb.inPort, port(L1_SDSPA, 0x100, 8, true, 32, 2));
+        box.setInPort(FullyConnectedTdb.coeffPort, port(L2, 0x400, 4, false, 1, 1, 64, cout));
+        box.setOutPortData(FullyConnectedTdb.outPort, port(L1_SDSPA, 0x300, 32, false, 1, 1, 8));
         box.setParamData("decompression_lut", LUT);
         return box;
     }
@@ -328,11 +316,11 @@ class ConvPoolJobsTest {
     // ---------------------------------------------------------------- requantisation
 
     private static <T extends QReluQTdb> T qrelu(T box, int outBits, String nonLinear) {
-        box.setInPort(QReluQTdb.ifmapPort, t(L1_SDSPA, 0x100, 32, false, 4, 5, 4));
+        box.setInPort(QReluQTdb.ifmapPort, port(L1_SDSPA, 0x100, 32, false, 4, 5, 4));
         box.setInPort(QReluQTdb.deltaQInfoPort, new EtensorDescriptor(Boxes.tensor(L2, 0x400, 16, false, 16),
                 Boxes.tensor(L2, 0x500, 8, false, 16)));
-        box.setInPort(QReluQTdb.lutPort, t(L2, 0x600, 16, false, 64));
-        box.setOutPortData(QReluQTdb.ofmapPort, t(L2, 0x1000, outBits, true, 4, 5, 2));
+        box.setInPort(QReluQTdb.lutPort, port(L2, 0x600, 16, false, 64));
+        box.setOutPortData(QReluQTdb.ofmapPort, port(L2, 0x1000, outBits, true, 4, 5, 2));
         box.setParamData("nonLinear", nonLinear);
         box.setParamData("convOutputExp", 10);
         box.setParamData("ofmapExp", 6);
@@ -391,7 +379,7 @@ class ConvPoolJobsTest {
 
     private static QReluQResTdb fused(boolean resBeforeRelu, int convExp, int resExp) {
         QReluQResTdb box = qrelu(new QReluQResTdb("r"), 8, "Relu");
-        box.setInPort(QReluQResTdb.resPort, t(L2, 0x800, 8, true, 4, 5, 2));
+        box.setInPort(QReluQResTdb.resPort, port(L2, 0x800, 8, true, 4, 5, 2));
         box.setParamData("resBeforeReluFlag", resBeforeRelu);
         box.setParamData("convOutputExp", convExp);
         box.setParamData("ofmapExp", 4);
@@ -461,8 +449,8 @@ class ConvPoolJobsTest {
     void maxPoolingStreamsPaddedWindows(HwDescSystems chip) {
         // 16x16x64 signed input, 3x3 stride 2, top/left pad 1 -> 8x8x64
         TdBox box = new MaxPoolingTdb("mp");
-        box.setInPort(MaxPoolingTdb.inPort, t(L2, 0x100, 8, false, 16, 16, 64));
-        box.setOutPortData(MaxPoolingTdb.outPort, t(L2, 0x8000, 8, false, 8, 8, 64));
+        box.setInPort(MaxPoolingTdb.inPort, port(L2, 0x100, 8, false, 16, 16, 64));
+        box.setOutPortData(MaxPoolingTdb.outPort, port(L2, 0x8000, 8, false, 8, 8, 64));
         params(box, "kernelH", 3, "kernelW", 3, "strideH", 2, "strideW", 2, "zpHTop", 1, "zpHLow", 0,
                 "zpWLeft", 1, "zpWRight", 0);
         List<ConfigList> l = Boxes.lists(run(chip, box));
@@ -493,12 +481,12 @@ class ConvPoolJobsTest {
     void avgPoolingBuildsBothNormFactorTablesThenPools(HwDescSystems chip) {
         // 7x9x32 unsigned input, kernel 3x2, stride 2, pads H 1/1, W 0/1 -> 4x5x32
         TdBox box = new AvgPoolingTdb("ap");
-        box.setInPort(AvgPoolingTdb.inPort, t(L2, 0x100, 8, true, 7, 9, 32));
-        box.setOutPortData(AvgPoolingTdb.outPort, t(L2, 0x2000, 8, true, 4, 5, 32));
-        box.setInPort(AvgPoolingTdb.lutHPort, t(L1_SDSPA, 0x100, 16, false, 16));
-        box.setInPort(AvgPoolingTdb.lutWPort, t(L1_SDSPA, 0x120, 16, false, 16));
-        box.setOutPortData(AvgPoolingTdb.nfHoutPort, t(L1_SDSPA, 0x140, 16, false, 4));
-        box.setOutPortData(AvgPoolingTdb.nfWoutPort, t(L1_SDSPA, 0x160, 16, false, 5));
+        box.setInPort(AvgPoolingTdb.inPort, port(L2, 0x100, 8, true, 7, 9, 32));
+        box.setOutPortData(AvgPoolingTdb.outPort, port(L2, 0x2000, 8, true, 4, 5, 32));
+        box.setInPort(AvgPoolingTdb.lutHPort, port(L1_SDSPA, 0x100, 16, false, 16));
+        box.setInPort(AvgPoolingTdb.lutWPort, port(L1_SDSPA, 0x120, 16, false, 16));
+        box.setOutPortData(AvgPoolingTdb.nfHoutPort, port(L1_SDSPA, 0x140, 16, false, 4));
+        box.setOutPortData(AvgPoolingTdb.nfWoutPort, port(L1_SDSPA, 0x160, 16, false, 5));
         params(box, "kernelH", 3, "kernelW", 2, "strideH", 2, "strideW", 2, "zpHTop", 1, "zpHLow", 1,
                 "zpWLeft", 0, "zpWRight", 1, "outShift", -2);
         EtdConfigSet set = run(chip, box);
@@ -540,9 +528,9 @@ class ConvPoolJobsTest {
     private static TdBox cropResize(boolean nearest) {
         TdBox box = new CropResizeTdb("cr");
         for (int i = 0; i < 4; i++) {
-            box.setInPort("input" + i, t(L1_SDSPA, 0x100 * (i + 1), 8, false, 16, 8));
+            box.setInPort("input" + i, port(L1_SDSPA, 0x100 * (i + 1), 8, false, 16, 8));
         }
-        box.setOutPortData(CropResizeTdb.outputPort, t(L1_SDSPA, 0x800, 8, false, 32, 4));
+        box.setOutPortData(CropResizeTdb.outputPort, port(L1_SDSPA, 0x800, 8, false, 32, 4));
         params(box, CropResizeTdb.modeNearest, nearest, CropResizeTdb.nItemsInX, 16, CropResizeTdb.nItemsInY, 1,
                 CropResizeTdb.nItemsOutX, 32, CropResizeTdb.nItemsOutY, 4);
         return box;
@@ -582,7 +570,7 @@ class ConvPoolJobsTest {
     void constGeneratorL1FillsTheSqueezedTensor(HwDescSystems chip) {
         // 4x1x3 squeezes to 4x3 with increments 1 and 4
         TdBox box = new ConstGeneratorL1Tdb("c1");
-        box.setOutPortData(ConstGeneratorL1Tdb.outPort, t(L1_SDSPC, 0x180, 8, true, 4, 1, 3));
+        box.setOutPortData(ConstGeneratorL1Tdb.outPort, port(L1_SDSPC, 0x180, 8, true, 4, 1, 3));
         box.setParamData(ConstGeneratorL1Tdb.constValue, 7);
         List<ConfigList> l = Boxes.lists(run(chip, box));
         String r = "ConstGenerator2D";
@@ -600,7 +588,7 @@ class ConvPoolJobsTest {
     @BothChips
     void constGeneratorL2WritesThroughTheSinkEngine(HwDescSystems chip) {
         TdBox box = new ConstGeneratorL2Tdb("c2");
-        box.setOutPortData(ConstGeneratorL2Tdb.outPort, t(L2, 0x12345, 16, false, 4, 3));
+        box.setOutPortData(ConstGeneratorL2Tdb.outPort, port(L2, 0x12345, 16, false, 4, 3));
         box.setParamData(ConstGeneratorL2Tdb.constValue, -5);
         List<ConfigList> l = Boxes.lists(run(chip, box));
         String r = "ConstGenerator";

@@ -1,11 +1,14 @@
 package engineTask.sdspV1;
 
+import static engineTask.Boxes.chip;
+import static engineTask.Boxes.last;
+import static engineTask.Boxes.routines;
+import static engineTask.Boxes.runV1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cfgModel.Config;
 import cfgModel.ConfigList;
 import cfgModel.EtdBox;
 import cfgModel.EtdConfigSet;
@@ -23,16 +26,13 @@ import dsp.etdmodel.boxes.DuplicateElementTdb;
 import dsp.etdmodel.boxes.Gather1DTdb;
 import dsp.etdmodel.boxes.StrideSlice1dTdb;
 import dsp.etdmodel.boxes.UniteDimTdb;
-import dsp.etdmodel.general.TdBox;
 import dsp.etdmodel.params.GeneralParams;
 
 import engineTask.Boxes;
 
-import hwDescManager.common.HwDescApi;
 import hwDescManager.common.HwDescSystems;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -51,17 +51,7 @@ class CopyJobsTest {
 
     @AfterEach
     void reset() {
-        HwDescApi.getInstance().setCrSystem(HwDescSystems.UNDEFINED);
-        AcmlSdsp.init();
-    }
-
-    private static void chip(HwDescSystems chip) {
-        HwDescApi.getInstance().setCrSystem(chip);
-        AcmlSdsp.init();
-    }
-
-    private static EtdConfigSet run(TdBox box) {
-        return ((EtdBox<?>) Tdb2Etd.calc(box)).getConfiguration();
+        Boxes.reset();
     }
 
     /** Mantissa plus an exponent in the VIRTUAL bank (not copied). */
@@ -77,20 +67,9 @@ class CopyJobsTest {
         return all;
     }
 
-    /** The last value written to reg in the list (module settings follow the defaults). */
-    private static int last(ConfigList list, String reg) {
-        List<Config> c = list.getCfgList().stream().filter(x -> reg.equals(x.addrStr)).collect(Collectors.toList());
-        assertFalse(c.isEmpty(), "no config " + reg);
-        return c.get(c.size() - 1).value;
-    }
-
     /** Full AGU base 0 of side "SRC" or "SNK", from its LOW and HIGH halves. */
     private static int base(ConfigList list, String side) {
         return last(list, side + "_ND_AGU_BASE_0_LOW") | last(list, side + "_ND_AGU_BASE_0_HIGH") << 16;
-    }
-
-    private static List<ConfigList> routines(EtdConfigSet set, String name) {
-        return Boxes.lists(set).stream().filter(l -> name.equals(l.getRoutineName())).collect(Collectors.toList());
     }
 
     private static CopyEngTdb copy(EtensorDescriptor in, EtensorDescriptor out) {
@@ -110,7 +89,7 @@ class CopyJobsTest {
                 Boxes.tensor(L2, 0x500, 8, false, 1, 4));
         EtensorDescriptor out = new EtensorDescriptor(Boxes.tensor(L1A, 0x40, 16, false, 8, 4),
                 Boxes.tensor(L1A, 0x80, 8, false, 1, 4));
-        EtdConfigSet set = run(copy(in, out));
+        EtdConfigSet set = runV1(copy(in, out));
 
         assertEquals("COPYENG", set.getEtdName());
         assertEquals(2, set.getCommands().size());
@@ -134,7 +113,7 @@ class CopyJobsTest {
     void copyEngSlicesATensorTooLongForOneAguPattern(HwDescSystems c) {
         chip(c);
         // dim 0 of 20000 exceeds the AGU repeat limit: two slices of 10000, one command each
-        EtdConfigSet set = run(copy(port(L2, 0, 16, 20000, 2), port(L2, 0x20000, 16, 20000, 2)));
+        EtdConfigSet set = runV1(copy(port(L2, 0, 16, 20000, 2), port(L2, 0x20000, 16, 20000, 2)));
 
         assertEquals(2, set.getCommands().size());
         for (int s = 0; s < 2; s++) {
@@ -154,7 +133,7 @@ class CopyJobsTest {
         CopyEngTdb box = copy(port(L2, 0x100, 8, 16, 13), port(L2, 0x900, 8, 16, 13));
         box.setParamData("parallelEngSrcDims", List.of(1));
         box.setParamData("parallelEngSnkDims", List.of(1));
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV1(box);
 
         // 13 rows do not divide: engines 0-2 take 3 rows (48 words), engine 3 the last 4 rows
         assertEquals(1, set.getCommands().size());
@@ -174,7 +153,7 @@ class CopyJobsTest {
         chip(c);
         CopyEngTdb box = copy(port(L1A, 0x20, 16, 10, 3), port(L2, 0x700, 16, 3));
         box.setParamData("interleaverFlag", true);
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV1(box);
 
         ConfigList r = Boxes.routine(set, "TransposeSlice");
         assertTrue(AcmlSdsp.getSdspA().isExist("TransposeSlice"));
@@ -200,7 +179,7 @@ class CopyJobsTest {
         box.setInPort(ConcatFirstSimdElementTdb.inPort,
                 new EtensorDescriptor(Boxes.tensor(L1A, 0x60, 8, true, 40, 2)));
         box.setOutPortData(ConcatFirstSimdElementTdb.outPort, port(L2, 0x300, 8, 2, 2));
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV1(box);
 
         ConfigList r = Boxes.routine(set, "TransposeSlice");
         assertTrue(AcmlSdsp.getSdspA().isExist("TransposeSlice"));
@@ -232,7 +211,7 @@ class CopyJobsTest {
         box.setParamData(AttachTdb.afterPad1st, List.of(0, 0));
         box.setParamData(AttachTdb.afterPad2nd, List.of(0, 0));
         box.setParamData(GeneralParams.unsigned2Signed, false);
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV1(box);
 
         assertEquals(1, set.getCommands().size());
         // copy 1: all of second from row 4 (the last row of first), only the top lane enabled
@@ -267,7 +246,7 @@ class CopyJobsTest {
         box.setParamData(DeAttachTdb.addZpBefore, List.of(0, 0));
         box.setParamData(DeAttachTdb.addZpAfter, List.of(0, 1));
         box.setParamData(DeAttachTdb.overlap, 1);
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV1(box);
 
         assertEquals(1, set.getCommands().size());
         ConfigList c1 = on(set, A0);
@@ -303,7 +282,7 @@ class CopyJobsTest {
                 Boxes.tensor(L1A, 0x700, 8, false, 1, 8)));
         box.setParamData(DuplicateElementTdb.vectorExponentIndicator, 2);
         box.setParamData(DuplicateElementTdb.simdBroadcastIndicator, 2);
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV1(box);
 
         assertTrue(AcmlSdsp.getSdspA().isExist("DuplicateFirstElement"));
         assertEquals(2, set.getCommands().size());
@@ -332,7 +311,7 @@ class CopyJobsTest {
         box.setParamData("sliceOffset", List.of(3));
         box.setParamData("sliceInc", List.of(2));
         box.setParamData("sliceLength", List.of(64));
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV1(box);
 
         // 16 lanes in 4 commands of 4 engines, each command queued once per engine it holds;
         // lane 7 (command 1, engine 3) takes elements 17, 49, 81, 113:
@@ -357,7 +336,7 @@ class CopyJobsTest {
     @EnumSource(value = HwDescSystems.class, names = {"CARACAL", "TIGER"})
     void gather8BitRunsGatherWithIndexesAndOutputThroughDfm(HwDescSystems c) {
         chip(c);
-        EtdConfigSet set = run(gather(8, 32, 20));
+        EtdConfigSet set = runV1(gather(8, 32, 20));
 
         ConfigList r = Boxes.routine(set, "Gather");
         assertTrue(AcmlSdsp.getSdspA().isExist("Gather"));
@@ -426,7 +405,7 @@ class CopyJobsTest {
     @EnumSource(value = HwDescSystems.class, names = {"CARACAL", "TIGER"})
     void gather16BitRunsTheGatherNewDriver(HwDescSystems c) {
         chip(c);
-        EtdConfigSet set = run(gather(16, 16, 20));
+        EtdConfigSet set = runV1(gather(16, 16, 20));
 
         ConfigList r = Boxes.routine(set, "GatherNew");
         assertTrue(AcmlSdsp.getSdspA().isExist("GatherNew"));

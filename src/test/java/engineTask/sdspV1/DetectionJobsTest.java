@@ -1,7 +1,16 @@
 package engineTask.sdspV1;
 
+import static engineTask.Boxes.bestElement;
+import static engineTask.Boxes.chip;
+import static engineTask.Boxes.dfm;
+import static engineTask.Boxes.engLists;
+import static engineTask.Boxes.iou;
+import static engineTask.Boxes.last;
 import static engineTask.Boxes.port;
+import static engineTask.Boxes.registered;
 import static engineTask.Boxes.routine;
+import static engineTask.Boxes.runV1;
+import static engineTask.Boxes.sdma;
 import static engineTask.Boxes.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,25 +18,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cfgModel.Command;
 import cfgModel.Config;
 import cfgModel.ConfigList;
-import cfgModel.EtdBox;
 import cfgModel.EtdConfigSet;
 
 import controlResources.common.EngCapabilities.CopyType;
 
 import dsp.common.enums.MemBankNames;
-import dsp.etdmodel.boxes.BestElementTdb;
 import dsp.etdmodel.boxes.BoxDecode1AxisTdb;
 import dsp.etdmodel.boxes.CalcCMatrixTdb;
 import dsp.etdmodel.boxes.CalcSqrTdb;
-import dsp.etdmodel.boxes.FindMaxVectorTdb;
 import dsp.etdmodel.boxes.InterSTwoLinesTdb;
 import dsp.etdmodel.boxes.MaxVecPrepObbTdb;
 import dsp.etdmodel.boxes.MaxVecPrepTdb;
 import dsp.etdmodel.boxes.NumOfScoresAboveThrTdb;
 import dsp.etdmodel.boxes.ThrIOUValueObbTdb;
-import dsp.etdmodel.boxes.ThrIOUValueTdb;
 
-import hwDescManager.common.HwDescApi;
+import engineTask.Boxes;
+
 import hwDescManager.common.HwDescSystems;
 
 import java.util.List;
@@ -38,10 +44,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
-import routine.acml.AcmlSdsp;
-
-import services.graph.basic.Node;
-
 /** Detection post-processing jobs of the sdspV1 chips, run through Tdb2Etd.calc. */
 class DetectionJobsTest {
 
@@ -51,52 +53,12 @@ class DetectionJobsTest {
 
     @AfterEach
     void reset() {
-        HwDescApi.getInstance().setCrSystem(HwDescSystems.UNDEFINED);
-        AcmlSdsp.init();
-    }
-
-    private static void chip(HwDescSystems chip) {
-        HwDescApi.getInstance().setCrSystem(chip);
-        AcmlSdsp.init();
-    }
-
-    private static EtdConfigSet run(Node box) {
-        return ((EtdBox<?>) Tdb2Etd.calc(box)).getConfiguration();
-    }
-
-    /** The DFM window of allocation slot i. */
-    private static int dfm(int slot, CopyType type) {
-        return HwDescApi.getInstance().getAddrManagerApi().getDfmAddr(EtdBox.getEng(slot), type);
-    }
-
-    /** Values of reg in the SDMA lists allocated to slot's engine, in order. */
-    private static List<Integer> sdma(EtdConfigSet set, int slot, String reg) {
-        return sdma(set.getCommands(), slot, reg);
-    }
-
-    private static List<Integer> sdma(List<Command> commands, int slot, String reg) {
-        return engLists(commands, slot).stream().flatMap(l -> l.getCfgList().stream())
-                .filter(c -> reg.equals(c.addrStr)).map(c -> c.value).collect(Collectors.toList());
-    }
-
-    private static List<ConfigList> engLists(List<Command> commands, int slot) {
-        return commands.stream().flatMap(c -> c.getEngCfgList().stream())
-                .filter(l -> l.getEngAlloc() == EtdBox.getEng(slot)).collect(Collectors.toList());
+        Boxes.reset();
     }
 
     private static List<Integer> all(ConfigList list, String reg) {
         return list.getCfgList().stream().filter(c -> reg.equals(c.addrStr)).map(c -> c.value)
                 .collect(Collectors.toList());
-    }
-
-    private static int last(List<Integer> values) {
-        return values.get(values.size() - 1);
-    }
-
-    private static void registered(String... names) {
-        for (String name : names) {
-            assertTrue(AcmlSdsp.getSdspA().isExist(name), name);
-        }
     }
 
     @ParameterizedTest
@@ -117,7 +79,7 @@ class DetectionJobsTest {
         for (int i = 0; i < p.length; i++) {
             box.setParamData(names[i], p[i]);
         }
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV1(box);
 
         ConfigList r = routine(set, "BoxDecoding");
         assertEquals(16, value(r, "LOOP_SIZE"));            // at least 16 iterations for 5 rows
@@ -144,21 +106,11 @@ class DetectionJobsTest {
         registered("BoxDecoding");
     }
 
-    private static BestElementTdb bestElement(String unitType) {
-        BestElementTdb box = new BestElementTdb("be");
-        box.setInPort(BestElementTdb.inMaxVectorPort, port(L1A, 1000, 16, 32, 10));
-        box.setInPort(FindMaxVectorTdb.inClassIndxPort, port(L1A, 50, 16, 1));
-        box.setOutPortData(BestElementTdb.outMaxScoresPort, port(L1A, 800, 16, 10));
-        box.setOutPortData(BestElementTdb.outMaxElementIndexPort, port(L1A, 900, 16, 10));
-        box.setParamData("unitType", unitType);
-        return box;
-    }
-
     @ParameterizedTest
     @EnumSource(value = HwDescSystems.class, names = {"CARACAL", "TIGER"})
     void bestElementSetsTheClassIndexArgumentThenScansAllClasses(HwDescSystems c) {
         chip(c);
-        EtdConfigSet set = run(bestElement("next"));
+        EtdConfigSet set = runV1(bestElement("next"));
 
         assertEquals(2, set.getCommands().size());
         ConfigList arg = routine(set, "SetArgument16Bit");
@@ -183,7 +135,7 @@ class DetectionJobsTest {
     @Test
     void bestElementInitUnitHasNoRunTimeArgument() {
         chip(HwDescSystems.CARACAL);
-        EtdConfigSet set = run(bestElement("init"));
+        EtdConfigSet set = runV1(bestElement("init"));
 
         assertEquals(1 + 17, set.getCommands().get(0).splitValue);
         assertTrue(all(routine(set, "BestElement"), "DNN_REST_ARG_DATA").isEmpty());
@@ -196,7 +148,7 @@ class DetectionJobsTest {
         CalcSqrTdb box = new CalcSqrTdb("sqr");
         box.setInPort(CalcSqrTdb.cordinatePort, port(L2, 2000, 16, 20, 1, 4));
         box.setOutPortData(CalcSqrTdb.outSqrPort, port(L1A, 500, 16, 20));
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV1(box);
 
         ConfigList r = routine(set, "CalcSQR");
         assertEquals(20, value(r, "LOOP_SIZE"));
@@ -229,7 +181,7 @@ class DetectionJobsTest {
         box.setOutPortData(CalcCMatrixTdb.outSqrPort_c, port(L1A, 700, 16, 30));
         box.setOutPortData(CalcCMatrixTdb.outSqrPort_scov, port(L2, 6000, 16, 30));
         box.setParamData("mlAngles", 256.0);
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV1(box);
 
         int temp1 = 8192 + 700 + 30;                         // after outSqr_c's first dim
         assertEquals(21, set.getCommands().size());
@@ -272,7 +224,7 @@ class DetectionJobsTest {
         box.setOutPortData(MaxVecPrepTdb.outScoresIndicesPort, port(L1A, 50, 16, 1));
         box.setOutPortData(MaxVecPrepTdb.outMaxCordinatePort, port(L1A, 100, 16, 4, 8));
         box.setOutPortData(MaxVecPrepTdb.outMaxSQRPort, port(L1A, 200, 16, 8));
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV1(box);
 
         assertEquals(2, set.getCommands().size());
         ConfigList p0 = routine(set, "MaxVecPrep16BitP0");
@@ -320,7 +272,7 @@ class DetectionJobsTest {
         box.setOutPortData(MaxVecPrepObbTdb.outMaxCordinatePort, port(L1A, 100, 16, 4, 8));
         box.setOutPortData(MaxVecPrepObbTdb.outMaxSQRPort, port(L1A, 200, 16, 8));
         box.setOutPortData(MaxVecPrepObbTdb.outMaxAnglePort, port(L1A, 300, 16, 8));
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV1(box);
 
         assertEquals(2, set.getCommands().size());
         assertEquals(40, value(routine(set, "MaxVecPrep16BitP0Obb"), "OUT_MAX_CLASS_INDX_BASE"));
@@ -352,7 +304,7 @@ class DetectionJobsTest {
         box.setInPort(InterSTwoLinesTdb.inCordinatePort, port(L2, 1000, 16, 50, 1, 2));
         box.setInPort(InterSTwoLinesTdb.inMaxCordinatePort, port(L1A, 60, 16, 4, 2));
         box.setOutPortData(InterSTwoLinesTdb.outIntersectionPort, port(L1A, 700, 16, 50));
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV1(box);
 
         ConfigList r = routine(set, "InterSTwoLines");
         assertEquals(50, value(r, "LOOP_SIZE_PTR"));
@@ -369,22 +321,11 @@ class DetectionJobsTest {
         registered("InterSTwoLines");
     }
 
-    private static ThrIOUValueTdb iou(int boxes) {
-        ThrIOUValueTdb box = new ThrIOUValueTdb("iou");
-        box.setInPort(ThrIOUValueTdb.inSqrPort, port(L2, 1000, 16, boxes));
-        box.setInPort(ThrIOUValueTdb.heightIntersPort, port(L2, 2000, 16, boxes));
-        box.setInPort(ThrIOUValueTdb.lengthIntersPort, port(L2, 3000, 16, boxes));
-        box.setInPort(ThrIOUValueTdb.inMaxScoreSqrPort, port(L1A, 70, 16, 1, 1));
-        box.setOutPortData(ThrIOUValueTdb.outIOUCondPort, port(L1A, 900, 8, (boxes + 1) / 2, 2));
-        box.setParamData("ThrIOU", 45);
-        return box;
-    }
-
     @ParameterizedTest
     @EnumSource(value = HwDescSystems.class, names = {"CARACAL", "TIGER"})
     void iouThrValueStreamsThreeInputsIntoTheThreshold(HwDescSystems c) {
         chip(c);
-        EtdConfigSet set = run(iou(8));
+        EtdConfigSet set = runV1(iou(8));
 
         assertEquals(1, set.getCommands().size());        // even count: no zero padding
         ConfigList r = routine(set, "IOUThrValue");
@@ -406,7 +347,7 @@ class DetectionJobsTest {
     @Test
     void iouThrValueOddCountZeroPadsTheLastOutputRow() {
         chip(HwDescSystems.CARACAL);
-        EtdConfigSet set = run(iou(7));
+        EtdConfigSet set = runV1(iou(7));
 
         assertEquals(2, set.getCommands().size());
         assertEquals(4, value(routine(set, "IOUThrValue"), "NUM_OF_OUTPUTS"));
@@ -448,7 +389,7 @@ class DetectionJobsTest {
         box.setOutPortData(ThrIOUValueObbTdb.outIOUCondPort, port(L1A, 900, 8, 5, 2));
         box.setParamData("ThrIOU", 45);
         box.setParamData("mlBoxes", 64.0);
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV1(box);
 
         int temp1 = 0x2000 + 100;
         ConfigList min = routine(set, "MinTwoVecs16bits");          // min(inMaxScoreSqr[0,3], Scov)
@@ -479,7 +420,7 @@ class DetectionJobsTest {
         box.setOutPortData(NumOfScoresAboveThrTdb.outScoresPort, port(L1A, 200, 16, 40));
         box.setOutPortData(NumOfScoresAboveThrTdb.outNofScoresAboveThrPort, port(L1A, 300, 16, 1));
         box.setParamData("inScoreThr", 77);
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV1(box);
 
         ConfigList r = routine(set, "NumOfScoresAboveThr");
         assertEquals(40, value(r, "LOOP_SIZE"));

@@ -2,17 +2,23 @@ package engineTask.sdspV1;
 
 import static dsp.common.enums.MemBankNames.L1_SDSPA;
 import static dsp.common.enums.MemBankNames.L2;
+import static engineTask.Boxes.argMax;
+import static engineTask.Boxes.chip;
+import static engineTask.Boxes.copy;
+import static engineTask.Boxes.copyAddrV1;
+import static engineTask.Boxes.dfm;
 import static engineTask.Boxes.port;
+import static engineTask.Boxes.reduceSum;
+import static engineTask.Boxes.registered;
+import static engineTask.Boxes.runV1;
 import static engineTask.Boxes.value;
 import static engineTask.Boxes.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import addrSpace.common.AddrSpaceApi;
 
 import cfgModel.Config;
 import cfgModel.ConfigList;
-import cfgModel.EtdBox;
 import cfgModel.EtdConfigSet;
 
 import controlResources.common.EngCapabilities.CopyType;
@@ -37,7 +43,6 @@ import dsp.etdmodel.boxes.VarTdb;
 
 import engineTask.Boxes;
 
-import hwDescManager.common.HwDescApi;
 import hwDescManager.common.HwDescSystems;
 
 import java.util.List;
@@ -47,53 +52,17 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
-import routine.acml.AcmlSdsp;
-
-import services.graph.basic.Node;
-
 /** Reductions and normalisation jobs of sdspV1 (CARACAL, TIGER), run through Tdb2Etd. */
 class ReductionJobsTest {
 
     @AfterEach
     void reset() {
-        HwDescApi.getInstance().setCrSystem(HwDescSystems.UNDEFINED);
-        AcmlSdsp.init();
-    }
-
-    private static void chip(HwDescSystems chip) {
-        HwDescApi.getInstance().setCrSystem(chip);
-        AcmlSdsp.init();
-    }
-
-    private static EtdConfigSet run(Node box) {
-        return ((EtdBox<?>) Tdb2Etd.calc(box)).getConfiguration();
-    }
-
-    /** The DFM window of engine slot i. */
-    private static int dfm(int slot, CopyType type) {
-        return HwDescApi.getInstance().getAddrManagerApi().getDfmAddr(EtdBox.getEng(slot), type);
-    }
-
-    /** The nth AGU pattern (an SDMA list with repeat registers) run by engine slot slot. */
-    private static ConfigList copy(EtdConfigSet set, int slot, int nth) {
-        return Boxes.lists(set).stream().filter(l -> l.getEngAlloc() == EtdBox.getEng(slot)
-                && l.getCfgList().stream().anyMatch(c -> c.addrStr.endsWith("_ND_AGU_RPT_1"))).skip(nth).findFirst()
-                .orElseThrow(() -> new AssertionError("no copy on slot " + slot));
-    }
-
-    private static ConfigList copy(EtdConfigSet set, int slot) {
-        return copy(set, slot, 0);
+        Boxes.reset();
     }
 
     /** AGU base (bank start + word base) in the COPY view, low half. */
     private static int low(MemBankNames bank, int base) {
-        return AddrSpaceApi.getBaseLow(AddrSpaceApi.getCopyMemBankStartAddr(bank) + base);
-    }
-
-    private static void assertRegistered(String... routines) {
-        for (String r : routines) {
-            assertTrue(AcmlSdsp.getSdspA().isExist(r), r + " not registered");
-        }
+        return AddrSpaceApi.getBaseLow(copyAddrV1(bank, base));
     }
 
     private static void assertPattern(ConfigList copy, String side, int... incRpt) {
@@ -103,29 +72,12 @@ class ReductionJobsTest {
         }
     }
 
-    private static ReduceSumTdb reduceSum(String func, String dims, EtensorDescriptor in, EtensorDescriptor out) {
-        ReduceSumTdb b = new ReduceSumTdb("rs");
-        b.setInPort("input0", in);
-        b.setOutPortData("output0", out);
-        b.setParamData(ReduceSumTdb.funcName, func);
-        b.setParamData(ReduceSumTdb.dimsList, dims);
-        b.setParamData(ReduceSumTdb.expIn, 0);
-        b.setParamData(ReduceSumTdb.expOut, 4);
-        b.setParamData(ReduceSumTdb.expNF, 0);
-        b.setParamData(ReduceSumTdb.normFactor, 7);
-        b.setParamData(ReduceSumTdb.nofElementsSum, 128);
-        b.setParamData(ReduceSumTdb.nofVectorsSum, 4);
-        b.setParamData("simdInIdx", 1);
-        b.setParamData("simdInLogicSize", 96);
-        return b;
-    }
-
     @ParameterizedTest
     @EnumSource(value = HwDescSystems.class, names = {"CARACAL", "TIGER"})
     void reduceSumOverAnOuterDimStreamsTheReducedDimInnermost(HwDescSystems chip) {
         chip(chip);
         // 3 x 4 vectors, summing param dim 2 (descriptor dim 1, 4 vectors, inc 3) per column
-        EtdConfigSet set = run(reduceSum("Sum", "[2]", port(L2, 0x40, 8, 3, 4), port(L2, 0x200, 8, 3)));
+        EtdConfigSet set = runV1(reduceSum("Sum", "[2]", port(L2, 0x40, 8, 3, 4), port(L2, 0x200, 8, 3)));
 
         ConfigList r = Boxes.routine(set, "ReduceSum8Vin8Vout");
         assertEquals(12, value(r, "LOOP_SIZE"));
@@ -142,7 +94,7 @@ class ReductionJobsTest {
         assertEquals(low(L2, 0x40), value(copy(set, 0), "SRC_ND_AGU_BASE_0_LOW"));
         assertPattern(copy(set, 1), "SNK", 1, 3);
         assertEquals(low(L2, 0x200), value(copy(set, 1), "SNK_ND_AGU_BASE_0_LOW"));
-        assertRegistered("ReduceSum8Vin8Vout");
+        registered("ReduceSum8Vin8Vout");
     }
 
     @Test
@@ -150,23 +102,23 @@ class ReductionJobsTest {
         chip(HwDescSystems.TIGER);
         EtensorDescriptor l2Out = port(L2, 0x200, 8, 3);
         // Max over an outer dim: vector max, no SIMD sum
-        EtdConfigSet set = run(reduceSum("Max", "[2]", port(L2, 0x40, 8, 3, 4), l2Out));
+        EtdConfigSet set = runV1(reduceSum("Max", "[2]", port(L2, 0x40, 8, 3, 4), l2Out));
         assertEquals(0, value(Boxes.routine(set, "ReduceMax"), "SIMD_SUM"));
         assertEquals(4, value(Boxes.routine(set, "ReduceMax"), "VARU_SIL_BLOCK"));
         // Max over SIMD (dim 0) even from L1_SDSPA: scalar max
-        set = run(reduceSum("Max", "[0]", port(L1_SDSPA, 0x40, 8, 3, 4), port(L2, 0x200, 8, 3)));
+        set = runV1(reduceSum("Max", "[0]", port(L1_SDSPA, 0x40, 8, 3, 4), port(L2, 0x200, 8, 3)));
         assertEquals(1, value(Boxes.routine(set, "ReduceMax"), "SIMD_SUM"));
         // Sum over SIMD, 8-bit to 8-bit: 8-bit shift 23 - 17 - 4
-        set = run(reduceSum("Sum", "[0]", port(L2, 0x40, 8, 3, 4), port(L2, 0x200, 8, 3)));
+        set = runV1(reduceSum("Sum", "[0]", port(L2, 0x40, 8, 3, 4), port(L2, 0x200, 8, 3)));
         assertEquals(2, value(Boxes.routine(set, "ReduceSum8VecIn8ScalarOut"), "VQUANT_8BIT_SHIFT"));
         // 32-bit input in L1_SDSPA summed over SIMD: read in place, only an output copy
-        set = run(reduceSum("Mean", "[0]", port(L1_SDSPA, 0x80, 32, 8, 3), port(L2, 0x200, 8, 3)));
+        set = runV1(reduceSum("Mean", "[0]", port(L1_SDSPA, 0x80, 32, 8, 3), port(L2, 0x200, 8, 3)));
         ConfigList r = Boxes.routine(set, "ReduceSum32Vto8Scalar");
         assertEquals(0x80, value(r, "IFMAP_BASE"));
         assertEquals(dfm(0, CopyType.DFM_SNK), value(r, "OUT_BASE"));
         assertEquals(2, Boxes.lists(set).size());
         // 32-bit input over an outer dim: four interleaved quarters of descriptor dim 0
-        set = run(reduceSum("Sum", "[2]", port(L1_SDSPA, 0x80, 32, 8, 3), port(L2, 0x200, 8, 8)));
+        set = runV1(reduceSum("Sum", "[2]", port(L1_SDSPA, 0x80, 32, 8, 3), port(L2, 0x200, 8, 8)));
         r = Boxes.routine(set, "ReduceSum32Vto8V");
         assertEquals(List.of(0x80, 0x81, 0x82, 0x83), List.of(value(r, "IFMAP0_BASE"), value(r, "IFMAP1_BASE"),
                 value(r, "IFMAP2_BASE"), value(r, "IFMAP3_BASE")));
@@ -175,13 +127,13 @@ class ReductionJobsTest {
         assertEquals(2, value(r, "IFMAP_RPT_D1"));
         assertEquals(8, value(r, "IFMAP_INC_D2"));
         // 8-bit input summed into a 32-bit L1_SDSPA output: four output quarters, input copy only
-        set = run(reduceSum("Sum", "[2]", port(L2, 0x40, 8, 3, 4), port(L1_SDSPA, 0x300, 32, 4, 3)));
+        set = runV1(reduceSum("Sum", "[2]", port(L2, 0x40, 8, 3, 4), port(L1_SDSPA, 0x300, 32, 4, 3)));
         r = Boxes.routine(set, "ReduceSum8Vto32V");
         assertEquals(0x303, value(r, "OUT_BASE4"));
         assertEquals(3, value(r, "OFMAP_SIZE"));
         assertEquals(dfm(0, CopyType.DFM_SRC), value(r, "IN_BASE"));
         assertPattern(copy(set, 0), "SRC", 3, 4, 1, 3);
-        assertRegistered("ReduceMax", "ReduceSum8VecIn8ScalarOut", "ReduceSum32Vto8Scalar", "ReduceSum32Vto8V",
+        registered("ReduceMax", "ReduceSum8VecIn8ScalarOut", "ReduceSum32Vto8Scalar", "ReduceSum32Vto8V",
                 "ReduceSum8Vto32V");
     }
 
@@ -191,7 +143,7 @@ class ReductionJobsTest {
         // signed Max over the SIMD dim (param 1) with 70 logical lanes: the last vector holds 70 % 32 = 6
         ReduceSumTdb box = reduceSum("Max", "[1]", port(L2, 0x40, 8, 3, 4), port(L2, 0x200, 8, 4));
         box.setParamData("simdInLogicSize", 70);
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV1(box);
 
         assertEquals(3, set.getCommands().size());
         assertEquals(List.of(128, 0), values(set, "PARAMETER"));
@@ -201,7 +153,7 @@ class ReductionJobsTest {
         assertEquals(List.of(0xFFC0, 0xFFC0), Boxes.lists(set).stream().filter(l -> l.size() == 2)
                 .map(l -> value(l, "SNK_WEM_LOW")).toList());
         assertEquals(0, value(Boxes.routine(set, "ReduceMax"), "SIMD_SUM"));
-        assertRegistered("VectorGenerator", "ReduceMax");
+        registered("VectorGenerator", "ReduceMax");
     }
 
     @ParameterizedTest
@@ -214,7 +166,7 @@ class ReductionJobsTest {
         box.setOutPortData("output0", port(L2, 0x200, 16, 3));
         box.setParamData("nofVectorsSum", 4);
         box.setParamData("expNF", 2);
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV1(box);
 
         ConfigList r = Boxes.routine(set, "L2Norm16In16Out");
         assertEquals(dfm(1, CopyType.DFM_SRC), value(r, "IFMAP_BASE"));
@@ -229,17 +181,7 @@ class ReductionJobsTest {
         assertPattern(copy(set, 1), "SRC", 1, 12);
         assertEquals(low(L2, 0x40), value(copy(set, 1), "SRC_ND_AGU_BASE_0_LOW"));
         assertEquals(low(L2, 0x200), value(copy(set, 0), "SNK_ND_AGU_BASE_0_LOW"));
-        assertRegistered("L2Norm16In16Out");
-    }
-
-    private static ArgMaxTdb argMax(EtensorDescriptor in, EtensorDescriptor out, int simdOut, int logic) {
-        ArgMaxTdb box = new ArgMaxTdb("am");
-        box.setInPort("input0", in);
-        box.setOutPortData("output0", out);
-        box.setParamData("simdInIdx", 0);
-        box.setParamData("simdOutPhySize", simdOut);
-        box.setParamData("simdInLogicSize", logic);
-        return box;
+        registered("L2Norm16In16Out");
     }
 
     @ParameterizedTest
@@ -247,7 +189,7 @@ class ReductionJobsTest {
     void argMaxOfAMultiDimInputSplitsOddAndEvenIndices(HwDescSystems chip) {
         chip(chip);
         // 4 x 6 vectors; 5 x 2 results, odd SIMD output 5: index1 takes 3 per row, index0 2
-        EtdConfigSet set = run(argMax(port(L2, 0x40, 8, 4, 6), port(L2, 0x200, 8, 5, 2), 5, 96));
+        EtdConfigSet set = runV1(argMax(port(L2, 0x40, 8, 4, 6), port(L2, 0x200, 8, 5, 2), 5, 96));
 
         ConfigList r = Boxes.routine(set, "ArgMax16BitIdx");
         assertEquals(24, value(r, "LOOP_SIZE_LOW"));
@@ -266,14 +208,14 @@ class ReductionJobsTest {
         assertPattern(copy(set, 1), "SNK", 2, 2, 5, 2);
         assertEquals(low(L2, 0x200), value(copy(set, 2), "SNK_ND_AGU_BASE_0_LOW"));
         assertPattern(copy(set, 2), "SNK", 2, 3, 5, 2);
-        assertRegistered("ArgMax16BitIdx");
+        registered("ArgMax16BitIdx");
     }
 
     @Test
     void argMaxOfA1DInputPadsAPartialLastVector() {
         chip(HwDescSystems.CARACAL);
         // 5 vectors, 150 logical lanes: the last holds 150 % 32 = 22
-        EtdConfigSet set = run(argMax(port(L2, 0x40, 8, 5), port(L2, 0x200, 8, 1), 1, 150));
+        EtdConfigSet set = runV1(argMax(port(L2, 0x40, 8, 5), port(L2, 0x200, 8, 1), 1, 150));
 
         assertEquals(3, set.getCommands().size());
         assertEquals(List.of(128, 0), values(set, "PARAMETER"));
@@ -285,8 +227,8 @@ class ReductionJobsTest {
         assertEquals(low(L2, 0x200), value(copy(set, 1), "SNK_ND_AGU_BASE_0_LOW"));
         // an unsigned input is never padded
         ArgMaxTdb box = argMax(new EtensorDescriptor(Boxes.tensor(L2, 0x40, 8, true, 5)), port(L2, 0x200, 8, 1), 1, 150);
-        assertEquals(1, run(box).getCommands().size());
-        assertRegistered("ArgMax1D", "VectorGenerator");
+        assertEquals(1, runV1(box).getCommands().size());
+        registered("ArgMax1D", "VectorGenerator");
     }
 
     @ParameterizedTest
@@ -299,7 +241,7 @@ class ReductionJobsTest {
         box.setOutPortData(TopKTdb.outPort, port(L1_SDSPA, 0x300, 16, 3));
         box.setParamData(TopKTdb.kSize, 3);
         box.setParamData("simdInLogicSize", 50);
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV1(box);
 
         assertEquals(4, set.getCommands().size());
         assertEquals(List.of(0x8000), values(set, "PARAMETER"));
@@ -308,7 +250,7 @@ class ReductionJobsTest {
         assertEquals(List.of(0x300, 0x301, 0x302), values(set, "OUT_VEC_MAX_INDX0_BASE"));
         assertEquals(List.of(0x80, 0x80, 0x80), values(set, "IN_BASE"));
         assertEquals(0xffff8000, value(Boxes.routine(set, "ArgMax1D"), "RUN_OVER_VALUE"));
-        assertRegistered("ArgMax1D", "VectorGenerator");
+        registered("ArgMax1D", "VectorGenerator");
     }
 
     private static MaxVectorTdb maxVector(EtensorDescriptor in, EtensorDescriptor out, int simdIdx, int chIdx, int logic) {
@@ -326,7 +268,7 @@ class ReductionJobsTest {
     void maxVectorSplitsPixelsOverTwoPathsAndSpreadsTheMax(HwDescSystems chip) {
         chip(chip);
         // 2 channel vectors x 5 pixels, channels in SIMD with 40 logical lanes
-        EtdConfigSet set = run(maxVector(port(L2, 0x40, 8, 2, 5), port(L1_SDSPA, 0x300, 8, 1, 5), 0, 0, 40));
+        EtdConfigSet set = runV1(maxVector(port(L2, 0x40, 8, 2, 5), port(L1_SDSPA, 0x300, 8, 1, 5), 0, 0, 40));
 
         assertEquals(4, set.getCommands().size());
         assertEquals(List.of(128, 0), values(set, "PARAMETER"));
@@ -348,14 +290,14 @@ class ReductionJobsTest {
         assertEquals(5, value(spread, "LOOP_SIZE"));
         assertEquals(0x300, value(spread, "IFMAP_BASE"));
         assertEquals(0x300, value(spread, "OFMAP_BASE"));
-        assertRegistered("MaxVector2Path", "MaxSpread", "VectorGenerator");
+        registered("MaxVector2Path", "MaxSpread", "VectorGenerator");
     }
 
     @Test
     void maxVectorOfOnePixelSplitsTheChannelsInstead() {
         chip(HwDescSystems.TIGER);
         // channels on dim 1 (7 of them), one pixel: permuted to [7, 1], split 4 + 3, no spread
-        EtdConfigSet set = run(maxVector(port(L2, 0x40, 8, 1, 7), port(L1_SDSPA, 0x300, 8, 1, 1), 0, 1, 40));
+        EtdConfigSet set = runV1(maxVector(port(L2, 0x40, 8, 1, 7), port(L1_SDSPA, 0x300, 8, 1, 1), 0, 1, 40));
 
         assertEquals(1, set.getCommands().size());
         ConfigList r = Boxes.routine(set, "MaxVector2Path");
@@ -385,7 +327,7 @@ class ReductionJobsTest {
     @EnumSource(value = HwDescSystems.class, names = {"CARACAL", "TIGER"})
     void findMaxVectorInitSetsArgumentsThenScansAllClasses(HwDescSystems chip) {
         chip(chip);
-        EtdConfigSet set = run(findMax("init"));
+        EtdConfigSet set = runV1(findMax("init"));
 
         assertEquals(3, set.getCommands().size());
         assertEquals(List.of(0xff00, 0xff01), values(set, "WRITE_TO_ARGUMENT_PTR"));
@@ -408,13 +350,13 @@ class ReductionJobsTest {
         assertPattern(copy(set, 0), "SRC", 1, 4, 4, 3);
         assertEquals(low(L2, 0x80), value(copy(set, 2), "SRC_ND_AGU_BASE_0_LOW"));
         assertEquals(low(L2, 0x100), value(copy(set, 1), "SNK_ND_AGU_BASE_0_LOW"));
-        assertRegistered("FindMaxVector16BitIdx", "SetArgument16Bit");
+        registered("FindMaxVector16BitIdx", "SetArgument16Bit");
     }
 
     @Test
     void findMaxVectorAfterInitTakesOneClassColumnFromRunTimeArguments() {
         chip(HwDescSystems.CARACAL);
-        EtdConfigSet set = run(findMax("next"));
+        EtdConfigSet set = runV1(findMax("next"));
 
         assertEquals(List.of(4, 2, 0), set.getCommands().stream().map(c -> c.splitValue).toList());
         ConfigList r = Boxes.routine(set, "FindMaxVector16BitIdx");
@@ -448,7 +390,7 @@ class ReductionJobsTest {
             box.setOutPortData(FindMaxVector2ndTdb.outMaxVectorPort, port(L1_SDSPA, 0x100, 16, 4));
             box.setOutPortData(FindMaxVector2ndTdb.outMaxClassIndexPort, port(L1_SDSPA, 0x120, 16, 2));
             box.setParamData("unitType", unit);
-            EtdConfigSet set = run(box);
+            EtdConfigSet set = runV1(box);
 
             ConfigList r = Boxes.routine(set, "FindMaxVector16BitIdx");
             assertEquals(12, value(r, "LOOP_SIZE_LOW"));
@@ -465,7 +407,7 @@ class ReductionJobsTest {
             assertEquals(init ? 1 : 0, set.getCommands().get(0).splitValue);
             assertEquals(1, Boxes.lists(set).size());
         }
-        assertRegistered("FindMaxVector16BitIdx");
+        registered("FindMaxVector16BitIdx");
     }
 
     private static SoftMaxPrepTdb softMax(EtensorDescriptor in, int chIdx) {
@@ -486,7 +428,7 @@ class ReductionJobsTest {
     void softMaxPrepRunsTwoPowPassesAndASumSpread(HwDescSystems chip) {
         chip(chip);
         // 2 channel vectors x 3 pixels, channels in SIMD, 40 logical lanes
-        EtdConfigSet set = run(softMax(port(L2, 0x40, 8, 2, 3), 0));
+        EtdConfigSet set = runV1(softMax(port(L2, 0x40, 8, 2, 3), 0));
 
         assertEquals(5, set.getCommands().size());
         assertEquals(List.of(128, 0), values(set, "PARAMETER"));
@@ -511,14 +453,14 @@ class ReductionJobsTest {
         assertEquals(24, value(spread, "PAD_LENGTH"));
         assertEquals(4, value(spread, "PAD_INC"));
         assertEquals(10, value(spread, "SHIFT_VALUE_FOR_PAD_CORRECTION"));
-        assertRegistered("Pow", "SumSpread", "VectorGenerator");
+        registered("Pow", "SumSpread", "VectorGenerator");
     }
 
     @Test
     void softMaxPrepWithChannelsOutsideSimdWritesChannelBlocksAndSkipsTheSpread() {
         chip(HwDescSystems.CARACAL);
         // 3 pixels x 2 channels (channels on dim 1): streamed channel-first, inc 3 then 1
-        EtdConfigSet set = run(softMax(port(L2, 0x40, 8, 3, 2), 1));
+        EtdConfigSet set = runV1(softMax(port(L2, 0x40, 8, 3, 2), 1));
 
         assertEquals(2, set.getCommands().size());
         assertEquals(List.of(0x200, 0x202), values(set, "EXP_OUT_BASE"));
@@ -536,7 +478,7 @@ class ReductionJobsTest {
         // 2 x C=3 x 4 vectors, streamed C first
         box.setInPort(MuTdb.inputPort, port(L2, 0x40, 8, 2, 3, 4));
         box.setOutPortData(MuTdb.outputPort, port(L1_SDSPA, 0x200, 16, 2, 4));
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV1(box);
 
         ConfigList r = Boxes.routine(set, "LNMu");
         // 1/3 = 0.667 * 2^-1: mantissa round(0.667 * 32768)
@@ -552,7 +494,7 @@ class ReductionJobsTest {
         assertEquals(dfm(0, CopyType.DFM_SRC), value(r, "IFMAP_BASE"));
         assertPattern(copy(set, 0), "SRC", 2, 3, 1, 2, 6, 4);
         assertEquals(low(L2, 0x40), value(copy(set, 0), "SRC_ND_AGU_BASE_0_LOW"));
-        assertRegistered("LNMu");
+        registered("LNMu");
     }
 
     @ParameterizedTest
@@ -563,7 +505,7 @@ class ReductionJobsTest {
         box.setInPort(VarTdb.ifmapPort, port(L2, 0x40, 8, 2, 3, 4));
         box.setInPort(VarTdb.muInputPort, port(L1_SDSPA, 0x180, 16, 2, 4));
         box.setOutPortData(VarTdb.outputPort, port(L1_SDSPA, 0x200, 16, 2, 4));
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV1(box);
 
         ConfigList r = Boxes.routine(set, "LNVar");
         // sqrt(1/3) = 0.577 in unsigned 8 bits: round(0.577 * 256); shift 16 - (2 - 2)
@@ -581,7 +523,7 @@ class ReductionJobsTest {
         // its first writes again ahead of its own
         assertPattern(copy(set, 0), "SRC", 2, 3, 1, 2, 6, 4);
         assertEquals(List.of(3, 3, 3), values(set, "SRC_ND_AGU_RPT_1"));
-        assertRegistered("LNVar");
+        registered("LNVar");
     }
 
     @ParameterizedTest
@@ -596,7 +538,7 @@ class ReductionJobsTest {
         box.setOutPortData(SubAndMulFloatTdb.outputPort, port(L2, 0x400, 8, 2, 3, 4));
         box.setParamData(SubAndMulFloatTdb.inputExpParam, 3);
         box.setParamData(SubAndMulFloatTdb.outputExpParam, 6);
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV1(box);
 
         ConfigList r = Boxes.routine(set, "LNNorm");
         assertEquals(48, value(r, "LOOP_SIZE"));
@@ -615,7 +557,7 @@ class ReductionJobsTest {
         assertEquals(low(L2, 0x40), value(copy(set, 1), "SRC_ND_AGU_BASE_0_LOW"));
         assertPattern(copy(set, 0), "SNK", 1, 2, 6, 4, 2, 3);
         assertEquals(low(L2, 0x400), value(copy(set, 0), "SNK_ND_AGU_BASE_0_LOW"));
-        assertRegistered("LNNorm");
+        registered("LNNorm");
     }
 
     private static EtensorDescriptor floatOut() {
@@ -633,7 +575,7 @@ class ReductionJobsTest {
         box.setOutPortData(NonLinOutFloatTdb.outputPort, floatOut());
         box.setParamData(NonLinOutFloatTdb.epsilonParam, 0x12345);
         box.setParamData(NonLinOutFloatTdb.inputExpParam, 7);
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV1(box);
 
         ConfigList r = Boxes.routine(set, "OneDivSqrt");
         assertEquals(10, value(r, "LOOP_SIZE"));
@@ -645,7 +587,7 @@ class ReductionJobsTest {
         assertEquals(1, value(r, "EPSILON_16BIT_HIGH"));
         assertEquals(0x2345, value(r, "EPSILON_16BIT_LOW"));
         assertEquals(5, value(r, "IN_EXP"));
-        assertRegistered("OneDivSqrt");
+        registered("OneDivSqrt");
     }
 
     @ParameterizedTest
@@ -656,7 +598,7 @@ class ReductionJobsTest {
         box.setInPort(OneDivXOutFloatTdb.inputPort, port(L1_SDSPA, 0x40, 16, 9));
         box.setInPort(OneDivXOutFloatTdb.lutPort, port(L1_SDSPA, 0x80, 16, 32));
         box.setOutPortData(OneDivXOutFloatTdb.outputPort, floatOut());
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV1(box);
 
         ConfigList r = Boxes.routine(set, "OneDivX");
         assertEquals(4, value(r, "LOOP_SIZE"));
@@ -666,7 +608,7 @@ class ReductionJobsTest {
         assertEquals(0x80, value(r, "LUT_BASE"));
         assertEquals(0x100, value(r, "OFMAP_MANT_BASE"));
         assertEquals(0x180, value(r, "OFMAP_EXP_BASE"));
-        assertRegistered("OneDivX");
+        registered("OneDivX");
     }
 
     @ParameterizedTest
@@ -676,7 +618,7 @@ class ReductionJobsTest {
         SumAbsSquaredTdb box = new SumAbsSquaredTdb("ssq");
         box.setInPort("input0", port(L2, 0x40, 8, 4, 3));
         box.setOutPortData("output0", port(L1_SDSPA, 0x200, 16, 2));
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV1(box);
 
         ConfigList r = Boxes.routine(set, "SumOfSqr");
         assertEquals(dfm(0, CopyType.DFM_SRC), value(r, "IFMAP_BASE"));
@@ -685,7 +627,7 @@ class ReductionJobsTest {
         assertEquals(12, value(r, "LOOP_SIZE"));
         assertPattern(copy(set, 0), "SRC", 1, 12);
         assertEquals(low(L2, 0x40), value(copy(set, 0), "SRC_ND_AGU_BASE_0_LOW"));
-        assertRegistered("SumOfSqr");
+        registered("SumOfSqr");
     }
 
     @ParameterizedTest
@@ -699,7 +641,7 @@ class ReductionJobsTest {
         box.setOutPortData("outExp", port(L1_SDSPA, 0x180, 16, 6));
         box.setParamData("expNF", 3);
         box.setParamData("expS", 5);
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV1(box);
 
         ConfigList r = Boxes.routine(set, "FloatRoot");
         assertEquals(6, value(r, "LOOP_SIZE"));
@@ -709,6 +651,6 @@ class ReductionJobsTest {
         assertEquals(0x180, value(r, "OFMAP_EXP_BASE"));
         assertEquals(3, value(r, "NLU_OUT_EXP"));
         assertEquals(5, value(r, "OUT_EXP"));
-        assertRegistered("FloatRoot");
+        registered("FloatRoot");
     }
 }

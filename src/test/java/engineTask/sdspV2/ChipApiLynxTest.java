@@ -1,7 +1,9 @@
 package engineTask.sdspV2;
 
-import static engineTask.Boxes.port;
+import static engineTask.Boxes.dynamic;
 import static engineTask.Boxes.routine;
+import static engineTask.Boxes.scores;
+import static engineTask.Boxes.single;
 import static engineTask.Boxes.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -11,21 +13,18 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cfgModel.Command;
-import cfgModel.Config;
 import cfgModel.ConfigList;
 import cfgModel.EtdConfigSet;
 
 import controlResources.common.EngCapabilities.EngineType;
 
-import dsp.common.enums.MemBankNames;
 import dsp.etdmodel.boxes.ConvTdb;
 import dsp.etdmodel.boxes.EndTdb;
 import dsp.etdmodel.boxes.MaxVecPrepObbTdb;
-import dsp.etdmodel.boxes.NumOfScoresAboveThrTdb;
 import dsp.etdmodel.boxes.SliceTdb;
 import dsp.etdmodel.boxes.StrideSlice1dTdb;
-import dsp.etdmodel.general.TdBox;
 
+import engineTask.Boxes;
 import engineTask.sdspCommon.IEngineTaskDriverSysApi;
 
 import hwDescManager.common.HwDescApi;
@@ -52,31 +51,13 @@ class ChipApiLynxTest {
 
     @BeforeEach
     void chip() {
-        HwDescApi.getInstance().setCrSystem(HwDescSystems.LYNX);
-        AcmlSdsp.init();
+        Boxes.chip(HwDescSystems.LYNX);
     }
 
     @AfterEach
     void reset() {
-        HwDescApi.getInstance().setCrSystem(HwDescSystems.UNDEFINED);
-        AcmlSdsp.init();
-        WorkInProcess.lynxHybridEngines = false;
+        Boxes.reset();
         CyclesProfile.setFlnCyclesProfile(false);
-    }
-
-    private static NumOfScoresAboveThrTdb scores(int n) {
-        NumOfScoresAboveThrTdb box = new NumOfScoresAboveThrTdb("scores" + n);
-        box.setInPort(NumOfScoresAboveThrTdb.inScoresPort, port(MemBankNames.L1_SDSPA, 100, 16, n));
-        box.setOutPortData(NumOfScoresAboveThrTdb.outScoresPort, port(MemBankNames.L1_SDSPA, 200, 16, n));
-        box.setOutPortData(NumOfScoresAboveThrTdb.outNofScoresAboveThrPort,
-                port(MemBankNames.L1_SDSPA, 300, 16, 1));
-        box.setParamData("inScoreThr", 5);
-        return box;
-    }
-
-    private static <T extends TdBox> T dynamic(T box) {
-        box.setDynamicFlag(true);
-        return box;
     }
 
     @Test
@@ -140,12 +121,6 @@ class ChipApiLynxTest {
         tdb.setParamData("flnId", fln);
         tdb.setParamData("nEnd", nEnd);
         return new EndEtd(tdb).getConfiguration();
-    }
-
-    private static Config single(Command command, int list) {
-        List<Config> cfgs = command.getEngCfgList().get(list).getCfgList();
-        assertEquals(1, cfgs.size());
-        return cfgs.get(0);
     }
 
     @Test

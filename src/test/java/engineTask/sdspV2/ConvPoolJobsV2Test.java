@@ -3,11 +3,11 @@ package engineTask.sdspV2;
 import static dsp.common.enums.MemBankNames.L1_SDSPA;
 import static dsp.common.enums.MemBankNames.L1_SDSPC;
 import static dsp.common.enums.MemBankNames.L2;
+import static engineTask.Boxes.routines;
+import static engineTask.Boxes.sdma;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import addrSpace.common.AddrSpaceApi;
 
 import cfgModel.ConfigList;
 import cfgModel.EtdBox;
@@ -39,9 +39,7 @@ import engineTask.Boxes;
 import hwDescManager.common.HwDescApi;
 import hwDescManager.common.HwDescSystems;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import lynxWorkInProcess.WorkInProcess;
 
@@ -58,15 +56,12 @@ class ConvPoolJobsV2Test {
 
     @BeforeEach
     void lynx() {
-        HwDescApi.getInstance().setCrSystem(HwDescSystems.LYNX);
-        AcmlSdsp.init();
+        Boxes.chip(HwDescSystems.LYNX);
     }
 
     @AfterEach
     void reset() {
-        WorkInProcess.lynxHybridEngines = false;
-        HwDescApi.getInstance().setCrSystem(HwDescSystems.UNDEFINED);
-        AcmlSdsp.init();
+        Boxes.reset();
     }
 
     // ------------------------------------------------------------------ helpers
@@ -75,22 +70,9 @@ class ConvPoolJobsV2Test {
         return (EtdBox) Tdb2Etd.calc(box);
     }
 
-    /** Every list of the set that runs the named routine, in command order. */
-    private static List<ConfigList> runs(EtdConfigSet set, String routine) {
-        return Boxes.lists(set).stream().filter(l -> routine.equals(l.getRoutineName())).collect(Collectors.toList());
-    }
-
-    /** Values of reg over the lists allocated to eng, in order. */
-    private static List<Integer> regs(EtdConfigSet set, IEngines eng, String reg) {
-        List<Integer> found = new ArrayList<>();
-        Boxes.lists(set).stream().filter(l -> l.getEngAlloc() == eng).forEach(l -> l.getCfgList().stream()
-                .filter(c -> reg.equals(c.addrStr)).forEach(c -> found.add(c.value)));
-        return found;
-    }
-
     /** Byte address of an L2 word as the LYNX copy engines see it. */
     private static int l2(int word) {
-        return AddrSpaceApi.getCopyMemBankStartAddr(L2) + (word << 2);
+        return Boxes.copyAddrV2(L2, word);
     }
 
     private static int lo(int word) {
@@ -181,8 +163,8 @@ class ConvPoolJobsV2Test {
 
         assertEquals(4, set.getCommands().size());
         assertTrue(AcmlSdsp.getSdspC().isExist("Conv3x3k_8x8b_1x1c"));
-        List<ConfigList> cv = runs(set, "Conv3x3k_8x8b_1x1c");
-        List<ConfigList> ps = runs(set, "PsumEng");
+        List<ConfigList> cv = routines(set, "Conv3x3k_8x8b_1x1c");
+        List<ConfigList> ps = routines(set, "PsumEng");
         for (int i = 0; i < 4; i++) {
             // coeff 3x3x1x32 has dim-3 increment 9: slice i starts at output channel 8i
             assertEquals(0x100 + 8 * i * 9, Boxes.value(cv.get(i), "COEFF0_BASE"));
@@ -220,8 +202,8 @@ class ConvPoolJobsV2Test {
         EtdConfigSet set = etd(conv(new ConvPsumInFsumOutTdb("c"), 4, 2, 2, 1, 32)).getConfiguration();
 
         assertTrue(AcmlSdsp.getSdspC().isExist("Conv2x2k_8x8b_1x1c_2p"));
-        List<ConfigList> cv = runs(set, "Conv2x2k_8x8b_1x1c_2p");
-        List<ConfigList> ps = runs(set, "PsumEng");
+        List<ConfigList> cv = routines(set, "Conv2x2k_8x8b_1x1c_2p");
+        List<ConfigList> ps = routines(set, "PsumEng");
         assertEquals(2, cv.size());
         for (int h = 0; h < 2; h++) {
             // ifmap channels 2h, 2h+1; coefficients from channel 16h (dim-3 inc 4); 16-channel halves
@@ -305,12 +287,12 @@ class ConvPoolJobsV2Test {
         int[] sliceWord = {0x4000, 0x4001, 0x4040, 0x4041};
         for (int n = 0; n < 4; n++) {
             IEngines eng = EtdBox.getEng(n);
-            assertEquals(lo(sliceWord[n]), regs(set, eng, "SRC_ND_AGU_BASE_0_LOW").get(0));
-            assertEquals(l2(sliceWord[n]) >> 16, regs(set, eng, "SRC_ND_AGU_BASE_0_HIGH").get(0));
-            assertEquals(32, regs(set, eng, "SRC_ND_AGU_RPT_2").get(0));
-            assertEquals(dfm(etd, n, CopyType.DFM_SRC), regs(set, eng, "SNK_ND_AGU_BASE_0_LOW").get(0));
-            assertEquals(32, regs(set, eng, "SNK_ND_AGU_RPT_1").get(0));
-            assertEquals(0xF8 | 0xF9 << 8, regs(set, eng, "CORE_0_DECOMP_LUT_8_9").get(0));
+            assertEquals(lo(sliceWord[n]), sdma(set, eng, "SRC_ND_AGU_BASE_0_LOW").get(0));
+            assertEquals(l2(sliceWord[n]) >> 16, sdma(set, eng, "SRC_ND_AGU_BASE_0_HIGH").get(0));
+            assertEquals(32, sdma(set, eng, "SRC_ND_AGU_RPT_2").get(0));
+            assertEquals(dfm(etd, n, CopyType.DFM_SRC), sdma(set, eng, "SNK_ND_AGU_BASE_0_LOW").get(0));
+            assertEquals(32, sdma(set, eng, "SNK_ND_AGU_RPT_1").get(0));
+            assertEquals(0xF8 | 0xF9 << 8, sdma(set, eng, "CORE_0_DECOMP_LUT_8_9").get(0));
         }
     }
 
@@ -336,10 +318,10 @@ class ConvPoolJobsV2Test {
         for (int c = 0; c < 2; c++) {
             assertEquals(dfm(etd, c, CopyType.DFM_SRC), Boxes.value(r, "RES" + c + "_BASE"));
             assertEquals(dfm(etd, 2 + c, CopyType.DFM_SNK), Boxes.value(r, "OFMAP" + c + "_BASE"));
-            assertEquals(lo(0x2000 + 16 * c), regs(set, EtdBox.getEng(c), "SRC_ND_AGU_BASE_0_LOW").get(0));
-            assertEquals(lo(0x3000 + 16 * c), regs(set, EtdBox.getEng(2 + c), "SNK_ND_AGU_BASE_0_LOW").get(0));
+            assertEquals(lo(0x2000 + 16 * c), sdma(set, EtdBox.getEng(c), "SRC_ND_AGU_BASE_0_LOW").get(0));
+            assertEquals(lo(0x3000 + 16 * c), sdma(set, EtdBox.getEng(2 + c), "SNK_ND_AGU_BASE_0_LOW").get(0));
             // data-manip mask 0x00FFFFFF (padding 8): the top byte is masked
-            List<Integer> maskHigh = regs(set, EtdBox.getEng(2 + c), "CORE_0_D_MANIP_BYTE_MASK_HIGH");
+            List<Integer> maskHigh = sdma(set, EtdBox.getEng(2 + c), "CORE_0_D_MANIP_BYTE_MASK_HIGH");
             assertEquals(0xFF00, maskHigh.get(maskHigh.size() - 1));
         }
     }
@@ -360,8 +342,8 @@ class ConvPoolJobsV2Test {
         assertEquals(-4, Boxes.value(r, "ACTIVATION_IN_EXP"));
         assertEquals(-5, Boxes.value(r, "ACTIVATION_OUT_EXP"));
         assertEquals(dfm(etd, 3, CopyType.DFM_SNK), Boxes.value(r, "OFMAP1_BASE"));
-        assertEquals(lo(0x3010), regs(set, EtdBox.getEng(3), "SNK_ND_AGU_BASE_0_LOW").get(0));
-        assertEquals(16, regs(set, EtdBox.getEng(3), "SRC_ND_AGU_RPT_1").get(0));
+        assertEquals(lo(0x3010), sdma(set, EtdBox.getEng(3), "SNK_ND_AGU_BASE_0_LOW").get(0));
+        assertEquals(16, sdma(set, EtdBox.getEng(3), "SRC_ND_AGU_RPT_1").get(0));
     }
 
     /** ReluQResTdb goes to AAQEtd (residual ports fed), ReluQTdb to ActivationQEtd (no residual). */
@@ -384,8 +366,8 @@ class ConvPoolJobsV2Test {
         assertEquals(-5, Boxes.value(p, "ACTIVATION_IN_EXP"));
         assertEquals(-3, Boxes.value(p, "INPUT_EXP"));
         // only the ofmap engines 2 and 3 are used without a residual
-        assertTrue(regs(plainSet, EtdBox.getEng(0), "SRC_ND_AGU_BASE_0_LOW").isEmpty());
-        assertEquals(lo(0x3000), regs(plainSet, EtdBox.getEng(2), "SNK_ND_AGU_BASE_0_LOW").get(0));
+        assertTrue(sdma(plainSet, EtdBox.getEng(0), "SRC_ND_AGU_BASE_0_LOW").isEmpty());
+        assertEquals(lo(0x3000), sdma(plainSet, EtdBox.getEng(2), "SNK_ND_AGU_BASE_0_LOW").get(0));
     }
 
     // ------------------------------------------------------------------ pooling
@@ -415,17 +397,17 @@ class ConvPoolJobsV2Test {
         assertEquals(dfm(etd, 1, CopyType.DFM_SNK), Boxes.value(r, "OUT_BASE"));
 
         IEngines in = EtdBox.getEng(0);
-        assertEquals(lo(0x1000), regs(set, in, "SRC_ND_AGU_BASE_0_LOW").get(0));
-        assertEquals(List.of(2, 2, 4, 4), List.of(regs(set, in, "SRC_ND_AGU_RPT_1").get(0),
-                regs(set, in, "SRC_ND_AGU_RPT_2").get(0), regs(set, in, "SRC_ND_AGU_RPT_3").get(0),
-                regs(set, in, "SRC_ND_AGU_RPT_4").get(0)));
-        assertEquals(2, regs(set, in, "SRC_ND_AGU_INC_3").get(0)); // strideH
-        assertEquals(0x8080, regs(set, in, "ZPAD_PAD_WORD_LOW").get(0));
-        assertEquals(1, regs(set, in, "ZPAD_THRESH_LW_AXIS_0").get(0));
-        assertEquals(8, regs(set, in, "ZPAD_THRESH_HGH_AXIS_0").get(0));
-        assertEquals(7, regs(set, in, "ZPAD_THRESH_HGH_AXIS_1").get(0));
-        assertEquals(2 * 2 * 4 * 4, regs(set, in, "SNK_ND_AGU_RPT_1").get(0));
-        assertEquals(lo(0x2000), regs(set, EtdBox.getEng(1), "SNK_ND_AGU_BASE_0_LOW").get(0));
+        assertEquals(lo(0x1000), sdma(set, in, "SRC_ND_AGU_BASE_0_LOW").get(0));
+        assertEquals(List.of(2, 2, 4, 4), List.of(sdma(set, in, "SRC_ND_AGU_RPT_1").get(0),
+                sdma(set, in, "SRC_ND_AGU_RPT_2").get(0), sdma(set, in, "SRC_ND_AGU_RPT_3").get(0),
+                sdma(set, in, "SRC_ND_AGU_RPT_4").get(0)));
+        assertEquals(2, sdma(set, in, "SRC_ND_AGU_INC_3").get(0)); // strideH
+        assertEquals(0x8080, sdma(set, in, "ZPAD_PAD_WORD_LOW").get(0));
+        assertEquals(1, sdma(set, in, "ZPAD_THRESH_LW_AXIS_0").get(0));
+        assertEquals(8, sdma(set, in, "ZPAD_THRESH_HGH_AXIS_0").get(0));
+        assertEquals(7, sdma(set, in, "ZPAD_THRESH_HGH_AXIS_1").get(0));
+        assertEquals(2 * 2 * 4 * 4, sdma(set, in, "SNK_ND_AGU_RPT_1").get(0));
+        assertEquals(lo(0x2000), sdma(set, EtdBox.getEng(1), "SNK_ND_AGU_BASE_0_LOW").get(0));
     }
 
     @Test
@@ -448,7 +430,7 @@ class ConvPoolJobsV2Test {
         EtdConfigSet set = etd.getConfiguration();
 
         assertEquals(3, set.getCommands().size());
-        List<ConfigList> nf = runs(set, "AvgPoolingNormFactor");
+        List<ConfigList> nf = routines(set, "AvgPoolingNormFactor");
         assertTrue(AcmlSdsp.getSdspA().isExist("AvgPoolingNormFactor"));
         assertEquals(7 + 1, Boxes.value(nf.get(0), "PAD_BEFORE_PLUS_SIDE"));
         assertEquals(0x102, Boxes.value(nf.get(0), "LUT1_BASE"));
@@ -469,9 +451,9 @@ class ConvPoolJobsV2Test {
         assertEquals(-4, Boxes.value(r, "VACCU_OUT_ML")); // -ceil(log2 9)
         assertEquals(8, Boxes.value(r, "SCMU_NUM_DISABLE"));
         assertEquals(dfm(etd, 0, CopyType.DFM_SRC), Boxes.value(r, "IFMAP_BASE"));
-        assertEquals(0, regs(set, EtdBox.getEng(0), "ZPAD_PAD_WORD_LOW").get(0));
-        assertEquals(2, regs(set, EtdBox.getEng(0), "ZPAD_THRESH_LW_AXIS_1").get(0));
-        assertEquals(3 * 3 * 3 * 4, regs(set, EtdBox.getEng(0), "SNK_ND_AGU_RPT_1").get(0));
+        assertEquals(0, sdma(set, EtdBox.getEng(0), "ZPAD_PAD_WORD_LOW").get(0));
+        assertEquals(2, sdma(set, EtdBox.getEng(0), "ZPAD_THRESH_LW_AXIS_1").get(0));
+        assertEquals(3 * 3 * 3 * 4, sdma(set, EtdBox.getEng(0), "SNK_ND_AGU_RPT_1").get(0));
     }
 
     // ------------------------------------------------------------------ crop-resize, const generator
@@ -522,8 +504,8 @@ class ConvPoolJobsV2Test {
         assertEquals(1, Boxes.value(r, "MODE_TYPE"));
         assertEquals(dfm(etd, 0, CopyType.DFM_SNK), Boxes.value(r, "OFMAP_PTR"));
         IEngines eng = EtdBox.getEng(0);
-        assertEquals(lo(0x5000), regs(set, eng, "SNK_ND_AGU_BASE_0_LOW").get(0));
-        assertEquals(l2(0x5000) >> 16, regs(set, eng, "SNK_ND_AGU_BASE_0_HIGH").get(0));
-        assertEquals(24, regs(set, eng, "SNK_ND_AGU_RPT_1").get(0));
+        assertEquals(lo(0x5000), sdma(set, eng, "SNK_ND_AGU_BASE_0_LOW").get(0));
+        assertEquals(l2(0x5000) >> 16, sdma(set, eng, "SNK_ND_AGU_BASE_0_HIGH").get(0));
+        assertEquals(24, sdma(set, eng, "SNK_ND_AGU_RPT_1").get(0));
     }
 }

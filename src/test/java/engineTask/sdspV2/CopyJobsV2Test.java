@@ -1,7 +1,9 @@
 package engineTask.sdspV2;
 
+import static engineTask.Boxes.dfm;
 import static engineTask.Boxes.port;
 import static engineTask.Boxes.routine;
+import static engineTask.Boxes.runV2;
 import static engineTask.Boxes.tensor;
 import static engineTask.Boxes.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -35,7 +37,8 @@ import dsp.etdmodel.boxes.StrideSlice1dTdb;
 import dsp.etdmodel.boxes.UniteDimTdb;
 import dsp.etdmodel.params.GeneralParams;
 
-import hwDescManager.common.HwDescApi;
+import engineTask.Boxes;
+
 import hwDescManager.common.HwDescSystems;
 
 import java.util.List;
@@ -51,8 +54,6 @@ import org.junit.jupiter.api.Test;
 import routine.acml.AcmlFunc;
 import routine.acml.AcmlSdsp;
 
-import services.graph.basic.Node;
-
 import utils.RoutineDriver;
 
 /** LYNX copy jobs: SDMA copies, transposes, (de)attach, slices, gathers, SCPU copies and ISP formats. */
@@ -63,14 +64,12 @@ class CopyJobsV2Test {
 
     @BeforeEach
     void lynx() {
-        HwDescApi.getInstance().setCrSystem(HwDescSystems.LYNX);
-        AcmlSdsp.init();
+        Boxes.chip(HwDescSystems.LYNX);
     }
 
     @AfterEach
     void reset() {
-        WorkInProcess.lynxHybridEngines = false;
-        HwDescApi.getInstance().setCrSystem(HwDescSystems.UNDEFINED);
+        Boxes.reset();
     }
 
     /** The value last written to reg on eng in the command (a later write overrides an earlier one). */
@@ -89,14 +88,6 @@ class CopyJobsV2Test {
 
     private static Command cmd(EtdConfigSet set, int i) {
         return set.getCommands().get(i);
-    }
-
-    private static int dfm(IEngines eng, CopyType type) {
-        return HwDescApi.getInstance().getAddrManagerApi().getDfmAddr(eng, type);
-    }
-
-    private static EtdConfigSet convert(Node box) {
-        return ((EtdBox<?>) Tdb2Etd.calc(box)).getConfiguration();
     }
 
     /** A mantissa with an exponent of one element per dim-1 row, both in bank. */
@@ -125,7 +116,7 @@ class CopyJobsV2Test {
     void copyEngCopiesMantissaThenExponent() {
         CopyEngTdb box = copyBox(withExp(L2, 100, 900, 32, 4), withExp(L2, 1000, 1900, 32, 4));
         assertSame(CopyEngEtd.class, Tdb2Etd.calc(box).getClass());
-        EtdConfigSet set = convert(box);
+        EtdConfigSet set = runV2(box);
 
         assertEquals(2, set.getCommands().size());
         Command mant = cmd(set, 0), exp = cmd(set, 1);
@@ -145,7 +136,7 @@ class CopyJobsV2Test {
     void transposeSliceRunsRoutineIntoDfmAndCopiesOut() {
         CopyEngTdb box = copyBox(port(L1A, 64, 16, 20, 3), port(L2, 2000, 16, 3));
         box.setParamData("interleaverFlag", true);
-        EtdConfigSet set = convert(box);
+        EtdConfigSet set = runV2(box);
 
         ConfigList r = routine(set, "TransposeSlice");
         int dfmSnk = dfm(A0, CopyType.DFM_SNK);
@@ -178,7 +169,7 @@ class CopyJobsV2Test {
         box.setParamData(AttachTdb.afterPad1st, List.of(0, 0));
         box.setParamData(AttachTdb.afterPad2nd, List.of(0, 0));
         box.setParamData(GeneralParams.unsigned2Signed, false);
-        Command c = cmd(convert(box), 0);
+        Command c = cmd(runV2(box), 0);
 
         // copy 1: all 6 rows of second, from row 9 of the output, top 3 lanes only, rotated by 29
         assertEquals(1000 << 2, reg(c, A0, "SRC_ND_AGU_BASE_0_LOW"));
@@ -207,7 +198,7 @@ class CopyJobsV2Test {
         box.setParamData(DeAttachTdb.addZpBefore, List.of(0, 0));
         box.setParamData(DeAttachTdb.addZpAfter, List.of(0, 0));
         box.setParamData(DeAttachTdb.overlap, 3);
-        EtdConfigSet set = convert(box);
+        EtdConfigSet set = runV2(box);
 
         assertEquals(1, set.getCommands().size());
         Command c = cmd(set, 0);
@@ -232,7 +223,7 @@ class CopyJobsV2Test {
         ConcatFirstSimdElementTdb box = new ConcatFirstSimdElementTdb("concat");
         box.setInPort(ConcatFirstSimdElementTdb.inPort, new EtensorDescriptor(tensor(L1A, 128, 8, true, 40, 2)));
         box.setOutPortData(ConcatFirstSimdElementTdb.outPort, port(L2, 3000, 8, 2));
-        EtdConfigSet set = convert(box);
+        EtdConfigSet set = runV2(box);
 
         ConfigList r = routine(set, "TransposeSlice");
         int dfmSnk = dfm(A0, CopyType.DFM_SNK);
@@ -257,7 +248,7 @@ class CopyJobsV2Test {
         box.setOutPortData(DuplicateElementTdb.outPort, withExp(L1A, 1000, 1900, 32, 4));
         box.setParamData(DuplicateElementTdb.vectorExponentIndicator, 2);
         box.setParamData(DuplicateElementTdb.simdBroadcastIndicator, 2);
-        EtdConfigSet set = convert(box);
+        EtdConfigSet set = runV2(box);
 
         assertEquals(2, set.getCommands().size());
         int dfmSrc = dfm(A0, CopyType.DFM_SRC);
@@ -318,7 +309,7 @@ class CopyJobsV2Test {
         box.setInPort("indicesSlice", port(L2, 500, 8, 32, 4));
         box.setOutPortData("output", port(L2, 2000, 16, 16, 7));
         box.setParamData("numOfElems", 100);
-        EtdConfigSet set = convert(box);
+        EtdConfigSet set = runV2(box);
 
         ConfigList r = routine(set, "Gather");
         assertEquals(64, value(r, "IFMAP_BASE"));
@@ -369,20 +360,20 @@ class CopyJobsV2Test {
         box.setInPort("input", port(L2, 100, 8, 32, 4));
         box.setOutPortData("output", port(L2, 700, 8, 32, 5));
         box.setParamData("funcName", "sequence");
-        ConfigList r = routine(convert(box), "ExplorationSequence");
+        ConfigList r = routine(runV2(box), "ExplorationSequence");
         assertEquals(100, value(r, "INPUT"));
         assertEquals(700, value(r, "OUTPUT"));
         assertEquals(128, value(r, "SIZE"));
         assertTrue(AcmlSdsp.getScpus().isExist("ExplorationSequence"));
         // any other name falls back to the copy driver
         box.setParamData("funcName", "probe");
-        assertEquals(700, value(routine(convert(box), "ExplorationCopy"), "OUTPUT"));
+        assertEquals(700, value(routine(runV2(box), "ExplorationCopy"), "OUTPUT"));
     }
 
     @Test
     void isp12BitTo16BitPipesTwoEngines() {
         // 24 x 4 nibbles: w = 128*24/24 = 128, h = 4, one block, rows 48 apart
-        EtdConfigSet set = convert(ispBox("IRGBproprietaryRAW12", new EtensorDescriptor(tensor(L2, 100, 4, false, 24, 4))));
+        EtdConfigSet set = runV2(ispBox("IRGBproprietaryRAW12", new EtensorDescriptor(tensor(L2, 100, 4, false, 24, 4))));
 
         assertEquals("Isp12BitTo16Bit", set.getEtdName());
         assertEquals(1, set.getCommands().size());
@@ -408,7 +399,7 @@ class CopyJobsV2Test {
         // 24 x 4 of 16 bit: w = 48, h = 4, two blocks of 32; W = 100 gives rows 12*3+1 apart
         IspFormatTdb box = ispBox("IRGBproprietaryRAW12R", port(L2, 100, 16, 24, 4));
         box.setParamData("W", 100);
-        EtdConfigSet set = convert(box);
+        EtdConfigSet set = runV2(box);
 
         assertEquals("Isp16BitTo12Bit", set.getEtdName());
         Command c = cmd(set, 0);
@@ -431,7 +422,7 @@ class CopyJobsV2Test {
         // 20 x 4 of 2 bit: w = 128*20/20 = 128, h = 4, one block, rows 20*4 apart
         IspFormatTdb box = ispBox("IRGBproprietaryRAW10", new EtensorDescriptor(tensor(L2, 100, 2, false, 20, 4)));
         box.setInPort("scratchPort", port(L2, 5000, 16, 256));
-        EtdConfigSet set = convert(box);
+        EtdConfigSet set = runV2(box);
 
         assertEquals("Isp10BitTo16Bit", set.getEtdName());
         assertEquals(2, set.getCommands().size());
@@ -473,7 +464,7 @@ class CopyJobsV2Test {
     @Test
     void unknownIspModeIsRejected() {
         IspFormatTdb box = ispBox("IRGBproprietaryRAW14", port(L2, 100, 16, 24, 4));
-        assertThrows(AssertionError.class, () -> convert(box));
+        assertThrows(AssertionError.class, () -> runV2(box));
     }
 
     @Test
@@ -481,7 +472,7 @@ class CopyJobsV2Test {
         WorkInProcess.lynxHybridEngines = true;
         CopyEngTdb box = copyBox(port(L1A, 64, 16, 20, 3), port(L2, 2000, 16, 3));
         box.setParamData("interleaverFlag", true);
-        EtdConfigSet set = convert(box);
+        EtdConfigSet set = runV2(box);
 
         assertEquals(48, value(routine(set, "TransposeSlice"), "LOOP_SIZE_PTR"));
         AcmlFunc f = AcmlSdsp.getSdspA().getAcmlFuncList().stream()

@@ -1,47 +1,46 @@
 package engineTask.sdspV2;
 
+import static engineTask.Boxes.bestElement;
+import static engineTask.Boxes.copyAddrV2;
+import static engineTask.Boxes.dfm;
+import static engineTask.Boxes.engLists;
+import static engineTask.Boxes.iou;
+import static engineTask.Boxes.last;
 import static engineTask.Boxes.port;
+import static engineTask.Boxes.registered;
 import static engineTask.Boxes.routine;
+import static engineTask.Boxes.runV2;
+import static engineTask.Boxes.sdma;
 import static engineTask.Boxes.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import addrSpace.common.AddrSpaceApi;
 
 import asminstruction.CSMAddresses;
 
 import cfgModel.Command;
 import cfgModel.Config;
 import cfgModel.ConfigList;
-import cfgModel.EtdBox;
 import cfgModel.EtdConfigSet;
 
 import controlResources.common.EngCapabilities.CopyType;
 
 import dsp.common.enums.MemBankNames;
-import dsp.etdmodel.boxes.BestElementTdb;
 import dsp.etdmodel.boxes.BoxDecode1AxisTdb;
 import dsp.etdmodel.boxes.CalcSqrTdb;
-import dsp.etdmodel.boxes.FindMaxVectorTdb;
 import dsp.etdmodel.boxes.InterSTwoLinesTdb;
 import dsp.etdmodel.boxes.MaxVecPrepTdb;
 import dsp.etdmodel.boxes.NumOfScoresAboveThrTdb;
-import dsp.etdmodel.boxes.ThrIOUValueTdb;
 
-import hwDescManager.common.HwDescApi;
+import engineTask.Boxes;
+
 import hwDescManager.common.HwDescSystems;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import routine.acml.AcmlSdsp;
-
-import services.graph.basic.Node;
 
 /** Detection post-processing jobs of LYNX, run through sdspV2.Tdb2Etd.calc. */
 class DetectionJobsV2Test {
@@ -51,59 +50,19 @@ class DetectionJobsV2Test {
 
     @BeforeEach
     void chip() {
-        HwDescApi.getInstance().setCrSystem(HwDescSystems.LYNX);
-        AcmlSdsp.init();
+        Boxes.chip(HwDescSystems.LYNX);
     }
 
     @AfterEach
     void reset() {
-        HwDescApi.getInstance().setCrSystem(HwDescSystems.UNDEFINED);
-        AcmlSdsp.init();
-    }
-
-    private static EtdConfigSet run(Node box) {
-        return ((EtdBox<?>) Tdb2Etd.calc(box)).getConfiguration();
-    }
-
-    private static int dfm(int slot, CopyType type) {
-        return HwDescApi.getInstance().getAddrManagerApi().getDfmAddr(EtdBox.getEng(slot), type);
-    }
-
-    /** LYNX copy engines address bytes: bank start + word base * 4. */
-    private static int copyAddr(MemBankNames bank, int base) {
-        return AddrSpaceApi.getCopyMemBankStartAddr(bank) + (base << 2);
-    }
-
-    private static List<ConfigList> engLists(List<Command> commands, int slot) {
-        return commands.stream().flatMap(c -> c.getEngCfgList().stream())
-                .filter(l -> l.getEngAlloc() == EtdBox.getEng(slot)).collect(Collectors.toList());
-    }
-
-    /** Values of reg in the lists of slot's engine, in order. */
-    private static List<Integer> sdma(List<Command> commands, int slot, String reg) {
-        return engLists(commands, slot).stream().flatMap(l -> l.getCfgList().stream())
-                .filter(c -> reg.equals(c.addrStr)).map(c -> c.value).collect(Collectors.toList());
-    }
-
-    private static List<Integer> sdma(EtdConfigSet set, int slot, String reg) {
-        return sdma(set.getCommands(), slot, reg);
+        Boxes.reset();
     }
 
     /** The slot's AGU base in memory (low, high) equals the tensor's copy address. */
     private static void aguBase(EtdConfigSet set, int slot, String side, MemBankNames bank, int base) {
-        int addr = copyAddr(bank, base);
+        int addr = copyAddrV2(bank, base);
         assertEquals(List.of(addr & 0xFFFF), sdma(set, slot, side + "_ND_AGU_BASE_0_LOW"), side + slot);
         assertEquals(addr >> 16, sdma(set, slot, side + "_ND_AGU_BASE_0_HIGH").get(0), side + slot);
-    }
-
-    private static int last(List<Integer> values) {
-        return values.get(values.size() - 1);
-    }
-
-    private static void registered(String... names) {
-        for (String name : names) {
-            assertTrue(AcmlSdsp.getSdspA().isExist(name), name);
-        }
     }
 
     @Test
@@ -122,7 +81,7 @@ class DetectionJobsV2Test {
         for (int i = 0; i < p.length; i++) {
             box.setParamData(names[i], p[i]);
         }
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV2(box);
 
         ConfigList r = routine(set, "BoxDecoding");
         assertEquals(300 + 5 * 4, value(r, "LUT1_BASE"));       // dim-2 index 5, stride 4
@@ -151,16 +110,6 @@ class DetectionJobsV2Test {
         registered("BoxDecoding");
     }
 
-    private static BestElementTdb bestElement(String unitType) {
-        BestElementTdb box = new BestElementTdb("be");
-        box.setInPort(BestElementTdb.inMaxVectorPort, port(L1A, 1000, 16, 32, 10));
-        box.setInPort(FindMaxVectorTdb.inClassIndxPort, port(L1A, 50, 16, 1));
-        box.setOutPortData(BestElementTdb.outMaxScoresPort, port(L1A, 800, 16, 10));
-        box.setOutPortData(BestElementTdb.outMaxElementIndexPort, port(L1A, 900, 16, 10));
-        box.setParamData("unitType", unitType);
-        return box;
-    }
-
     private static Config named(ConfigList list, String addrStr) {
         return list.getCfgList().stream().filter(c -> addrStr.equals(c.addrStr)).findFirst()
                 .orElseThrow(() -> new AssertionError("no config " + addrStr));
@@ -168,7 +117,7 @@ class DetectionJobsV2Test {
 
     @Test
     void bestElementLoadsTheClassIndexThenWritesAtTheRunTimeOffset() {
-        EtdConfigSet set = run(bestElement("next"));
+        EtdConfigSet set = runV2(bestElement("next"));
 
         assertEquals(2, set.getCommands().size());
         ConfigList arg = routine(set, "SetArgument16Bit");
@@ -191,7 +140,7 @@ class DetectionJobsV2Test {
 
     @Test
     void bestElementInitUnitWritesAtOffsetZero() {
-        EtdConfigSet set = run(bestElement("init"));
+        EtdConfigSet set = runV2(bestElement("init"));
 
         assertEquals(1 + 17, set.getCommands().get(0).splitValue);
         ConfigList r = routine(set, "BestElement");
@@ -204,7 +153,7 @@ class DetectionJobsV2Test {
         CalcSqrTdb box = new CalcSqrTdb("sqr");
         box.setInPort(CalcSqrTdb.cordinatePort, port(L2, 2000, 16, 20, 1, 4));
         box.setOutPortData(CalcSqrTdb.outSqrPort, port(L1A, 500, 16, 20));
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV2(box);
 
         ConfigList r = routine(set, "CalcSQR");
         assertEquals(20, value(r, "LOOP_SIZE"));
@@ -232,7 +181,7 @@ class DetectionJobsV2Test {
         box.setOutPortData(MaxVecPrepTdb.outScoresIndicesPort, port(L1A, 50, 16, 1));
         box.setOutPortData(MaxVecPrepTdb.outMaxCordinatePort, port(L1A, 100, 16, 4, 8));
         box.setOutPortData(MaxVecPrepTdb.outMaxSQRPort, port(L1A, 200, 16, 8));
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV2(box);
 
         assertEquals(2, set.getCommands().size());
         ConfigList p0 = routine(set, "MaxVecPrep16BitP0");
@@ -270,7 +219,7 @@ class DetectionJobsV2Test {
         box.setInPort(InterSTwoLinesTdb.inCordinatePort, port(L2, 1000, 16, 50, 1, 2));
         box.setInPort(InterSTwoLinesTdb.inMaxCordinatePort, port(L1A, 60, 16, 4, 2));
         box.setOutPortData(InterSTwoLinesTdb.outIntersectionPort, port(L1A, 700, 16, 50));
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV2(box);
 
         ConfigList r = routine(set, "InterSTwoLines");
         assertEquals(50, value(r, "LOOP_SIZE_PTR"));
@@ -287,20 +236,9 @@ class DetectionJobsV2Test {
         registered("InterSTwoLines");
     }
 
-    private static ThrIOUValueTdb iou(int boxes) {
-        ThrIOUValueTdb box = new ThrIOUValueTdb("iou");
-        box.setInPort(ThrIOUValueTdb.inSqrPort, port(L2, 1000, 16, boxes));
-        box.setInPort(ThrIOUValueTdb.heightIntersPort, port(L2, 2000, 16, boxes));
-        box.setInPort(ThrIOUValueTdb.lengthIntersPort, port(L2, 3000, 16, boxes));
-        box.setInPort(ThrIOUValueTdb.inMaxScoreSqrPort, port(L1A, 70, 16, 1, 1));
-        box.setOutPortData(ThrIOUValueTdb.outIOUCondPort, port(L1A, 900, 8, (boxes + 1) / 2, 2));
-        box.setParamData("ThrIOU", 45);
-        return box;
-    }
-
     @Test
     void iouThrValueStreamsThreeInputsIntoTheThreshold() {
-        EtdConfigSet set = run(iou(8));
+        EtdConfigSet set = runV2(iou(8));
 
         assertEquals(1, set.getCommands().size());             // even count: no zero padding
         ConfigList r = routine(set, "IOUThrValue");
@@ -323,7 +261,7 @@ class DetectionJobsV2Test {
 
     @Test
     void iouThrValueOddCountOverwritesTheLastOutputRow() {
-        EtdConfigSet set = run(iou(7));
+        EtdConfigSet set = runV2(iou(7));
 
         assertEquals(2, set.getCommands().size());
         assertEquals(4, value(routine(set, "IOUThrValue"), "NUM_OF_OUTPUTS"));
@@ -332,7 +270,7 @@ class DetectionJobsV2Test {
         assertEquals(2, value(cp, "LOOP_SIZE"));                  // last dim-0 entry of the 4 x 2 output
         assertEquals(dfm(1, CopyType.DFM_SRC), value(cp, "INPUT_BASE"));
         assertEquals(dfm(2, CopyType.DFM_SNK), value(cp, "OUTPUT_BASE"));
-        int last = copyAddr(L1A, 903);
+        int last = copyAddrV2(L1A, 903);
         assertEquals(List.of(last & 0xFFFF), sdma(pad, 1, "SRC_ND_AGU_BASE_0_LOW"));
         assertEquals(List.of(last & 0xFFFF), sdma(pad, 2, "SNK_ND_AGU_BASE_0_LOW"));
         // 8-bit output: mask 0x0000FFFF, written complemented per half (low 0, high 0xFFFF)
@@ -348,7 +286,7 @@ class DetectionJobsV2Test {
         box.setOutPortData(NumOfScoresAboveThrTdb.outScoresPort, port(L1A, 200, 16, 40));
         box.setOutPortData(NumOfScoresAboveThrTdb.outNofScoresAboveThrPort, port(L1A, 300, 16, 1));
         box.setParamData("inScoreThr", 77);
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV2(box);
 
         ConfigList r = routine(set, "NumOfScoresAboveThr");
         assertEquals(40, value(r, "LOOP_SIZE"));

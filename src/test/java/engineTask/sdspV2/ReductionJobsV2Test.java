@@ -2,18 +2,23 @@ package engineTask.sdspV2;
 
 import static dsp.common.enums.MemBankNames.L1_SDSPA;
 import static dsp.common.enums.MemBankNames.L2;
+import static engineTask.Boxes.argMax;
+import static engineTask.Boxes.copy;
+import static engineTask.Boxes.copyAddrV2;
+import static engineTask.Boxes.dfm;
 import static engineTask.Boxes.port;
+import static engineTask.Boxes.reduceSum;
+import static engineTask.Boxes.registered;
+import static engineTask.Boxes.runV2;
 import static engineTask.Boxes.value;
 import static engineTask.Boxes.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import addrSpace.common.AddrSpaceApi;
 
 import asminstruction.CSMAddresses;
 
 import cfgModel.ConfigList;
-import cfgModel.EtdBox;
 import cfgModel.EtdConfigSet;
 
 import controlResources.common.EngCapabilities.CopyType;
@@ -37,7 +42,6 @@ import dsp.etdmodel.boxes.VarTdb;
 
 import engineTask.Boxes;
 
-import hwDescManager.common.HwDescApi;
 import hwDescManager.common.HwDescSystems;
 
 import java.util.List;
@@ -46,44 +50,22 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import routine.acml.AcmlSdsp;
-
-import services.graph.basic.Node;
-
 /** Reductions and normalisation jobs of sdspV2 (LYNX), run through engineTask.sdspV2.Tdb2Etd. */
 class ReductionJobsV2Test {
 
     @BeforeEach
     void lynx() {
-        HwDescApi.getInstance().setCrSystem(HwDescSystems.LYNX);
-        AcmlSdsp.init();
+        Boxes.chip(HwDescSystems.LYNX);
     }
 
     @AfterEach
     void reset() {
-        HwDescApi.getInstance().setCrSystem(HwDescSystems.UNDEFINED);
-        AcmlSdsp.init();
-    }
-
-    private static EtdConfigSet run(Node box) {
-        return ((EtdBox<?>) Tdb2Etd.calc(box)).getConfiguration();
-    }
-
-    /** The DFM window of engine slot i. */
-    private static int dfm(int slot, CopyType type) {
-        return HwDescApi.getInstance().getAddrManagerApi().getDfmAddr(EtdBox.getEng(slot), type);
-    }
-
-    /** The nth AGU list (one with repeat registers) run by engine slot slot. */
-    private static ConfigList copy(EtdConfigSet set, int slot, int nth) {
-        return Boxes.lists(set).stream().filter(l -> l.getEngAlloc() == EtdBox.getEng(slot)
-                && l.getCfgList().stream().anyMatch(c -> c.addrStr.endsWith("_ND_AGU_RPT_1"))).skip(nth).findFirst()
-                .orElseThrow(() -> new AssertionError("no copy " + nth + " on slot " + slot));
+        Boxes.reset();
     }
 
     /** AGU base low half of a tensor at word base in bank (byte address in the COPY view). */
     private static int low(MemBankNames bank, int base) {
-        return AddrSpaceApi.getBaseLow(AddrSpaceApi.getCopyMemBankStartAddr(bank) + (base << 2));
+        return AddrSpaceApi.getBaseLow(copyAddrV2(bank, base));
     }
 
     /** Stride/repeat pairs per level; on LYNX the stride sits in the MULT_AXIS registers. */
@@ -95,39 +77,16 @@ class ReductionJobsV2Test {
         }
     }
 
-    private static void assertRegistered(String... routines) {
-        for (String r : routines) {
-            assertTrue(AcmlSdsp.getSdspA().isExist(r), r + " not registered");
-        }
-    }
-
     private static List<Integer> splits(EtdConfigSet set) {
         return set.getCommands().stream().map(c -> c.splitValue).toList();
     }
 
     // ------------------------------------------------------------------ reduce sum / max
 
-    private static ReduceSumTdb reduceSum(String func, String dims, EtensorDescriptor in, EtensorDescriptor out) {
-        ReduceSumTdb b = new ReduceSumTdb("rs");
-        b.setInPort("input0", in);
-        b.setOutPortData("output0", out);
-        b.setParamData(ReduceSumTdb.funcName, func);
-        b.setParamData(ReduceSumTdb.dimsList, dims);
-        b.setParamData(ReduceSumTdb.expIn, 0);
-        b.setParamData(ReduceSumTdb.expOut, 4);
-        b.setParamData(ReduceSumTdb.expNF, 0);
-        b.setParamData(ReduceSumTdb.normFactor, 7);
-        b.setParamData(ReduceSumTdb.nofElementsSum, 128);
-        b.setParamData(ReduceSumTdb.nofVectorsSum, 4);
-        b.setParamData("simdInIdx", 1);
-        b.setParamData("simdInLogicSize", 96);
-        return b;
-    }
-
     @Test
     void reduceSumOverAnOuterDimStreamsTheReducedDimInnermost() {
         // 3 x 4 vectors, summing param dim 2 (descriptor dim 1: 4 vectors, stride 3) per column
-        EtdConfigSet set = run(reduceSum("Sum", "[2]", port(L2, 0x40, 8, 3, 4), port(L2, 0x200, 8, 3)));
+        EtdConfigSet set = runV2(reduceSum("Sum", "[2]", port(L2, 0x40, 8, 3, 4), port(L2, 0x200, 8, 3)));
 
         ConfigList r = Boxes.routine(set, "ReduceSum8Vin8Vout");
         assertEquals(12, value(r, "LOOP_SIZE"));
@@ -147,33 +106,33 @@ class ReductionJobsV2Test {
         assertPattern(copy(set, 1, 0), "SNK", 1, 3);
         assertEquals(low(L2, 0x200), value(copy(set, 1, 0), "SNK_ND_AGU_BASE_0_LOW"));
         assertEquals(AddrSpaceApi.getBaseLow(dfm(1, CopyType.DFM_SNK)), value(copy(set, 1, 1), "SRC_ND_AGU_BASE_0_LOW"));
-        assertRegistered("ReduceSum8Vin8Vout");
+        registered("ReduceSum8Vin8Vout");
     }
 
     @Test
     void reduceSumPicksItsRoutineByBanksDimsAndFunction() {
         // Max over an outer dim: vector max
-        EtdConfigSet set = run(reduceSum("Max", "[2]", port(L2, 0x40, 8, 3, 4), port(L2, 0x200, 8, 3)));
+        EtdConfigSet set = runV2(reduceSum("Max", "[2]", port(L2, 0x40, 8, 3, 4), port(L2, 0x200, 8, 3)));
         ConfigList r = Boxes.routine(set, "ReduceMax");
         assertEquals(0, value(r, "SIMD_SUM"));
         assertEquals(3, value(r, "NUM_OF_DIS_CYC"));
         assertEquals(4, value(r, "VARU_SIL_BLOCK"));
         assertPattern(copy(set, 0, 0), "SRC", 3, 4, 1, 3);
         // Max over SIMD (dim 0), even from L1_SDSPA: scalar max read by the copy engine
-        set = run(reduceSum("Max", "[0]", port(L1_SDSPA, 0x40, 8, 3, 4), port(L2, 0x200, 8, 3)));
+        set = runV2(reduceSum("Max", "[0]", port(L1_SDSPA, 0x40, 8, 3, 4), port(L2, 0x200, 8, 3)));
         r = Boxes.routine(set, "ReduceMax");
         assertEquals(1, value(r, "SIMD_SUM"));
         assertEquals(0x7fff, value(r, "NUM_OF_DIS_CYC"));
         assertEquals(low(L1_SDSPA, 0x40), value(copy(set, 0, 0), "SRC_ND_AGU_BASE_0_LOW"));
         // Sum over SIMD, 8 to 8 bits: 16-bit shift 23 - 4 - 2 = 17, 8-bit 23 - 17 - 4, out shift -4
-        set = run(reduceSum("Sum", "[0]", port(L2, 0x40, 8, 3, 4), port(L2, 0x200, 8, 3)));
+        set = runV2(reduceSum("Sum", "[0]", port(L2, 0x40, 8, 3, 4), port(L2, 0x200, 8, 3)));
         r = Boxes.routine(set, "ReduceSum8VecIn8ScalarOut");
         assertEquals(17, value(r, "VQUANT_16BIT_SHIFT"));
         assertEquals(2, value(r, "VQUANT_8BIT_SHIFT"));
         assertEquals(4, value(r, "QUANT_SHIFT_OUT_NEG"));
         assertEquals(12, value(r, "LOOP_SIZE"));
         // 32-bit input in L1_SDSPA summed over SIMD: read in place, only an output copy
-        set = run(reduceSum("Mean", "[0]", port(L1_SDSPA, 0x80, 32, 8, 3), port(L2, 0x200, 8, 3)));
+        set = runV2(reduceSum("Mean", "[0]", port(L1_SDSPA, 0x80, 32, 8, 3), port(L2, 0x200, 8, 3)));
         r = Boxes.routine(set, "ReduceSum32Vto8Scalar");
         assertEquals(0x80, value(r, "IFMAP_BASE"));
         assertEquals(24, value(r, "LOOP_SIZE"));
@@ -181,7 +140,7 @@ class ReductionJobsV2Test {
         assertEquals(dfm(0, CopyType.DFM_SNK), value(r, "OUT_BASE"));
         assertEquals(2, Boxes.lists(set).size());
         // 32-bit input over an outer dim: four interleaved quarters of descriptor dim 0
-        set = run(reduceSum("Sum", "[2]", port(L1_SDSPA, 0x80, 32, 8, 3), port(L2, 0x200, 8, 8)));
+        set = runV2(reduceSum("Sum", "[2]", port(L1_SDSPA, 0x80, 32, 8, 3), port(L2, 0x200, 8, 8)));
         r = Boxes.routine(set, "ReduceSum32Vto8V");
         assertEquals(List.of(0x80, 0x81, 0x82, 0x83), List.of(value(r, "IFMAP0_BASE"), value(r, "IFMAP1_BASE"),
                 value(r, "IFMAP2_BASE"), value(r, "IFMAP3_BASE")));
@@ -190,14 +149,14 @@ class ReductionJobsV2Test {
         assertEquals(List.of(4, 2, 8, 3), List.of(value(r, "IFMAP_INC_D1"), value(r, "IFMAP_RPT_D1"),
                 value(r, "IFMAP_INC_D2"), value(r, "IFMAP_RPT_D2")));
         // 8-bit input summed into a 32-bit L1_SDSPA output: four output quarters, input copy only
-        set = run(reduceSum("Sum", "[2]", port(L2, 0x40, 8, 3, 4), port(L1_SDSPA, 0x300, 32, 4, 3)));
+        set = runV2(reduceSum("Sum", "[2]", port(L2, 0x40, 8, 3, 4), port(L1_SDSPA, 0x300, 32, 4, 3)));
         r = Boxes.routine(set, "ReduceSum8Vto32V");
         assertEquals(0x300, value(r, "OUT_BASE1"));
         assertEquals(0x303, value(r, "OUT_BASE4"));
         assertEquals(3, value(r, "OFMAP_SIZE"));
         assertEquals(dfm(0, CopyType.DFM_SRC), value(r, "IN_BASE"));
         assertPattern(copy(set, 0, 0), "SRC", 3, 4, 1, 3);
-        assertRegistered("ReduceMax", "ReduceSum8VecIn8ScalarOut", "ReduceSum32Vto8Scalar", "ReduceSum32Vto8V",
+        registered("ReduceMax", "ReduceSum8VecIn8ScalarOut", "ReduceSum32Vto8Scalar", "ReduceSum32Vto8V",
                 "ReduceSum8Vto32V");
     }
 
@@ -206,7 +165,7 @@ class ReductionJobsV2Test {
         // signed Max over the SIMD dim (param 1) with 70 logical lanes: the last vector holds 70 % 32 = 6
         ReduceSumTdb box = reduceSum("Max", "[1]", port(L2, 0x40, 8, 3, 4), port(L2, 0x200, 8, 4));
         box.setParamData("simdInLogicSize", 70);
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV2(box);
 
         assertEquals(3, set.getCommands().size());
         assertEquals(List.of(128, 0), values(set, "PARAM_TO_DUP"));
@@ -216,25 +175,15 @@ class ReductionJobsV2Test {
         assertEquals(List.of(0xffc0, 0xffc0), Boxes.lists(set).stream().filter(l -> l.size() == 2)
                 .map(l -> value(l, "SNK_WEM_LOW")).toList());
         assertEquals(4, value(Boxes.routine(set, "ReduceMax"), "OFMAP_SIZE"));
-        assertRegistered("VectorGenerator", "ReduceMax");
+        registered("VectorGenerator", "ReduceMax");
     }
 
     // ------------------------------------------------------------------ arg max, top k
 
-    private static ArgMaxTdb argMax(EtensorDescriptor in, EtensorDescriptor out, int simdOut, int logic) {
-        ArgMaxTdb box = new ArgMaxTdb("am");
-        box.setInPort("input0", in);
-        box.setOutPortData("output0", out);
-        box.setParamData("simdInIdx", 0);
-        box.setParamData("simdOutPhySize", simdOut);
-        box.setParamData("simdInLogicSize", logic);
-        return box;
-    }
-
     @Test
     void argMaxOfAMultiDimInputSplitsOddAndEvenIndices() {
         // 4 x 6 vectors; 5 x 2 results, odd SIMD output 5: index1 takes 3 per row, index0 2
-        EtdConfigSet set = run(argMax(port(L2, 0x40, 8, 4, 6), port(L2, 0x200, 8, 5, 2), 5, 96));
+        EtdConfigSet set = runV2(argMax(port(L2, 0x40, 8, 4, 6), port(L2, 0x200, 8, 5, 2), 5, 96));
 
         ConfigList r = Boxes.routine(set, "ArgMax16BitIdx");
         assertEquals(24, value(r, "LOOP_SIZE_LOW"));
@@ -252,13 +201,13 @@ class ReductionJobsV2Test {
         assertPattern(copy(set, 1, 0), "SNK", 2, 2, 5, 2);
         assertEquals(low(L2, 0x200), value(copy(set, 2, 0), "SNK_ND_AGU_BASE_0_LOW"));
         assertPattern(copy(set, 2, 0), "SNK", 2, 3, 5, 2);
-        assertRegistered("ArgMax16BitIdx");
+        registered("ArgMax16BitIdx");
     }
 
     @Test
     void argMaxOfA1DInputPadsAPartialLastVector() {
         // 5 vectors, 150 logical lanes: the last holds 150 % 32 = 22, lanes 22..31 padded
-        EtdConfigSet set = run(argMax(port(L2, 0x40, 8, 5), port(L2, 0x200, 8, 1), 1, 150));
+        EtdConfigSet set = runV2(argMax(port(L2, 0x40, 8, 5), port(L2, 0x200, 8, 1), 1, 150));
 
         assertEquals(3, set.getCommands().size());
         assertEquals(List.of(128, 0), values(set, "PARAM_TO_DUP"));
@@ -273,8 +222,8 @@ class ReductionJobsV2Test {
         assertEquals(low(L2, 0x200), value(copy(set, 1, 0), "SNK_ND_AGU_BASE_0_LOW"));
         // an unsigned input is never padded
         ArgMaxTdb box = argMax(new EtensorDescriptor(Boxes.tensor(L2, 0x40, 8, true, 5)), port(L2, 0x200, 8, 1), 1, 150);
-        assertEquals(1, run(box).getCommands().size());
-        assertRegistered("ArgMax1D", "VectorGenerator");
+        assertEquals(1, runV2(box).getCommands().size());
+        registered("ArgMax1D", "VectorGenerator");
     }
 
     @Test
@@ -285,7 +234,7 @@ class ReductionJobsV2Test {
         box.setOutPortData(TopKTdb.outPort, port(L1_SDSPA, 0x300, 16, 3));
         box.setParamData(TopKTdb.kSize, 3);
         box.setParamData("simdInLogicSize", 50);
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV2(box);
 
         assertEquals(4, set.getCommands().size());
         // the pad goes straight to L1_SDSPA (vector 3), two mask bits per 16-bit lane from lane 2
@@ -298,7 +247,7 @@ class ReductionJobsV2Test {
         ConfigList r = Boxes.routine(set, "ArgMax1D");
         assertEquals(-32768, value(r, "RUN_OVER_VALUE"));
         assertEquals(16, value(r, "SIMD_SIZE"));
-        assertRegistered("ArgMax1D", "VectorGenerator");
+        registered("ArgMax1D", "VectorGenerator");
     }
 
     // ------------------------------------------------------------------ max vector, find max vector
@@ -316,7 +265,7 @@ class ReductionJobsV2Test {
     @Test
     void maxVectorSplitsPixelsOverTwoPathsAndSpreadsTheMax() {
         // 2 channel vectors x 5 pixels, channels in SIMD with 40 logical lanes
-        EtdConfigSet set = run(maxVector(port(L2, 0x40, 8, 2, 5), port(L1_SDSPA, 0x300, 8, 1, 5), 0, 40));
+        EtdConfigSet set = runV2(maxVector(port(L2, 0x40, 8, 2, 5), port(L1_SDSPA, 0x300, 8, 1, 5), 0, 40));
 
         assertEquals(4, set.getCommands().size());
         assertEquals(List.of(128, 0), values(set, "PARAM_TO_DUP"));
@@ -337,13 +286,13 @@ class ReductionJobsV2Test {
         assertEquals(5, value(spread, "LOOP_SIZE"));
         assertEquals(0x300, value(spread, "IFMAP_BASE"));
         assertEquals(0x300, value(spread, "OFMAP_BASE"));
-        assertRegistered("MaxVector2Path", "MaxSpread", "VectorGenerator");
+        registered("MaxVector2Path", "MaxSpread", "VectorGenerator");
     }
 
     @Test
     void maxVectorOfOnePixelSplitsTheChannelsInstead() {
         // channels on dim 1 (7 of them), one pixel: permuted to [7, 1], split 4 + 3, no pad, no spread
-        EtdConfigSet set = run(maxVector(port(L2, 0x40, 8, 1, 7), port(L1_SDSPA, 0x300, 8, 1, 1), 1, 40));
+        EtdConfigSet set = runV2(maxVector(port(L2, 0x40, 8, 1, 7), port(L1_SDSPA, 0x300, 8, 1, 1), 1, 40));
 
         assertEquals(1, set.getCommands().size());
         ConfigList r = Boxes.routine(set, "MaxVector2Path");
@@ -370,7 +319,7 @@ class ReductionJobsV2Test {
 
     @Test
     void findMaxVectorInitSetsArgumentsThenScansAllClasses() {
-        EtdConfigSet set = run(findMax("init"));
+        EtdConfigSet set = runV2(findMax("init"));
 
         assertEquals(3, set.getCommands().size());
         int arg = CSMAddresses.ASIP_TO_ARGUMENT_ADDRESS;
@@ -393,12 +342,12 @@ class ReductionJobsV2Test {
         assertPattern(copy(set, 0, 0), "SRC", 1, 6, 6, 4);
         assertEquals(low(L2, 0x100), value(copy(set, 2, 0), "SRC_ND_AGU_BASE_0_LOW"));
         assertEquals(low(L2, 0x400), value(copy(set, 1, 0), "SNK_ND_AGU_BASE_0_LOW"));
-        assertRegistered("FindMaxVector16BitIdx", "SetArgument16Bit");
+        registered("FindMaxVector16BitIdx", "SetArgument16Bit");
     }
 
     @Test
     void findMaxVectorAfterInitTakesOneClassColumnFromRunTimeArguments() {
-        EtdConfigSet set = run(findMax("next"));
+        EtdConfigSet set = runV2(findMax("next"));
 
         assertEquals(List.of(6, 2, 0), splits(set));
         ConfigList r = Boxes.routine(set, "FindMaxVector16BitIdx");
@@ -425,7 +374,7 @@ class ReductionJobsV2Test {
             box.setOutPortData(FindMaxVector2ndTdb.outMaxVectorPort, port(L1_SDSPA, 0x300, 16, 6, 1));
             box.setOutPortData(FindMaxVector2ndTdb.outMaxClassIndexPort, port(L1_SDSPA, 0x340, 16, 2, 1));
             box.setParamData("unitType", unit);
-            EtdConfigSet set = run(box);
+            EtdConfigSet set = runV2(box);
 
             ConfigList r = Boxes.routine(set, "FindMaxVector16BitIdx");
             assertEquals(24, value(r, "LOOP_SIZE_LOW"));
@@ -441,7 +390,7 @@ class ReductionJobsV2Test {
             assertEquals(List.of(init ? 1 : 0), splits(set));
             assertEquals(1, Boxes.lists(set).size());
         }
-        assertRegistered("FindMaxVector16BitIdx");
+        registered("FindMaxVector16BitIdx");
     }
 
     // ------------------------------------------------------------------ soft max, layer norm
@@ -462,7 +411,7 @@ class ReductionJobsV2Test {
     @Test
     void softMaxPrepRunsTwoPowPassesAndASumSpread() {
         // 2 channel vectors x 5 pixels, channels in SIMD, 40 logical lanes
-        EtdConfigSet set = run(softMax(port(L2, 0x40, 8, 2, 5), 0));
+        EtdConfigSet set = runV2(softMax(port(L2, 0x40, 8, 2, 5), 0));
 
         assertEquals(5, set.getCommands().size());
         assertEquals(List.of(128, 0), values(set, "PARAM_TO_DUP"));
@@ -488,13 +437,13 @@ class ReductionJobsV2Test {
         assertEquals(24, value(spread, "PAD_LENGTH"));
         assertEquals(4, value(spread, "PAD_INC"));
         assertEquals(10, value(spread, "SHIFT_VALUE_FOR_PAD_CORRECTION"));
-        assertRegistered("Pow", "SumSpread", "VectorGenerator");
+        registered("Pow", "SumSpread", "VectorGenerator");
     }
 
     @Test
     void softMaxPrepWithChannelsOutsideSimdWritesChannelBlocksAndSkipsTheSpread() {
         // 3 pixels x 2 channels (channels on dim 1): streamed channel-first, inc 3 then 1
-        EtdConfigSet set = run(softMax(port(L2, 0x40, 8, 3, 2), 1));
+        EtdConfigSet set = runV2(softMax(port(L2, 0x40, 8, 3, 2), 1));
 
         assertEquals(2, set.getCommands().size());
         assertEquals(List.of(0x400, 0x402), values(set, "EXP_OUT_BASE"));
@@ -511,7 +460,7 @@ class ReductionJobsV2Test {
         // 2 x C=3 x 4 vectors, streamed C first
         box.setInPort(MuTdb.inputPort, port(L2, 0x40, 16, 2, 3, 4));
         box.setOutPortData(MuTdb.outputPort, port(L1_SDSPA, 0x300, 16, 2, 4));
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV2(box);
 
         ConfigList r = Boxes.routine(set, "LNMu");
         // 1/3 = 0.667 * 2^-1: mantissa round(0.667 * 32768)
@@ -526,7 +475,7 @@ class ReductionJobsV2Test {
         assertEquals(dfm(0, CopyType.DFM_SRC), value(r, "IFMAP_BASE"));
         assertPattern(copy(set, 0, 0), "SRC", 2, 3, 1, 2, 6, 4);
         assertEquals(low(L2, 0x40), value(copy(set, 0, 0), "SRC_ND_AGU_BASE_0_LOW"));
-        assertRegistered("LNMu");
+        registered("LNMu");
     }
 
     @Test
@@ -535,7 +484,7 @@ class ReductionJobsV2Test {
         box.setInPort(VarTdb.ifmapPort, port(L2, 0x40, 16, 2, 3, 4));
         box.setInPort(VarTdb.muInputPort, port(L1_SDSPA, 0x200, 16, 2, 4));
         box.setOutPortData(VarTdb.outputPort, port(L1_SDSPA, 0x300, 16, 4, 4));
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV2(box);
 
         ConfigList r = Boxes.routine(set, "LNVar");
         // sqrt(1/3) = 0.577 in unsigned 8 bits: round(0.577 * 256); shift 16 - (2 - 2)
@@ -552,7 +501,7 @@ class ReductionJobsV2Test {
             assertPattern(copy(set, slot, 0), "SRC", 2, 3, 1, 2, 6, 4);
             assertEquals(low(L2, 0x40), value(copy(set, slot, 0), "SRC_ND_AGU_BASE_0_LOW"));
         }
-        assertRegistered("LNVar");
+        registered("LNVar");
     }
 
     @Test
@@ -565,7 +514,7 @@ class ReductionJobsV2Test {
         box.setOutPortData(SubAndMulFloatTdb.outputPort, port(L2, 0x400, 16, 2, 3, 4));
         box.setParamData(SubAndMulFloatTdb.inputExpParam, 3);
         box.setParamData(SubAndMulFloatTdb.outputExpParam, 6);
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV2(box);
 
         ConfigList r = Boxes.routine(set, "LNNorm");
         assertEquals(48, value(r, "LOOP_SIZE"));
@@ -583,7 +532,7 @@ class ReductionJobsV2Test {
         assertEquals(low(L2, 0x40), value(copy(set, 1, 0), "SRC_ND_AGU_BASE_0_LOW"));
         assertPattern(copy(set, 0, 0), "SNK", 1, 2, 6, 4, 2, 3);
         assertEquals(low(L2, 0x400), value(copy(set, 0, 0), "SNK_ND_AGU_BASE_0_LOW"));
-        assertRegistered("LNNorm");
+        registered("LNNorm");
     }
 
     // ------------------------------------------------------------------ float-output non-linearities
@@ -602,7 +551,7 @@ class ReductionJobsV2Test {
         box.setOutPortData(NonLinOutFloatTdb.outputPort, floatOut(4, 3));
         box.setParamData(NonLinOutFloatTdb.epsilonParam, 0x12345);
         box.setParamData(NonLinOutFloatTdb.inputExpParam, 6);
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV2(box);
 
         ConfigList r = Boxes.routine(set, "OneDivSqrt2Path");
         assertEquals(12, value(r, "LOOP_SIZE"));
@@ -616,7 +565,7 @@ class ReductionJobsV2Test {
         assertEquals(1, value(r, "EPSILON_16BIT_HIGH"));
         assertEquals(0x2345, value(r, "EPSILON_16BIT_LOW"));
         assertEquals(4, value(r, "IN_EXP"));
-        assertRegistered("OneDivSqrt2Path");
+        registered("OneDivSqrt2Path");
     }
 
     @Test
@@ -626,7 +575,7 @@ class ReductionJobsV2Test {
         box.setInPort(OneDivXOutFloatTdb.inputPort, port(L1_SDSPA, 0x40, 16, 3, 8));
         box.setInPort(OneDivXOutFloatTdb.lutPort, port(L1_SDSPA, 0x100, 16, 1, 20));
         box.setOutPortData(OneDivXOutFloatTdb.outputPort, floatOut(3, 4));
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV2(box);
 
         ConfigList r = Boxes.routine(set, "OneDivX");
         assertEquals(12, value(r, "LOOP_SIZE"));
@@ -637,7 +586,7 @@ class ReductionJobsV2Test {
         assertEquals(0x10f, value(r, "LUT1_BASE"));
         assertEquals(0x200, value(r, "OFMAP_MANT_BASE"));
         assertEquals(0x280, value(r, "OFMAP_EXP_BASE"));
-        assertRegistered("OneDivX");
+        registered("OneDivX");
     }
 
     @Test
@@ -646,7 +595,7 @@ class ReductionJobsV2Test {
         box.setInPort("input0", port(L2, 0x40, 16, 4, 3));
         box.setOutPortData("output0", port(L1_SDSPA, 0x300, 16, 3));
         box.setOutPortData("output1", port(L1_SDSPA, 0x310, 16, 3));
-        EtdConfigSet set = run(box);
+        EtdConfigSet set = runV2(box);
 
         ConfigList r = Boxes.routine(set, "SumOfSqr");
         assertEquals(dfm(0, CopyType.DFM_SRC), value(r, "INPUT_BASE"));
@@ -655,7 +604,7 @@ class ReductionJobsV2Test {
         assertEquals(12, value(r, "LOOP_SIZE"));
         assertPattern(copy(set, 0, 0), "SRC", 1, 4, 4, 3);
         assertEquals(low(L2, 0x40), value(copy(set, 0, 0), "SRC_ND_AGU_BASE_0_LOW"));
-        assertRegistered("SumOfSqr");
+        registered("SumOfSqr");
     }
 
     private static TightAndSqrtTdb floatRoot(MemBankNames bank) {
@@ -671,7 +620,7 @@ class ReductionJobsV2Test {
 
     @Test
     void floatRootReadsL2TensorsThroughDfm() {
-        EtdConfigSet set = run(floatRoot(L2));
+        EtdConfigSet set = runV2(floatRoot(L2));
 
         ConfigList r = Boxes.routine(set, "FloatRoot");
         assertEquals(12, value(r, "LOOP_SIZE"));
@@ -689,12 +638,12 @@ class ReductionJobsV2Test {
         assertEquals(low(L2, 0x80), value(copy(set, 1, 0), "SRC_ND_AGU_BASE_0_LOW"));
         assertEquals(low(L2, 0x300), value(copy(set, 1, 2), "SNK_ND_AGU_BASE_0_LOW"));
         assertPattern(copy(set, 1, 2), "SNK", 1, 4, 4, 3);
-        assertRegistered("FloatRoot");
+        registered("FloatRoot");
     }
 
     @Test
     void floatRootReadsL1TensorsInPlace() {
-        EtdConfigSet set = run(floatRoot(L1_SDSPA));
+        EtdConfigSet set = runV2(floatRoot(L1_SDSPA));
 
         assertEquals(1, Boxes.lists(set).size());
         ConfigList r = Boxes.routine(set, "FloatRoot");
