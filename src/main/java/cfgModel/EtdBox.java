@@ -7,6 +7,7 @@ import controlResources.common.EnginesCommon;
 import controlResources.common.EnginesTigerCaracal;
 import controlResources.common.IEngines;
 
+import dsp.common.EtensorDescriptor;
 import dsp.common.Param;
 import dsp.common.TensorDescriptor;
 import dsp.common.Tuple2;
@@ -17,7 +18,9 @@ import dsp.etdmodel.general.TdBox;
 import hwDescManager.common.HwDescApi;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import logger.Logger;
 
@@ -51,7 +54,11 @@ public class EtdBox<T extends TdBox> extends Node {
         super(tdb.getName());
         this.tdb = tdb;
         this.etdName = getNodeType();
-        getPortData().putAll(tdb.getPortData());
+        // Copies, so that the Etd's edits of its ports leave the caller's box as it was; ports that
+        // share one descriptor share its copy.
+        Map<EtensorDescriptor, EtensorDescriptor> copies = new IdentityHashMap<>();
+        tdb.getPortData().forEach((name, port) ->
+                getPortData().put(name, port == null ? null : copies.computeIfAbsent(port, EtensorDescriptor::new)));
         getParams().putAll(tdb.getParams());
     }
 

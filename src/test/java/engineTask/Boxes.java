@@ -33,6 +33,7 @@ import hwDescManager.common.HwDescSystems;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import lynxWorkInProcess.WorkInProcess;
@@ -70,6 +71,21 @@ public final class Boxes {
     /** The configuration of box converted by the sdspV2 (LYNX) drivers. */
     public static EtdConfigSet runV2(Node box) {
         return ((EtdBox<?>) engineTask.sdspV2.Tdb2Etd.calc(box)).getConfiguration();
+    }
+
+    /**
+     * Converts box twice with run; fails unless both give the same configuration and the box's
+     * ports (shapes and increments) stay as the caller built them. Gives the first configuration.
+     */
+    public static EtdConfigSet twice(Node box, Function<Node, EtdConfigSet> run) {
+        Function<Node, String> ports = b -> b.getPortData().values().stream()
+                .map(p -> p.getMant().getShape().getDimSizes() + " " + p.getMant().getMeminc())
+                .collect(Collectors.joining(", "));
+        String before = ports.apply(box);
+        EtdConfigSet set = run.apply(box);
+        assertEquals(before, ports.apply(box));
+        assertEquals(configs(set).toString(), configs(run.apply(box)).toString());
+        return set;
     }
 
     /** Fails unless every named routine is registered for SDSPA. */

@@ -1368,9 +1368,9 @@ public class BinaryOpEtd extends SizeConstrainEtdBox {
         if (reluThHigh > 0) {
             double ml = Math.pow(2, exp);
 
-            // Example: bound 6 with exp 3 gives ml 8 and round(0.75*32768) = 24576. Bounds above
-            // ml saturate to 0x7fff.
-            reluThHighFxp = (reluThHigh > ml) ? (int)0x7fff : (int) Math.round((reluThHigh / ml) * Math.pow(2, 15));
+            // Example: bound 6 with exp 3 gives ml 8 and round(0.75*32768) = 24576. Bounds at or
+            // above ml saturate to 0x7fff.
+            reluThHighFxp = (reluThHigh >= ml) ? (int)0x7fff : (int) Math.round((reluThHigh / ml) * Math.pow(2, 15));
             // Tiny positive bounds would round to 0, so they are raised to 1.
             reluThHighFxp = Math.max(1, reluThHighFxp); // may not be equal to zero
         }

@@ -393,15 +393,15 @@ public class ConvEtd extends EtdBox {
             memParams.put(RoutineDriver.getCoeffPortName(coeffPortInd), coeffBaseI);
         }
         int ofmapPortInd = 0;
-        // Taken together, the two loops give all eight ofmap ports a psum engine address, so port
-        // names 0 to 7 are always present in memParams.
+        // Taken together, the two loops give all eight ofmap ports a psum engine address (unused
+        // ones port 0's), so port names 0 to 7 are always present in memParams.
         for (; ofmapPortInd < numberOfOutCh; ofmapPortInd++) {
             int ofmapIBase = PsumEngine.getPsumEngPortAddr(ofmapPortInd);
             memParams.put(RoutineDriver.getOfmapPortName(ofmapPortInd), ofmapIBase);
         }
         for (; ofmapPortInd < 8; ofmapPortInd++) {
-            // Unused output ports also get their psum engine port address.
-            int ofmapIBase = PsumEngine.getPsumEngPortAddr(ofmapPortInd);
+            // Unused output ports are mapped to port 0.
+            int ofmapIBase = PsumEngine.getPsumEngPortAddr(0);
             memParams.put(RoutineDriver.getOfmapPortName(ofmapPortInd), ofmapIBase);
         }
     }

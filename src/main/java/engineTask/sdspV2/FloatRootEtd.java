@@ -60,7 +60,7 @@ public class FloatRootEtd extends SizeConstrainEtdBox {
 
         IEngines sdmaEngInput0 = getEng(0);
         IEngines sdmaEngInput1 = getEng(1);
-        IEngines sdmaEngOutput = getEng(1);
+        IEngines sdmaEngOutput = getEng(2);
         Command command = new Command();
         // set address manager for port data
         int ifmapBase0 = addrManagerSdspa.getAddr(ifmap0.getMant());

@@ -75,8 +75,8 @@ public class Vquant2to1Etd extends EtdBox {
         memParams.put("in0", addrManager.getAddr(ifmap.getMant()));
         memParams.put("in1", addrManager.getAddr(ifmap.getMant(), ifmap1Offset));
         memParams.put("out", ofmap.getMant().getMemBankName().equals(MemBankNames.L2) ? getDfmAddr(sdmaEng, EngCapabilities.CopyType.DFM_SNK).intValue() : addrManager.getAddr(ofmap.getMant()));
-        // The flag is 0 for L2 output and 1 for any other bank.
-        memParams.put("isOfmapDfm", ofmap.getMant().getMemBankName().equals(MemBankNames.L2) ? 0 : 1);
+        // The flag is 1 for L2 (DFM) output and 0 for any other bank.
+        memParams.put("isOfmapDfm", ofmap.getMant().getMemBankName().equals(MemBankNames.L2) ? 1 : 0);
 
         List<Integer> memInc = ifmap.getMant().getMeminc();
         // The doubled stride skips the partner entry, so a meminc of 1 becomes 2.

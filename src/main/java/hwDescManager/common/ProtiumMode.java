@@ -1,6 +1,6 @@
 package hwDescManager.common;
 
-/** Whether the design runs on the Protium emulation platform (NON_PROTIUM_MODE otherwise). */
+/** Whether the design runs in Protium mode. */
 public enum ProtiumMode {
     NON_PROTIUM_MODE, PROTIUM_MODE
 }

@@ -117,11 +117,11 @@ public class AcmlFunc {
 
     /**
      * The unused int only separates this overload from put(Map<String, Integer>), which would
-     * otherwise erase to the same signature. The id is the second element of each tuple.
+     * otherwise erase to the same signature. The id is the first element of each tuple.
      */
     public void put(Map<String, Tuple2<Integer, Integer> > map, int dummy) {
         for (var entry : map.entrySet()) {
-            put(entry.getKey(), entry.getValue().second);
+            put(entry.getKey(), entry.getValue().first);
         }
     }
 

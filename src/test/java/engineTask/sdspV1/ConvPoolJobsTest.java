@@ -278,7 +278,7 @@ class ConvPoolJobsTest {
     @BothChips
     void fullyConnectedSplitsCoefficientsOverFourEngines(HwDescSystems chip) {
         // Cin 64, Cout 2 at 4 bits, viewed as 2 halves x 32 rows x 2 columns (incs 1, 2, 64)
-        List<ConfigList> l = Boxes.lists(run(chip, fc(2)));
+        List<ConfigList> l = Boxes.lists(Boxes.twice(fc(2), box -> run(chip, (TdBox) box)));
         String r = "FullyConnected";
         assertTrue(AcmlSdsp.getSdspA().isExist(r));
         assertEquals((64 * 8 / 4) >> 1, arg(l, r, "LOOP_SIZE"));

@@ -244,6 +244,9 @@ class ElementWiseJobsTest {
         ConfigList sub = routine(runV1(binaryOp("Sub", a16, b16, o16, 0, 0)), "SubTwoVecs16bits");
         assertEquals(64, value(sub, "LOOP_SIZE"));
         assertEquals(round(4.0 / 8), value(sub, "RELU_THR")); // 16-bit: bound against 2^3 only
+        BinaryOpTdb subAtBound = binaryOp("Sub", a16, b16, o16, 0, 0);
+        subAtBound.setParamData("reluThHigh", 8.0); // a bound of exactly 2^3 saturates
+        assertEquals(0x7fff, value(routine(runV1(subAtBound), "SubTwoVecs16bits"), "RELU_THR"));
         ConfigList mul = routine(runV1(binaryOp("Mul", a16, b16, o16, 0, 0)), "MulTwoVecs16bits");
         assertEquals(2 + 1, value(mul, "VQUANT_SHIFT")); // signed by signed adds one shift
 

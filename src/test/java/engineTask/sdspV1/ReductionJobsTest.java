@@ -297,7 +297,8 @@ class ReductionJobsTest {
     void maxVectorOfOnePixelSplitsTheChannelsInstead() {
         chip(HwDescSystems.TIGER);
         // channels on dim 1 (7 of them), one pixel: permuted to [7, 1], split 4 + 3, no spread
-        EtdConfigSet set = runV1(maxVector(port(L2, 0x40, 8, 1, 7), port(L1_SDSPA, 0x300, 8, 1, 1), 0, 1, 40));
+        EtdConfigSet set = Boxes.twice(maxVector(port(L2, 0x40, 8, 1, 7), port(L1_SDSPA, 0x300, 8, 1, 1), 0, 1, 40),
+                Boxes::runV1);
 
         assertEquals(1, set.getCommands().size());
         ConfigList r = Boxes.routine(set, "MaxVector2Path");

@@ -139,6 +139,7 @@ class ConvPoolJobsV2Test {
             assertEquals(0x100 + coeffOffsets[i], Boxes.value(cv, "COEFF" + i + "_BASE"));
         }
         assertEquals(addrSpace.lynx.PsumEngine.getPsumEngPortAddr(3), Boxes.value(cv, "OFMAP3_BASE"));
+        assertEquals(Boxes.value(cv, "OFMAP0_BASE"), Boxes.value(cv, "OFMAP5_BASE")); // unused port -> port 0
         assertEquals(3, Boxes.value(cv, "OUT_SHIFT_VAL"));
         assertEquals(0, Boxes.value(cv, "SINGLE_IFMAP_PORT"));
         assertEquals(16, Boxes.value(cv, "IFMAP_INC_CH"));

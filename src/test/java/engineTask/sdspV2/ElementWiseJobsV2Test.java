@@ -274,7 +274,7 @@ class ElementWiseJobsV2Test {
     void vquant2to1MergesTheHalvedDim() {
         // the output's FLN buffer region gives the global base reference
         EtdBox.getOptMemOptList().add(Boxes.tensor(L2, 0x600, 8, false, 0x400));
-        EtdConfigSet set = runV2(vquant(L2));
+        EtdConfigSet set = Boxes.twice(vquant(L2), Boxes::runV2);
         ConfigList vq = routine(set, "Vquant_2Vec_to_1Vec");
         assertEquals(0x100, value(vq, "IFMAP0_PTR"));
         assertEquals(0x101, value(vq, "IFMAP1_PTR"));
@@ -284,7 +284,7 @@ class ElementWiseJobsV2Test {
         assertEquals(4, value(vq, "IFMAP_RPT_D2"));
         assertEquals(32, value(vq, "LOOP_SIZE_PTR"));
         assertEquals(dfm(0, DFM_SNK), value(vq, "OFMAP_PTR"));
-        assertEquals(0, value(vq, "IS_OFMAP_DFM"));
+        assertEquals(1, value(vq, "IS_OFMAP_DFM"));
         assertEquals(3, value(vq, "VMANIPU_MODE_PTR")); // 8-bit unsigned output
         assertEquals(2 + 1, value(vq, "VQUANT_SHIFT_DELTA_ML_POS"));
         assertEquals(0x7fff, value(vq, "RELU_THR"));
@@ -299,7 +299,7 @@ class ElementWiseJobsV2Test {
         set = runV2(vquant(L1));
         vq = routine(set, "Vquant_2Vec_to_1Vec");
         assertEquals(0x700, value(vq, "OFMAP_PTR"));
-        assertEquals(1, value(vq, "IS_OFMAP_DFM"));
+        assertEquals(0, value(vq, "IS_OFMAP_DFM"));
         assertEquals(1, Boxes.lists(set).size());
     }
 

@@ -626,7 +626,7 @@ class ReductionJobsV2Test {
         assertEquals(12, value(r, "LOOP_SIZE"));
         assertEquals(dfm(0, CopyType.DFM_SRC), value(r, "INPUT0_BASE"));
         assertEquals(dfm(1, CopyType.DFM_SRC), value(r, "INPUT1_BASE"));
-        assertEquals(dfm(1, CopyType.DFM_SNK), value(r, "OUT_MANT_BASE"));
+        assertEquals(dfm(2, CopyType.DFM_SNK), value(r, "OUT_MANT_BASE"));
         assertEquals(List.of(1, 1, 0, 0), List.of(value(r, "IS_DFM_INPUT"), value(r, "IS_DFM_OUTPUT"),
                 value(r, "INPUT_INC"), value(r, "OUTPUT_INC")));
         // the LUT's last dim is cut into four 5-entry copies
@@ -636,8 +636,8 @@ class ReductionJobsV2Test {
         assertEquals(-2, value(r, "EXP_OUT"));
         assertEquals(low(L2, 0x40), value(copy(set, 0, 0), "SRC_ND_AGU_BASE_0_LOW"));
         assertEquals(low(L2, 0x80), value(copy(set, 1, 0), "SRC_ND_AGU_BASE_0_LOW"));
-        assertEquals(low(L2, 0x300), value(copy(set, 1, 2), "SNK_ND_AGU_BASE_0_LOW"));
-        assertPattern(copy(set, 1, 2), "SNK", 1, 4, 4, 3);
+        assertEquals(low(L2, 0x300), value(copy(set, 2, 0), "SNK_ND_AGU_BASE_0_LOW"));
+        assertPattern(copy(set, 2, 0), "SNK", 1, 4, 4, 3);
         registered("FloatRoot");
     }
 

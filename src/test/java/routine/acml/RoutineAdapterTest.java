@@ -72,7 +72,11 @@ class RoutineAdapterTest {
 
             AcmlSdsp sdspA = AcmlSdsp.getSdspA();
             assertEquals(List.of("CpDfm"), sdspA.getRoutineNamesList());
-            assertEquals(row[1], sdspA.getAcmlFuncList().get(0).getBinWidth());
+            AcmlFunc func = sdspA.getAcmlFuncList().get(0);
+            assertEquals(row[1], func.getBinWidth());
+            // the registered routine keeps each argument's id, not the value it was first set to
+            func.set("LOOP_SIZE", 5);
+            assertEquals(2 << WorkInProcess.addressAdjust, func.configList.getCfgList().get(0).addr);
             assertFalse(AcmlSdsp.getSdspC().isExist("CpDfm"));
         }
     }

@@ -49,7 +49,7 @@ final class Vquant {
         args.put("VQUANT_SHIFT_DELTA_ML_NEG", Args.neg(deltaExp));
         args.put("RELU_MODE_TYPE", Args.mode(ifmap));
         args.put("RELU_THR", Args.reluThr(reluTh, outUnsigned));
-        // As the Etd passes it: 0 for an L2 (DFM) output, 1 for any other bank.
+        // As the Etd passes it: 1 for an L2 (DFM) output, 0 for any other bank.
         args.putMem("IS_OFMAP_DFM", "isOfmapDfm");
         return loop;
     }

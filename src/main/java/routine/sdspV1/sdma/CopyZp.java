@@ -92,7 +92,7 @@ public class CopyZp extends BasicModule{
 	 */
 	private int getPadValue(int modelPadVal,int bits) {
 		int phyPadVal = 0;
-		int mask = (1<<bits) - 1;
+		int mask = (int) ((1L << bits) - 1);
 		for (int shift = 0; shift < 32; shift+=bits) {
 			phyPadVal += (modelPadVal&mask)<<shift;
 		}
@@ -185,9 +185,7 @@ public class CopyZp extends BasicModule{
 		return padValue & 0xffff;
 	}
 	public int getPadValueHigh() {
-		// This is an arithmetic shift, so with bit 31 set the result is negative; 0xABABABAB gives
-		// 0xFFFFABAB. Only its low 16 bits hold the high half.
-		return (padValue & ~0xffff) >> 16;
+		return (padValue >> 16) & 0xffff;
 	}
 	
 	/**

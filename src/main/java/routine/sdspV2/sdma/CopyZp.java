@@ -203,7 +203,7 @@ public class CopyZp extends BasicModule {
 	 */
 	private int getPadValue (int modelPadVal, int bits) {
 		int phyPadVal = 0;
-		int mask = ((1 << bits) - 1);	//mask of the element bits e.g for 12 bits this'll be 0xFFF
+		int mask = (int) ((1L << bits) - 1);	//mask of the element bits e.g for 12 bits this'll be 0xFFF
 
 		for (int shift=0; shift < 32; shift += bits) {
 			phyPadVal += (modelPadVal&mask) << shift;
@@ -304,7 +304,7 @@ public class CopyZp extends BasicModule {
 	}
 
 	public int getPadValueHigh(){
-		return (padValue & 0xFFFF0000) >> 16;
+		return (padValue >> 16) & 0xFFFF;
 	}
 
 	public int getPadValue(){

@@ -193,6 +193,13 @@ public class SdmaModulesV1Test {
             ConfigList cl = new CopyZp(run, Shape.of(0), Shape.of(0), 0, true)
                     .setGetConfigListParams(EnginesTigerCaracal.SDMA_A0);
             assertTrue(regs(cl).keySet().stream().noneMatch(n -> n.startsWith("ZPAD")));
+
+            // a 32-bit pad is taken whole, and its bit 31 stays out of the high half's upper bits
+            TensorDescriptor in32 = tensor(Shape.of(5, 3), List.of(1, 6), 0, 32, false, MemBankNames.L2);
+            r = regs(new CopyZp(box(new EtensorDescriptor(in32), new EtensorDescriptor(in32), "zpadSliceFlag", true,
+                    "padValue", 0x89ABCDEF, "beforePad", List.of(2, 1), "afterPad", List.of(1, 0)))
+                    .setGetConfigListParamsAndDefaults(EnginesTigerCaracal.SDMA_A0));
+            assertEquals(List.of(0xCDEF, 0x89AB), List.of(r.get("ZPAD_PAD_WORD_LOW"), r.get("ZPAD_PAD_WORD_HIGH")));
         }
     }
 

@@ -136,6 +136,13 @@ class SdmaModulesV2Test {
         seq(r, "ZPAD_THRESH_LW_AXIS_", 0, 1, 2, 0, 0);
         seq(r, "ZPAD_THRESH_HGH_AXIS_", 0, 3, 6, 0, 0);
         assertEquals(0, r.get("SRC_AGU_SUM_CFG"));
+
+        // a 32-bit pad is taken whole, and its bit 31 stays out of the high half's upper bits
+        TensorDescriptor in32 = tensor(Shape.of(5, 3), List.of(1, 6), 0, 32, false, MemBankNames.L2);
+        r = regs(new CopyZp(box(new EtensorDescriptor(in32), new EtensorDescriptor(in32), "zpadSliceFlag", true,
+                "padValue", 0x89ABCDEF, "beforePad", List.of(2, 1), "afterPad", List.of(1, 0)))
+                .setGetConfigListParams(EnginesTigerCaracal.SDMA_A0));
+        assertEquals(List.of(0xCDEF, 0x89AB), List.of(r.get("ZPAD_PAD_WORD_LOW"), r.get("ZPAD_PAD_WORD_HIGH")));
     }
 
     @Test
