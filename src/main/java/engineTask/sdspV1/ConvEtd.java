@@ -389,8 +389,8 @@ public class ConvEtd extends EtdBox{
 				//we read not from L2 but from L1. Calculate addr
 				routine1.set("COEFF_OCH01_ICH0_BASE", addrManagerSdspc.getAddr(coeffMant, 0, 0, 0, 0));
 				routine1.set("COEFF_OCH01_ICH1_BASE", addrManagerSdspc.getAddr(coeffMant, 0, 0, 1, 0));
-				routine1.set("COEFF_OCH23_ICH0_BASE", addrManagerSdspc.getAddr(coeffMant, 0, 0, 2, 0));
-				routine1.set("COEFF_OCH23_ICH1_BASE", addrManagerSdspc.getAddr(coeffMant, 0, 0, 3, 0));
+				routine1.set("COEFF_OCH23_ICH0_BASE", addrManagerSdspc.getAddr(coeffMant, 0, 0, 0, 16 * coeffMant.getBits() / 8));
+				routine1.set("COEFF_OCH23_ICH1_BASE", addrManagerSdspc.getAddr(coeffMant, 0, 0, 1, 16 * coeffMant.getBits() / 8));
 				routine1.set("INC_COEFF", 1);
 			}
 			routine1.set("MOD_COEFF", 0);
@@ -510,7 +510,7 @@ public class ConvEtd extends EtdBox{
 			} else {
 				//we read not from L2 but from L1. Calculate addr
 				routine1.set("COEFF_BASE_OCH01_ICH0_PTR", addrManagerSdspc.getAddr(coeffMant, 0, 0, 0, 0));
-				routine1.set("COEFF_BASE_OCH23_ICH0_PTR", addrManagerSdspc.getAddr(coeffMant, 0, 0, 1, 0));
+				routine1.set("COEFF_BASE_OCH23_ICH0_PTR", addrManagerSdspc.getAddr(coeffMant, 0, 0, 0, 16 * coeffMant.getBits() / 8));
 				routine1.set("COEFF_INC_PTR", 1);
 			}
 			routine1.set("COEFF_MOD_PTR", 0);
