@@ -107,7 +107,7 @@ public class CastEtd extends SizeConstrainEtdBox {
         if (ifmap.getMant().getUnsigned() && !isOfmapUnsigned)
             command.add(DataManip.getUnsigne2SignCfg(ifmap.getMant(), sdmaEngInput));
 
-        if (!ofmap.getMant().getUnsigned() && isOfmapUnsigned)
+        if (!ifmap.getMant().getUnsigned() && isOfmapUnsigned)
             command.add(DataManip.getUnsigne2SignCfg(ofmap.getMant(), sdmaEngOutput));
 
         addNewCommand(command);

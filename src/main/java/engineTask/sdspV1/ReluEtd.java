@@ -81,7 +81,7 @@ public class ReluEtd extends SizeConstrainEtdBox {
         //data manip
         if (ifmap.getMant().getUnsigned() && !isOfmapUnsigned)
             command.add(DataManip.getUnsigne2SignCfg(ifmap.getMant(), sdmaEngInput));
-        if (!ofmap.getMant().getUnsigned() && isOfmapUnsigned)
+        if (!ifmap.getMant().getUnsigned() && isOfmapUnsigned)
             command.add(DataManip.getUnsigne2SignCfg(ofmap.getMant(), sdmaEngOutput));
 
         //join
