@@ -69,12 +69,12 @@ public class TopKEtd extends EtdBox {
 		setEtdName("TopKTdb");
 		
 		// Fill the unused tail of the last partial SIMD vector
-		if(inSimdSize%16 != 0)
+		if(inSimdSize%ifmapMantBeforFix.getSimd() != 0)
 		{
-			// Lanes are counted in groups of 16 here. For a logical size of 50, 50%16 = 2 valid
+			// Lanes are counted in groups of the SIMD width here. For a logical size of 50 with SIMD 16, 50%16 = 2 valid
 			// lanes remain in the last vector, and the rest are filled with the constant.
 			TensorDescriptor  sliceLastSimd = ifmapMant.getSlice(0, (ifmapMant.getDimSize(0)-1), 1, 1);
-			addNewCommand(VectorGeneratorExe.exec (0x00008000, this, sliceLastSimd, (inSimdSize%16)));
+			addNewCommand(VectorGeneratorExe.exec (0x00008000, this, sliceLastSimd, (inSimdSize%ifmapMantBeforFix.getSimd())));
 		}
 		
 		
