@@ -132,8 +132,8 @@ public class BinaryOpEtd extends SizeConstrainEtdBox {
 
     /**
      * Builds one command set and appends it with addNewCommand. The order is fixed: the compute
-     * command first, then the DFM input moves, then the DFM output move. Unsupported Mul and Sub
-     * width combinations throw a RuntimeException.
+     * command first, then the DFM input moves, then the DFM output move. Unsupported Mul, Sub, Min
+     * and Max width combinations throw a RuntimeException.
      */
     private void calcBinaryOpConfiguration(final int controlFlag) {
         EtensorDescriptor ifmap0 = (EtensorDescriptor) getPortData(getInPortName(0));
@@ -341,7 +341,7 @@ public class BinaryOpEtd extends SizeConstrainEtdBox {
 
                     setParamData(driver.getIsDfmInPortName(0), dfmInAMode ? 1 : 0);
                     setParamData(driver.getIsDfmInPortName(1), dfmInBMode ? 1 : 0);
-                    setParamData(driver.getIsDfmInPortName(2), dfmInBMode ? 1 : 0);
+                    setParamData(driver.getIsDfmInPortName(2), dfmModeInExpMode ? 1 : 0);
                     setParamData(driver.getIsDfmOutPortName(0), dfmOutMode ? 1 : 0);
 
                     commands.add(RoutineAdapter.getConfig(driver, getPortData(), getParamData(), memParams));
@@ -376,7 +376,7 @@ public class BinaryOpEtd extends SizeConstrainEtdBox {
 
                     setParamData(driver.getIsDfmInPortName(0), dfmInAMode ? 1 : 0);
                     setParamData(driver.getIsDfmInPortName(1), dfmInBMode ? 1 : 0);
-                    setParamData(driver.getIsDfmInPortName(2), dfmInBMode ? 1 : 0);
+                    setParamData(driver.getIsDfmInPortName(2), dfmModeInExpMode ? 1 : 0);
                     setParamData(driver.getIsDfmOutPortName(0), dfmOutMode ? 1 : 0);
 
 
@@ -494,7 +494,7 @@ public class BinaryOpEtd extends SizeConstrainEtdBox {
 
                     setParamData(driver.getIsDfmInPortName(0), dfmInAMode ? 1 : 0);
                     setParamData(driver.getIsDfmInPortName(1), dfmInBMode ? 1 : 0);
-                    setParamData(driver.getIsDfmInPortName(2), dfmInBMode ? 1 : 0);
+                    setParamData(driver.getIsDfmInPortName(2), dfmModeInExpMode ? 1 : 0);
                     setParamData(driver.getIsDfmOutPortName(0), dfmOutMode ? 1 : 0);
 
                     commands.add(RoutineAdapter.getConfig(driver, getPortData(), getParamData(), memParams));
@@ -526,7 +526,7 @@ public class BinaryOpEtd extends SizeConstrainEtdBox {
 
                     setParamData(driver.getIsDfmInPortName(0), dfmInAMode ? 1 : 0);
                     setParamData(driver.getIsDfmInPortName(1), dfmInBMode ? 1 : 0);
-                    setParamData(driver.getIsDfmInPortName(2), dfmInBMode ? 1 : 0);
+                    setParamData(driver.getIsDfmInPortName(2), dfmModeInExpMode ? 1 : 0);
                     setParamData(driver.getIsDfmOutPortName(0), dfmOutMode ? 1 : 0);
 
                     commands.add(RoutineAdapter.getConfig(driver, getPortData(), getParamData(), memParams));
@@ -676,7 +676,7 @@ public class BinaryOpEtd extends SizeConstrainEtdBox {
 
                     setParamData(driver.getIsDfmInPortName(0), dfmInAMode ? 1 : 0);
                     setParamData(driver.getIsDfmInPortName(1), dfmInBMode ? 1 : 0);
-                    setParamData(driver.getIsDfmInPortName(2), dfmInBMode ? 1 : 0);
+                    setParamData(driver.getIsDfmInPortName(2), dfmModeInExpMode ? 1 : 0);
                     setParamData(driver.getIsDfmOutPortName(0), dfmOutMode ? 1 : 0);
 
                     commands.add(RoutineAdapter.getConfig(driver, getPortData(), getParamData(), memParams));
@@ -710,13 +710,13 @@ public class BinaryOpEtd extends SizeConstrainEtdBox {
 
                     setParamData(driver.getIsDfmInPortName(0), dfmInAMode ? 1 : 0);
                     setParamData(driver.getIsDfmInPortName(1), dfmInBMode ? 1 : 0);
-                    setParamData(driver.getIsDfmInPortName(2), dfmInBMode ? 1 : 0);
+                    setParamData(driver.getIsDfmInPortName(2), dfmModeInExpMode ? 1 : 0);
                     setParamData(driver.getIsDfmOutPortName(0), dfmOutMode ? 1 : 0);
 
                     commands.add(RoutineAdapter.getConfig(driver, getPortData(), getParamData(), memParams));
                     break;
                 }
-                break;
+                throw new RuntimeException("Min function not defined for: ifmap0_bits=" + ifmap0_bits + " ifmap1_bits=" + ifmap1_bits + " ofmap_bits=" + ofmap_bits + " vectorExponentIndicator=" + vectorExponentIndicator);
             case "Max":
                 setParamData("arithmeticType", 12);
                 ifmap0_bits = ifmap0.getMant().getBits();
@@ -758,7 +758,7 @@ public class BinaryOpEtd extends SizeConstrainEtdBox {
 
                     setParamData(driver.getIsDfmInPortName(0), dfmInAMode ? 1 : 0);
                     setParamData(driver.getIsDfmInPortName(1), dfmInBMode ? 1 : 0);
-                    setParamData(driver.getIsDfmInPortName(2), dfmInBMode ? 1 : 0);
+                    setParamData(driver.getIsDfmInPortName(2), dfmModeInExpMode ? 1 : 0);
                     setParamData(driver.getIsDfmOutPortName(0), dfmOutMode ? 1 : 0);
 
                     commands.add(RoutineAdapter.getConfig(driver, getPortData(), getParamData(), memParams));
@@ -792,12 +792,13 @@ public class BinaryOpEtd extends SizeConstrainEtdBox {
 
                     setParamData(driver.getIsDfmInPortName(0), dfmInAMode ? 1 : 0);
                     setParamData(driver.getIsDfmInPortName(1), dfmInBMode ? 1 : 0);
-                    setParamData(driver.getIsDfmInPortName(2), dfmInBMode ? 1 : 0);
+                    setParamData(driver.getIsDfmInPortName(2), dfmModeInExpMode ? 1 : 0);
                     setParamData(driver.getIsDfmOutPortName(0), dfmOutMode ? 1 : 0);
 
                     commands.add(RoutineAdapter.getConfig(driver, getPortData(), getParamData(), memParams));
                     break;
                 }
+                throw new RuntimeException("Max function not defined for: ifmap0_bits=" + ifmap0_bits + " ifmap1_bits=" + ifmap1_bits + " ofmap_bits=" + ofmap_bits + " vectorExponentIndicator=" + vectorExponentIndicator);
             default:
                 break;
         }
