@@ -109,7 +109,7 @@ public class ConvEtd extends EtdBox {
             } else if (coeffMant.getShape().isEqual(Shape.of(1, 1, 1, 64))) {
                 calcConv1x1x1x8Configuration();
             } else {
-                assert false : "No support for shape size=" + coeffMant.getShape();
+                throw new IllegalArgumentException("No support for shape size=" + coeffMant.getShape());
             }
         } else {
             assert false : "unsupported LYNX conv etd mode need to add routine driver for this mode";
