@@ -244,6 +244,11 @@ public class CopyEngEtd extends EtdBox {
 		List<IEngines> copyEng = new ArrayList<IEngines>();
 		Command commandExp0 = new Command();
 		int tileOffsetAguSrc = 0;
+		// The full AGU patterns are kept so they can be put back once every engine is configured.
+		final List<Pattern> fullAguSrc = this.copyZp.isZpadSliceFlag()
+				? new ArrayList<Pattern>(this.copyEngAguSrc.getAguSrc()) : null;
+		final List<Pattern> fullAguSnk = this.copyEngAguSnk.isAguSnkFlag()
+				? new ArrayList<Pattern>(this.copyEngAguSnk.getAguSnk()) : null;
 
 		/// start offset of the source AGU along the break dimension
 		if (this.copyZp.isZpadSliceFlag() || this.copyEngAguSrc.isAguSrcFlag()) {
@@ -335,6 +340,13 @@ public class CopyEngEtd extends EtdBox {
             // All engine configs go into one command here, whereas the big tensor path emits one
             // command per slice.
             commandExp0.add(execCopy);
+		}
+
+		if (fullAguSrc != null) {
+			this.copyEngAguSrc.setAguSrc(fullAguSrc);
+		}
+		if (fullAguSnk != null) {
+			this.copyEngAguSnk.setAguSnk(fullAguSnk);
 		}
 
 		TdmaFunc.setSplitValue(commandExp0, this.copyZp.getZpConf(), outMant);

@@ -317,6 +317,11 @@ public class CopyEngEtd extends EtdBox {
 		// the tiles, not their sum.
 		Command commandExp0 = new Command();
 		int tileOffsetAguSrc = 0;
+		// The full AGU patterns are kept so they can be put back once every tile is configured.
+		final List<Pattern> fullAguSrc = this.copyZp.isZpadSliceFlag()
+				? new ArrayList<Pattern>(copyEngAguSrc.getAguSrc()) : null;
+		final List<Pattern> fullAguSnk = copyEngAguSnk.isAguSnkFlag()
+				? new ArrayList<Pattern>(copyEngAguSnk.getAguSnk()) : null;
 		if (this.copyZp.isZpadSliceFlag() || this.copyEngAguSrc.isAguSrcFlag()) {
 			// With an AGU source, tiles start from that pattern's start index on the split
 			// dimension rather than from 0.
@@ -434,6 +439,13 @@ public class CopyEngEtd extends EtdBox {
 			// total copy engine
 			commandExp0.add(execCopy);
 
+		}
+
+		if (fullAguSrc != null) {
+			copyEngAguSrc.setAguSrc(fullAguSrc);
+		}
+		if (fullAguSnk != null) {
+			copyEngAguSnk.setAguSnk(fullAguSnk);
 		}
 
 		// Assign total cycles computed for all the command computed above
