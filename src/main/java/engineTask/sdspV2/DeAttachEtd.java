@@ -84,10 +84,11 @@ public class DeAttachEtd extends EtdBox {
         if (pad1dFlag)
             return;
         // Dimension 0 is skipped, so its padding is kept. Each higher dimension becomes an output
-        // slice, e.g. size 10, before 2, after 3 gives offset 2, step 1, length 7. Its padding is
+        // slice, e.g. size 10, before 2, after 3 gives offset 2, step 1, length 5. Its padding is
         // then zeroed.
         for (int indx = 1; indx < addZpBefore.size(); indx++) {
-            int length = ofmap.getMant().getShape().getDimSizes(indx) - addZpAfter.get(indx);
+            int length = ofmap.getMant().getShape().getDimSizes(indx) - addZpAfter.get(indx)
+                    - addZpBefore.get(indx);
             int offset = addZpBefore.get(indx);
             ofmap0 = ofmap0.getSlice(indx, offset, 1, length);
             addZpAfter.set(indx, 0);
