@@ -59,9 +59,9 @@ public class TopKEtd extends EtdBox {
     
     setEtdName("TopKTdb");
     // Fill the lanes of the last vector beyond the logical simd size
-    if(inSimdSize % 16 != 0){
+    if(inSimdSize % ifmapMantBeforFix.getSimd() != 0){
       TensorDescriptor sliceLastSimd = ifmapMant.getSlice(0,ifmapMant.getDimSize(0)-1,1,1);
-      addNewCommand(VectorGeneratorExe.exec(0x8000, this, sliceLastSimd, inSimdSize % 16));
+      addNewCommand(VectorGeneratorExe.exec(0x8000, this, sliceLastSimd, inSimdSize % ifmapMantBeforFix.getSimd()));
     }
     // There is one ArgMax1D command per k, and a kSize of zero adds none. Every command scans the
     // same input with the same run-over value.
