@@ -94,10 +94,9 @@ public class Isp10BitTo16Bit {
 		
 		final Pack pack=new Pack(SdmaConst.PackModesEnum.QUARTER_VEC,0);// group of 8
 		command.add(pack.setGetConfigListParams(sdmaEng0));
-		// The bottom pad fills the 32*numberOfWBlocks slots past w/8 groups, so w=32 with one
-		// block gives 32-4=28. w/8 truncates here while sliceBot rounds w up to a multiple of 8,
-		// so the two agree only when w is a multiple of 8.
-		int padBot=(ifmapPattern.getDimSize(0) *ifmapPattern.getDimSize(2))-(w/8);
+		// The bottom pad fills the 32*numberOfWBlocks slots past ceil(w/8) groups, so w=32 with one
+		// block gives 32-4=28. This rounds up the same way as sliceBot, so the two always agree.
+		int padBot=(ifmapPattern.getDimSize(0) *ifmapPattern.getDimSize(2))-((int)Math.ceil(w/(double)8));
 		// The slicer on engine 1 is given the same permutation.
 		int[] permuteList={0,1,0,3};
 		

@@ -108,7 +108,7 @@ public class Isp12BitTo16Bit {
 
 //		z tdma pack --> tdma copy to ZP
 		// Shift ifmap to the bottom of pipepipe
-		int padBot = ifmapPattern.getDimSize(0) * ifmapPattern.getDimSize(2) - w/8;
+		int padBot = ifmapPattern.getDimSize(0) * ifmapPattern.getDimSize(2) - (int) Math.ceil(w/(double)8);
 		int[] permuteList = new int[] { 0, 1, 0, 3 };
 
 		TensorDescriptor zPadDesc = new TensorDescriptor(ifmapPattern);
@@ -186,8 +186,7 @@ public class Isp12BitTo16Bit {
 
 //		Compression -->slicer (remove zeroPadding)
 		int wAlignToGroupOf8 = (int) Math.ceil(w/(double)8)*8;
-		// Unlike padBot this uses the rounded width. For w = 130 with one block, padBot is 16 but
-		// sliceBot is 15.
+		// Like padBot this uses the rounded width, so w = 130 with one block gives 15 for both.
 		int sliceBot = ifmapPattern.getDimSize(0) * ifmapPattern.getDimSize(2) - wAlignToGroupOf8/8;
 		TensorDescriptor slicerDesc = new TensorDescriptor(ifmapPattern);
 		// Evaluated left to right with integer division. For w = 128 and h = 4 the increments are
