@@ -154,8 +154,8 @@ public class Isp12BitTo16Bit {
 		pipeTdma1Side.setDefaultsConfig();
 		TensorDescriptor ifmapForAguSecondTdma = new TensorDescriptor(ifmapPattern);
 		ifmapForAguSecondTdma.setMeminc(new ArrayList<>(Arrays.asList(1, 3)));
-		// Reads the pipe as 4 by one third of its length. With 384 values that is 4 x 128.
-		ifmapForAguSecondTdma.setShape(new Shape(4, pipePattern.getDimSize(0)/3));
+		// Reads the pipe as 3 by one third of its length. With 384 values that is 3 x 128.
+		ifmapForAguSecondTdma.setShape(new Shape(3, pipePattern.getDimSize(0)/3));
 		pipeTdma1Side.SetAgu(ifmapForAguSecondTdma);
 		command.add(pipeTdma1Side.setGetConfigListParamsDfm(sdmaEng1));
 
