@@ -240,7 +240,7 @@ public class EtdEnginesConfig {
             // follows all copy steps.
             command.add(DataManip.getUnsigne2SignCfg(tIn, sdmaEngInput));
         }
-        if (!tOut.getUnsigned() && isOfmapUInsigne2Sign) {
+        if (!tIn.getUnsigned() && isOfmapUInsigne2Sign) {
             command.add(DataManip.getUnsigne2SignCfg(tOut, sdmaEngOutput));
         }
 
