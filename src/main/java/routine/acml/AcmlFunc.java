@@ -83,7 +83,7 @@ public class AcmlFunc {
      * Return the current config, checking it matches the registered arguments
      */
     public ConfigList getConfigList() {
-        configList.setRoutineName(this.getClass().getSimpleName());
+        configList.setRoutineName(this.routineName);
         // Every registered argument needs a config entry, so the counts must match. assert(false)
         // stops the run only when assertions are enabled with -ea. Otherwise the mismatch is only
         // logged and the list is still returned.
@@ -224,7 +224,7 @@ public class AcmlFunc {
             BigInteger bigInteger = new BigInteger(bin.get(0)[line], 2);
             byte[] byteArray = bigInteger.toByteArray();
             revByteArr(byteArray);
-            System.arraycopy(byteArray, 0, buffer, line * 64, byteArray.length);
+            System.arraycopy(byteArray, 0, buffer, line * 64, Math.min(byteArray.length, 64));
         }
         return buffer;
     }
@@ -236,7 +236,7 @@ public class AcmlFunc {
             BigInteger bigInteger = new BigInteger(bin.get(1)[line], 2);
             byte[] byteArray = bigInteger.toByteArray();
             revByteArr(byteArray);
-            System.arraycopy(byteArray, 0, buffer, line * 64, byteArray.length);
+            System.arraycopy(byteArray, 0, buffer, line * 64, Math.min(byteArray.length, 64));
         }
         return buffer;
     }
