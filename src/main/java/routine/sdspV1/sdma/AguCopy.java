@@ -699,8 +699,8 @@ public class AguCopy extends BasicModule {
       }else {
         aguCp.set(dimIdx, patLengthChage);
       }
-      // A zero-length pattern makes totalRpt 0. SetCopySrc then recomputes it from the non-zero
-      // repeats.
+      // A zero-length pattern makes totalRpt 0. SetCopySrc and SetCopySnk then recompute it from
+      // the non-zero repeats.
       totalRpt = totalRpt * (aguOrTdb ? aguCp.get(dimIdx).length : tensorDb.getDimSize(dimIdx));
     }
     if (!aguOrTdb)
@@ -872,6 +872,15 @@ public class AguCopy extends BasicModule {
     addToCfgList(SdmaRegsE.SNK_ND_AGU_BASE_2_LOW, AddrSpaceApi.getBaseLow(addr[2]));
     addToCfgList(SdmaRegsE.SNK_ND_AGU_BASE_2_HIGH, AddrSpaceApi.getBaseHigh(addr[2]));
 
+    // The product skips zero repeats, as on the source side.
+    if (totalRpt == 0) {
+      totalRpt = 1;
+      for (int dim = 0; dim < 4; dim++) {
+        if (repeat[dim] != 0) {
+          totalRpt = totalRpt * (repeat[dim]);
+        }
+      }
+    }
     // The flow size carries totalRpt only for non-SDMA copies, and is 0 for SDMA.
     addToCfgList(SdmaRegsE.CPA_SRC_FLOW_SIZE, cpEngType != CopyType.SDMA ? totalRpt : 0);
     validatePattern(offset, inc, repeat, mod, false, cpEngType != CopyType.SDMA, false);
