@@ -161,7 +161,7 @@ public class DataManip extends BasicModule {
             // For example, 40000 is written as 32767.
             int shift = Math.max(minExp, Math.min(maxExp, getDataShift()));
             addToCfgList(SdmaRegsE.CORE_0_D_MANIP_DATA_SHFT, shift);
-            TestOptions.getInstance().assertion(getDataShift() < 32767 && shift >= -32768, "SDMA data shift "+getDataShift()+" ,exceeded the max size 16S");
+            TestOptions.getInstance().assertion(getDataShift() <= maxExp && getDataShift() >= minExp, "SDMA data shift "+getDataShift()+" ,exceeded the max size 16S");
             // Both VTHRESH registers are written, with 0, only on TIGER in protium mode.
             if (HwDescApi.getInstance().getCrSystem() == HwDescSystems.TIGER &&
                 HwDescApi.getInstance().getProtiumMode() == ProtiumMode.PROTIUM_MODE)
