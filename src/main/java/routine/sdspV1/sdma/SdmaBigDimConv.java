@@ -69,6 +69,7 @@ public class SdmaBigDimConv extends BasicModule {
         int offset = 0;
         for (int dim : dimList)
         {
+            offset = 0;
             for (Config config:cfgList)
             {
                 //add 1 to dim since conf regs start with 1 and not 0
@@ -105,6 +106,7 @@ public class SdmaBigDimConv extends BasicModule {
                 }                
             }
             rptDim.add(rptValue);
+            rptValue = 0;
 
         }
         int[] rpts = new int[rptDim.size()]; 
@@ -133,6 +135,7 @@ public class SdmaBigDimConv extends BasicModule {
                 }                
             }
             incDim.add(incValue);
+            incValue = 0;
 
         }
         int[] incs = new int[incDim.size()]; 
