@@ -133,7 +133,7 @@ public class TdmaFunc {
     	}
         // Without an even split, maxCpEng copies are still used on the last candidate dim if both
         // sizes reach maxCpEng. Sizes 7 and 9 with 4 engines give 4 copies.
-        if(numCopies==1 && SrcNoOptionalDim>=0){
+        if(numCopies==1 && SrcNoOptionalDim>=0 && maxCpEng>1){
             SrcdimCpBreak=parallelEngSrcDims.get(SrcNoOptionalDim);
             SnkdimCpBreak=parallelEngSnkDims.get(SnkNofOptionalDim);
             numCopies = maxCpEng;
