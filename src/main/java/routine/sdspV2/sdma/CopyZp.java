@@ -108,6 +108,11 @@ public class CopyZp extends BasicModule {
 				// AGU dims that matched no axis keep their identity entry from the initial
 				// {0,1,2,3}.
 				transformList=uniqTransformList(aguSrc,zeroPaddedInShape,getMemInc(),transformList);
+				zpConf = 0x1000;
+				for (int aguDim = 0; aguDim < aguSrc.size(); aguDim++) {
+					if (alreadyMapped[aguDim])
+						zpConf += (1 << aguDim << (4*transformList[aguDim]));
+				}
 
 			}
 			else {
