@@ -126,8 +126,8 @@ class ElementWiseJobsV2Test {
         assertEquals(3, in.size());
         ConfigList manip = in.get(2);
         assertEquals(-1, value(manip, "CORE_0_D_MANIP_DATA_SHFT"));
-        assertEquals(((EtensorDescriptor) box.getPortData("input0")).getMant().getModeType(),
-                value(manip, "CORE_0_D_MANIP_CFG"));
+        assertEquals(((EtensorDescriptor) box.getPortData("input0")).getMant().getModeType() | 1 << 3,
+                value(manip, "CORE_0_D_MANIP_CFG"));          // with the logic-shift bit
         assertEquals(2, engLists(set, 0).size());
     }
 

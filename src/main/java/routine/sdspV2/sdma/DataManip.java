@@ -143,9 +143,9 @@ public void setModeType(int modeType){
 			int DMANIP_MODE_TYPE_CFG_POS = 0; // [1:0]
 			int DMANIP_LOGIC_SHIFT_CFG_POS = 3; // [3]
 			int DMANIP_BYPASS_CFG_POS = 4; // [4]
-			// Only the mode type reaches this word; the logic-shift and bypass bits are always
+			// The mode type and the logic-shift bit reach this word; the bypass bit is always
 			// written as 0 here.
-			int dManipCfg = (this.getDataModeType() << DMANIP_MODE_TYPE_CFG_POS) + (0 << DMANIP_LOGIC_SHIFT_CFG_POS) + (0 << DMANIP_BYPASS_CFG_POS);
+			int dManipCfg = (this.getDataModeType() << DMANIP_MODE_TYPE_CFG_POS) + (((this.getDataManipType() >> 2) & 1) << DMANIP_LOGIC_SHIFT_CFG_POS) + (0 << DMANIP_BYPASS_CFG_POS);
 			
 			addToCfgList(SdmaRegsE.CORE_0_D_MANIP_CFG , dManipCfg);
 			addToCfgList(SdmaRegsE.CORE_0_D_MANIP_BYTE_MASK_LOW , MaskLow);
@@ -158,7 +158,7 @@ public void setModeType(int modeType){
 			// bits puts 8 at bit 6, adding 0x200.
 			int cyclicShiftFactor = (int)(this.getBits()/4);
 			addToCfgList(SdmaRegsE.CORE_0_D_MANIP_DATA_SHFT , (shift << 0) + (cyclicShift * cyclicShiftFactor << 6));
-			TestOptions.getInstance().assertion((this.getDataShift()< maxExp) && shift >=-32768, "SDMA data shift "+this.getDataShift()+" ,exceeded the max size 16S");
+			TestOptions.getInstance().assertion((this.getDataShift()<= maxExp) && this.getDataShift() >= minExp, "SDMA data shift "+this.getDataShift()+" ,exceeded the max size 16S");
 			
 			// The threshold registers are zeroed only on the TIGER system in
 			// ProtiumMode.PROTIUM_MODE.

@@ -170,7 +170,7 @@ class SdmaModulesV2Test {
         CopyEngTdb tdb = box(new EtensorDescriptor(u8), new EtensorDescriptor(u8), "dataManipFlag", true,
                 "dataManipMask", 0x0000FF00, "mantShift", -3, GeneralParams.unsigned2Signed, true);
         Map<String, Integer> r = regs(new DataManip(tdb).setGetConfigListParams(EnginesTigerCaracal.SDMA_A0));
-        assertEquals(3, r.get("CORE_0_D_MANIP_CFG"));                   // mode type of unsigned 8-bit
+        assertEquals(3 | 1 << 3, r.get("CORE_0_D_MANIP_CFG"));          // mode type of unsigned 8-bit, logic shift
         assertEquals(0x00FF, r.get("CORE_0_D_MANIP_BYTE_MASK_LOW"));
         assertEquals(0xFFFF, r.get("CORE_0_D_MANIP_BYTE_MASK_HIGH"));
         assertEquals(-3, r.get("CORE_0_D_MANIP_DATA_SHFT"));
