@@ -194,6 +194,15 @@ class ConvPoolJobsTest {
         assertEquals(4, arg(Boxes.lists(set), "Conv5x1x1x1", "SCMU_DISABLE"));
         assertThrows(AssertionError.class, () -> run(HwDescSystems.CARACAL, conv(new ConvTdb("c"),
                 port(L2, 0x400, 8, false, 4, 4, 1, 8), new int[]{8, 8, 1}, new int[]{5, 5, 1}, 1)));
+
+        // coefficients read in place from L1: the second output group starts 16 och further on
+        set = run(HwDescSystems.CARACAL, conv(new ConvTdb("c"), port(L1_SDSPC, 0x400, 8, false, 1, 1, 2, 32),
+                new int[]{8, 8, 2}, new int[]{8, 8, 4}, 1));
+        assertEquals(0x400 + 16 * 2, arg(Boxes.lists(set), "Conv1x1x2x4_Bias", "COEFF_OCH23_ICH0_BASE"));
+        assertEquals(0x400 + 1 + 16 * 2, arg(Boxes.lists(set), "Conv1x1x2x4_Bias", "COEFF_OCH23_ICH1_BASE"));
+        set = run(HwDescSystems.CARACAL, conv(new ConvTdb("c"), port(L1_SDSPC, 0x400, 8, false, 1, 1, 1, 32),
+                new int[]{8, 8, 1}, new int[]{8, 8, 4}, 1));
+        assertEquals(0x400 + 16, arg(Boxes.lists(set), "Conv1x1x1x4_Bias", "COEFF_BASE_OCH23_ICH0_PTR"));
     }
 
     @Test

@@ -107,6 +107,15 @@ class ElementWiseJobsTest {
         assertEquals(-1, value(in.get(1), "CORE_0_D_MANIP_DATA_SHFT"));
         assertEquals(0x4, value(in.get(1), "CORE_0_D_MANIP_CFG") & 0x4);
         assertEquals(1, engLists(set, 0).size());
+
+        // signed input, unsigned output: the manipulation moves to the output engine
+        ReluTdb unsignedOut = new ReluTdb("prelu3");
+        unsignedOut.setInPort("input0", port(L2, 0x100, 8, false, 64));
+        unsignedOut.setOutPortData("output0", port(L2, 0x200, 8, true, 64));
+        unsignedOut.setParamData(ReluTdb.funcName, "Prelu");
+        set = runV1(unsignedOut);
+        assertEquals(1, engLists(set, 1).size());
+        assertEquals(-1, value(engLists(set, 0).get(1), "CORE_0_D_MANIP_DATA_SHFT"));
     }
 
     // ---------------------------------------------------------------- Cast

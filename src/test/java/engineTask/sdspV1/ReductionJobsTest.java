@@ -251,6 +251,11 @@ class ReductionJobsTest {
         assertEquals(List.of(0x80, 0x80, 0x80), values(set, "IN_BASE"));
         assertEquals(0xffff8000, value(Boxes.routine(set, "ArgMax1D"), "RUN_OVER_VALUE"));
         registered("ArgMax1D", "VectorGenerator");
+
+        // 3 vectors of 32 8-bit lanes, 80 logical: the last vector is padded from lane 16
+        box.setInPort(TopKTdb.inPort, port(L1_SDSPA, 0x80, 8, 3));
+        box.setParamData("simdInLogicSize", 80);
+        assertEquals(List.of(0x8000), values(runV1(box), "PARAMETER"));
     }
 
     private static MaxVectorTdb maxVector(EtensorDescriptor in, EtensorDescriptor out, int simdIdx, int chIdx, int logic) {

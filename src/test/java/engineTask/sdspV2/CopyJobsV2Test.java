@@ -130,6 +130,19 @@ class CopyJobsV2Test {
         assertEquals(900 << 2, reg(exp, A0, "SRC_ND_AGU_BASE_0_LOW"));
         assertEquals(1900 << 2, reg(exp, A0, "SNK_ND_AGU_BASE_0_LOW"));
         assertEquals(OVERHEAD + 4, exp.getExpectedCycles());
+
+        // split over two engines along dim 1, with a sink AGU
+        box.setParamData("parallelEngSrcDims", List.of(1));
+        box.setParamData("parallelEngSnkDims", List.of(1));
+        box.setParamData("aguSnkFlag", true);
+        box.setParamData("offsetSnk", List.of(0, 0));
+        box.setParamData("incSnk", List.of(1, 32));
+        box.setParamData("lengthSnk", List.of(32, 4));
+        set = runV2(box);
+        // each tile writes 2 of the 4 rows; the exponent copy after them gets the whole sink pattern
+        assertEquals(2, reg(cmd(set, 0), A1, "SNK_ND_AGU_RPT_2"));
+        assertEquals((1000 + 2 * 32) << 2, reg(cmd(set, 0), A1, "SNK_ND_AGU_BASE_0_LOW"));
+        assertEquals(4, reg(cmd(set, 1), A0, "SNK_ND_AGU_RPT_2"));
     }
 
     @Test
@@ -216,6 +229,14 @@ class CopyJobsV2Test {
         assertEquals(0xFFF8, reg(c, A1, "SNK_WEM_LOW"));
         assertEquals(0xFFFF, reg(c, A1, "SNK_WEM_HIGH"));
         assertEquals(3000 << 2, reg(c, A1, "SNK_ND_AGU_BASE_0_LOW"));
+
+        // padding of 2 before and 3 after on dim 1: rows 2..9 of the 13-row output are written
+        box.setOutPortData("output", port(L2, 3000, 8, 32, 13));
+        box.setParamData(DeAttachTdb.addZpBefore, List.of(0, 2));
+        box.setParamData(DeAttachTdb.addZpAfter, List.of(0, 3));
+        c = cmd(runV2(box), 0);
+        assertEquals((3000 + 2 * 32) << 2, reg(c, A0, "SNK_ND_AGU_BASE_0_LOW"));
+        assertEquals(8, reg(c, A0, "SNK_ND_AGU_RPT_2"));
     }
 
     @Test
@@ -388,6 +409,7 @@ class CopyJobsV2Test {
         assertEquals(pipe, reg(c, A0, "SNK_ND_AGU_BASE_0_LOW"));
         assertEquals(96 * 4, reg(c, A0, "SNK_ND_AGU_RPT_1"));
         assertEquals(pipe, reg(c, A1, "SRC_ND_AGU_BASE_0_LOW"));
+        assertEquals(3, reg(c, A1, "SRC_ND_AGU_RPT_1")); // three nibbles of each 12-bit value
         assertEquals(96 * 4 / 3, reg(c, A1, "SRC_ND_AGU_RPT_2"));
         assertEquals(10000 << 2, reg(c, A1, "SNK_ND_AGU_BASE_0_LOW"));
         assertEquals(4, reg(c, A1, "SNK_ND_AGU_RPT_2"));

@@ -129,6 +129,13 @@ class ElementWiseJobsV2Test {
         assertEquals(((EtensorDescriptor) box.getPortData("input0")).getMant().getModeType() | 1 << 3,
                 value(manip, "CORE_0_D_MANIP_CFG"));          // with the logic-shift bit
         assertEquals(2, engLists(set, 0).size());
+
+        // signed input, unsigned output: the manipulation moves to the output engine
+        box = relu("Relu", false, 50);
+        box.setOutPortData("output0", port(L2, 0x400, 8, true, 32, 4));
+        set = runV2(box);
+        assertEquals(2, engLists(set, 1).size());
+        assertEquals(-1, value(engLists(set, 0).get(2), "CORE_0_D_MANIP_DATA_SHFT"));
     }
 
     // ---------------------------------------------------------------- Cast

@@ -248,6 +248,11 @@ class ReductionJobsV2Test {
         assertEquals(-32768, value(r, "RUN_OVER_VALUE"));
         assertEquals(16, value(r, "SIMD_SIZE"));
         registered("ArgMax1D", "VectorGenerator");
+
+        // 3 vectors of 32 8-bit lanes, 80 logical: the last vector is padded from lane 16
+        box.setInPort(TopKTdb.inPort, port(L1_SDSPA, 0x80, 8, 3));
+        box.setParamData("simdInLogicSize", 80);
+        assertEquals(List.of(0xFFFF0000), values(runV2(box), "OUTPUT_MASK"));
     }
 
     // ------------------------------------------------------------------ max vector, find max vector
