@@ -92,10 +92,6 @@ public class CopyZp extends BasicModule {
 						if (alreadyMapped[aguDim] == false && aguSrc.get(aguDim).inc % zeroPaddedInShape.getDimDistances(zpAxis) == 0) {
 							alreadyMapped[aguDim] = true;
 							transformList[aguDim] = zpAxis;
-							// Each zero-padding axis owns a 4-bit field of zpConf holding a mask
-							// of the AGU dims mapped to it, on top of the 0x1000 base. For
-							// example, AGU dim 2 on axis 1 adds 1<<2<<4 = 0x40.
-							zpConf += (1 << aguDim << (4*zpAxis));
 							// The increment and start index become element counts of the matched
 							// axis. Integer division drops any remainder of a start index that is
 							// not a multiple.
@@ -108,7 +104,9 @@ public class CopyZp extends BasicModule {
 				// AGU dims that matched no axis keep their identity entry from the initial
 				// {0,1,2,3}.
 				transformList=uniqTransformList(aguSrc,zeroPaddedInShape,getMemInc(),transformList);
-				zpConf = 0x1000;
+				// Each zero-padding axis owns a 4-bit field of zpConf holding a mask of the AGU
+				// dims mapped to it, on top of the 0x1000 base. For example, AGU dim 2 on axis 1
+				// adds 1<<2<<4 = 0x40.
 				for (int aguDim = 0; aguDim < aguSrc.size(); aguDim++) {
 					if (alreadyMapped[aguDim])
 						zpConf += (1 << aguDim << (4*transformList[aguDim]));
