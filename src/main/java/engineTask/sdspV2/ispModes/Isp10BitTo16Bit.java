@@ -94,9 +94,11 @@ public class Isp10BitTo16Bit {
 		
 		final Pack pack=new Pack(SdmaConst.PackModesEnum.QUARTER_VEC,0);// group of 8
 		command.add(pack.setGetConfigListParams(sdmaEng0));
+		// For example, w=36 gives 40.
+		int wAlignToGroupOf8=((int)Math.ceil(w/(double)8))*8;
 		// The bottom pad fills the 32*numberOfWBlocks slots past ceil(w/8) groups, so w=32 with one
-		// block gives 32-4=28. This rounds up the same way as sliceBot, so the two always agree.
-		int padBot=(ifmapPattern.getDimSize(0) *ifmapPattern.getDimSize(2))-((int)Math.ceil(w/(double)8));
+		// block gives 32-4=28. sliceBot takes the same rounded width, so the two always agree.
+		int padBot=(ifmapPattern.getDimSize(0) *ifmapPattern.getDimSize(2))-(wAlignToGroupOf8/8);
 		// The slicer on engine 1 is given the same permutation.
 		int[] permuteList={0,1,0,3};
 		
@@ -168,8 +170,6 @@ public class Isp10BitTo16Bit {
 		Compression compression=new Compression(SdmaConst.CompressionModesEnum.MODE_8_2,0);
 		command.add(compression.setGetConfigListParams(sdmaEng1));
 
-		// For example, w=36 gives 40.
-		int wAlignToGroupOf8=((int)Math.ceil(w/(double)8))*8;
 		int sliceBot=(ifmapPattern.getDimSize(0) *ifmapPattern.getDimSize(2))-(wAlignToGroupOf8/8);
 		
 		TensorDescriptor slicerDesc = new TensorDescriptor(ifmapPattern);

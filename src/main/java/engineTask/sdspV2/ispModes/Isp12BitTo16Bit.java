@@ -108,7 +108,8 @@ public class Isp12BitTo16Bit {
 
 //		z tdma pack --> tdma copy to ZP
 		// Shift ifmap to the bottom of pipepipe
-		int padBot = ifmapPattern.getDimSize(0) * ifmapPattern.getDimSize(2) - (int) Math.ceil(w/(double)8);
+		int wAlignToGroupOf8 = (int) Math.ceil(w/(double)8)*8;
+		int padBot = ifmapPattern.getDimSize(0) * ifmapPattern.getDimSize(2) - wAlignToGroupOf8/8;
 		int[] permuteList = new int[] { 0, 1, 0, 3 };
 
 		TensorDescriptor zPadDesc = new TensorDescriptor(ifmapPattern);
@@ -185,7 +186,6 @@ public class Isp12BitTo16Bit {
 
 
 //		Compression -->slicer (remove zeroPadding)
-		int wAlignToGroupOf8 = (int) Math.ceil(w/(double)8)*8;
 		// Like padBot this uses the rounded width, so w = 130 with one block gives 15 for both.
 		int sliceBot = ifmapPattern.getDimSize(0) * ifmapPattern.getDimSize(2) - wAlignToGroupOf8/8;
 		TensorDescriptor slicerDesc = new TensorDescriptor(ifmapPattern);
