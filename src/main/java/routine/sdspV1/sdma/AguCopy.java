@@ -872,14 +872,9 @@ public class AguCopy extends BasicModule {
     addToCfgList(SdmaRegsE.SNK_ND_AGU_BASE_2_LOW, AddrSpaceApi.getBaseLow(addr[2]));
     addToCfgList(SdmaRegsE.SNK_ND_AGU_BASE_2_HIGH, AddrSpaceApi.getBaseHigh(addr[2]));
 
-    // The product skips zero repeats, as on the source side.
+    // The product skips zero lengths, as on the source side.
     if (totalRpt == 0) {
-      totalRpt = 1;
-      for (int dim = 0; dim < 4; dim++) {
-        if (repeat[dim] != 0) {
-          totalRpt = totalRpt * (repeat[dim]);
-        }
-      }
+      updateTotalRpt();
     }
     // The flow size carries totalRpt only for non-SDMA copies, and is 0 for SDMA.
     addToCfgList(SdmaRegsE.CPA_SRC_FLOW_SIZE, cpEngType != CopyType.SDMA ? totalRpt : 0);
