@@ -65,9 +65,9 @@ public class StridedSlice1DEtd extends EtdBox {
             command = new Command();
             for(int i = 0; i < getNumOfEng(); i++){
                 setCopyL2ToL2(ifmapSlice.get(j * 4 + i), ofmap.getMant(), sdma[i], command, j * 4 + i, offset, inc);
-                if(!command.getEngCfgList().isEmpty()){
-                    addNewCommand(command);
-                }
+            }
+            if(!command.getEngCfgList().isEmpty()){
+                addNewCommand(command);
             }
         }
     }

@@ -64,9 +64,9 @@ public class StridedSlice1DEtd extends EtdBox<StrideSlice1dTdb> {
 
             for (int i = 0; i < getNumOfEng(); i++) {
                 setCopyL2ToL2(ifmapSlice.get(j * 4 + i), ofmap.getMant(), sdma[i], command, j * 4 + i, offset, inc);
-                if (!command.getEngCfgList().isEmpty()) {
-                    addNewCommand(command);
-                }
+            }
+            if (!command.getEngCfgList().isEmpty()) {
+                addNewCommand(command);
             }
         }
     }

@@ -313,13 +313,12 @@ class CopyJobsTest {
         box.setParamData("sliceLength", List.of(64));
         EtdConfigSet set = runV1(box);
 
-        // 16 lanes in 4 commands of 4 engines, each command queued once per engine it holds;
+        // 16 lanes in 4 commands of 4 engines, each command queued once;
         // lane 7 (command 1, engine 3) takes elements 17, 49, 81, 113:
         // vector 1 on, every 2nd vector, from lane 1 of each (rotate 7 - 1 lanes of 2 bytes)
-        assertEquals(16, set.getCommands().size());
-        assertEquals(4, new java.util.HashSet<>(set.getCommands()).size());
+        assertEquals(4, set.getCommands().size());
         ConfigList lane7 = new ConfigList(null);
-        set.getCommands().get(4).getEngCfgList().stream().filter(l -> l.getEngAlloc() == EtdBox.getEng(3))
+        set.getCommands().get(1).getEngCfgList().stream().filter(l -> l.getEngAlloc() == EtdBox.getEng(3))
                 .forEach(lane7::add);
         assertEquals(0x1001, base(lane7, "SRC"));
         assertEquals(4, last(lane7, "SRC_ND_AGU_RPT_1"));

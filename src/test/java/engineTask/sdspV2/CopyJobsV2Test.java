@@ -301,10 +301,8 @@ class CopyJobsV2Test {
         assertNull(Tdb2Etd.calc(box)); // no Tdb2Etd form: built directly
         EtdConfigSet set = new StridedSlice1DEtd(box).getConfiguration();
 
-        // 16 lanes of 16 bit, four per command, one per engine; each command is queued once per
-        // engine it holds
-        assertEquals(16, set.getCommands().size());
-        assertEquals(4, Set.copyOf(set.getCommands()).size());
+        // 16 lanes of 16 bit, four per command, one per engine; each command is queued once
+        assertEquals(4, set.getCommands().size());
         for (Command c : set.getCommands()) {
             assertEquals(Set.of(A0, A1, A2, EtdBox.getEng(3)),
                     c.getEngCfgList().stream().map(ConfigList::getEngAlloc).collect(Collectors.toSet()));
@@ -317,7 +315,7 @@ class CopyJobsV2Test {
         assertEquals(-4, reg(c0, A1, "CORE_0_CYC_SHFT"));
         assertEquals(3000 << 2, reg(c0, A1, "SNK_ND_AGU_BASE_0_LOW"));
         // lane 12 (command 3, engine 0): element (1+24)/16 = 1, lane bits 24..25, rotated by (12-9)*2
-        Command c3 = cmd(set, 12);
+        Command c3 = cmd(set, 3);
         assertEquals(101 << 2, reg(c3, A0, "SRC_ND_AGU_BASE_0_LOW"));
         assertEquals(3 << 8, reg(c3, A0, "SNK_WEM_HIGH"));
         assertEquals(6, reg(c3, A0, "CORE_0_CYC_SHFT"));
