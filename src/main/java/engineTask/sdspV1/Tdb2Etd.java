@@ -230,6 +230,8 @@ public class Tdb2Etd {//TBD add here any new fucntion
 			return new StridedSlice1DEtd((StrideSlice1dTdb) src);
 		if (src.getClass() == BatchNormTdb.class)
 			return new Bnr16BitEtd((BatchNormTdb) src);
+		if (src.getClass() == CalcVarTdb.class)
+			return null; // no etd version
 		if (src.getClass() == TopKTdb.class)
 			return new TopKEtd((TopKTdb) src);
 		if (src.getClass() == Gather1DTdb.class)

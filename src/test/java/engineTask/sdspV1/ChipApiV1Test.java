@@ -8,6 +8,7 @@ import static engineTask.Boxes.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -83,16 +84,15 @@ class ChipApiV1Test {
     }
 
     @Test
-    void tdbToEtdReportsADynamicBoxWithoutConverterAndAListedBoxWithoutBranch() {
+    void tdbToEtdReportsADynamicBoxWithoutConverterAndGivesNoEtdForCalcVar() {
         IEngineTaskDriverSysApi api = api(HwDescSystems.CARACAL);
 
         AssertionError dyn = assertThrows(AssertionError.class,
                 () -> api.tdbToEtd(List.of(scores(3), dynamic(new ExplorationTdb("x")))));
         assertTrue(dyn.getMessage().contains("ExplorationTdb Is unknown Etd class"));
-        // CalcVarTdb passes isExist but calc has no branch for it
+        // CalcVarTdb is a known box with no etd version, as on LYNX
         assertTrue(Tdb2Etd.isExist(new CalcVarTdb("v")));
-        AssertionError var = assertThrows(AssertionError.class, () -> api.tdbToEtd(new CalcVarTdb("v")));
-        assertTrue(var.getMessage().contains("CalcVarTdb Is unknown Etd class"));
+        assertNull(api.tdbToEtd(new CalcVarTdb("v")));
     }
 
     /** Qn of QUEUE_ARRAY_Qn_CFG, from the register name. */
